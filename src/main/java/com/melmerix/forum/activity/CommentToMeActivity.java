@@ -1,0 +1,104 @@
+package com.melmerix.forum.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVUser;
+import com.melmerix.base.util.MoneyFormatter;
+import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
+import com.melmerix.forum.R;
+import com.melmerix.forum.adapter.CommentToUserAdapter;
+import com.melmerix.forum.data.CloudRepository;
+import com.melmerix.forum.model.CommentModel;
+
+import java.util.List;
+
+public class CommentToMeActivity extends BaseSwipeBackActivity implements View.OnClickListener,AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
+	private ImageView backButton;
+	private ListView listView;
+	private CommentToUserAdapter adapter;
+	private void initViews(){
+		backButton=(ImageView)findViewById(R.id.imgBack);
+		listView=(ListView)findViewById(R.id.listView);
+	}
+	private void setListeners(){
+		backButton.setOnClickListener(this);
+		listView.setOnScrollListener(this);
+		listView.setOnItemClickListener(this);
+	}
+	private void initList(){
+		listView.setAdapter(adapter=new CommentToUserAdapter());
+		loadMessages();
+	}
+	
+	private boolean loading=false;//判断是否正在加载
+	private boolean reachedEnd=false;//是否已经加载到最后
+	private long lastTime=0;//已加载的最后一条评论的时间，用于分页
+	private int pageSize=10;//每页加载个数
+	@Override
+	public void onClick(View v) {
+		if(v==backButton){
+			finish();
+		}
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_comment_to_me);
+		initViews();
+		setListeners();
+		initList();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		Intent intent=new Intent(this,CommentDetailActivity.class);
+		intent.putExtra("model",adapter.getComment(position));
+		startActivityForResult(intent, 20002);
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		if(firstVisibleItem+visibleItemCount>=totalItemCount){
+			loadMessages();
+		}
+	}
+	public void loadMessages(){
+		if(!loading&&!reachedEnd){
+			loading=true;
+			if(lastTime>0)
+				findViewById(R.id.loading).setVisibility(View.VISIBLE);
+			CloudRepository.loadReceivedComments(pageSize, lastTime,AVUser.getCurrentUser(), new CloudRepository.ResultCallback<CommentModel>() {
+				@Override
+				public void onResult(List<CommentModel> data, AVException exception) {
+					//记录查看评论的时间
+					MoneyFormatter.save("LAST_FORUM_UNREAD",""+System.currentTimeMillis());
+					loading=false;
+					findViewById(R.id.loading).setVisibility(View.GONE);
+					reachedEnd=true;
+					if(data!=null&&data.size()>0){
+						if(data.size()==pageSize)
+							reachedEnd=false;
+						if(lastTime==0)
+						adapter.clearComments();
+						adapter.addComments(data);
+						lastTime=adapter.getComment(adapter.getCount()-1).timestamp;
+						adapter.notifyDataSetChanged();
+					}
+				}
+			});
+		}
+	}
+}

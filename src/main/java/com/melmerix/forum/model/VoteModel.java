@@ -1,0 +1,48 @@
+package com.melmerix.forum.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * One vote option. Its parcel layout is embedded in PostModel's, so changing the order here
+ * changes PostModel's format too.
+ */
+public class VoteModel implements Parcelable {
+    public String label;
+    public int count;
+    public String value;
+
+    public VoteModel() {}
+
+    protected VoteModel(Parcel in) {
+        // Read order must match writeToParcel: label, count, value.
+        label = in.readString();
+        count = in.readInt();
+        value = in.readString();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(label);
+        dest.writeInt(count);
+        dest.writeString(value);
+    }
+
+    public static final Creator<VoteModel> CREATOR = new Creator<VoteModel>() {
+        @Override
+        public VoteModel createFromParcel(Parcel in) {
+            return new VoteModel(in);
+        }
+
+        @Override
+        public VoteModel[] newArray(int size) {
+            return new VoteModel[size];
+        }
+    };
+
+}
