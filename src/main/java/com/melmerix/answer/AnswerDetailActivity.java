@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melmerix.answer.api.AnswerService;
-import com.melmerix.answer.storage.LocalPrefs;
+import com.melmerix.answer.cache.LocalPrefs;
 import com.melmerix.answer.model.BaseModel;
 import com.melmerix.base.util.DensityUtil;
 import com.melmerix.base.util.DrawableUtil;
@@ -67,7 +67,7 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
 
     public void bindAnswer() {
         // 显示头像
-        ImageLoader.getInstance().displayImage(AccountHelper.getAvatarUrl(answer.user), userIcon, ImageDisplayOptions.getDefault());
+        ImageLoader.getInstance().displayImage(AccountHelper.getAvatarUrl(answer.user), userIcon, ImageDisplayOptions.defaultAvatarOptions());
         usernameView.setText(AccountHelper.getNickname(answer.user));
     }
 
@@ -78,7 +78,7 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
         } else if (v == likeLayout) {
             // The row switches to the liked state right after this call, without waiting for any
             // result.
-            AnswerService.likeAnswer(answer.id);
+            AnswerService.likeAnswer(answer.objectId);
             updateLikeState(false);
         } else if (v == answerLayout) {
             // 回复暂无操作
@@ -93,7 +93,7 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
 
         // Runs on every onCreate, so a re-created activity, e.g. after rotation, records another
         // view.
-        AnswerService.viewAnswer(answer.id);
+        AnswerService.recordAnswerView(answer.objectId);
         setContentView(R.layout.activity_answer_detail);
 
         backButton = (ImageView) findViewById(R.id.imgBack);
@@ -103,8 +103,8 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
         likeLayout = (RelativeLayout) findViewById(R.id.likeLayout);
         answerLayout = (RelativeLayout) findViewById(R.id.answerLayout);
 
-        likeLayout.setBackgroundDrawable(DrawableUtil.createSelector(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
-        answerLayout.setBackgroundDrawable(DrawableUtil.createSelector(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
+        likeLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
+        answerLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
         // 隐藏回复入口
         answerLayout.setVisibility(View.GONE);
 
@@ -124,13 +124,13 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
         answerHerView.setCompoundDrawables(topDrawable2, null, null, null);// 设置左图标
 
         titleView = (TextView) findViewById(R.id.title_question);
-        ImageHelper.displayContent(titleView, question.content, true, null);
+        ImageHelper.loadImagesIntoText(titleView, question.content, true, null);
         contentView = (TextView) findViewById(R.id.content);
-        ImageHelper.displayContent(contentView, this.answer.content, true, null);
+        ImageHelper.loadImagesIntoText(contentView, this.answer.content, true, null);
         bindAnswer();
 
         // Any non-empty value stored under "answer_like_<id>" counts as already liked.
-        if (!TextUtils.isEmpty(LocalPrefs.getString("answer_like_" + answer.id))) {
+        if (!TextUtils.isEmpty(LocalPrefs.get("answer_like_" + answer.objectId))) {
             updateLikeState(false);
         }
     }

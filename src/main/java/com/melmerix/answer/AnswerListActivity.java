@@ -96,20 +96,20 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
         answerHer.setCompoundDrawablePadding(DensityUtil.dp2px(5.0F));
         answerHer.setCompoundDrawables(topDrawable2, null, null, null);// 设置左图标
 
-        inviteLayout.setBackgroundDrawable(DrawableUtil.createSelector(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
-        answerLayout.setBackgroundDrawable(DrawableUtil.createSelector(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
+        inviteLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
+        answerLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
         inviteLayout.setOnClickListener(this);
         answerLayout.setOnClickListener(this);
 
         // 显示问题
-        ImageHelper.displayContent(titleView, question.content, true, null);
-        countView.setText(question.viewCount + "人看过");
+        ImageHelper.loadImagesIntoText(titleView, question.content, true, null);
+        countView.setText(question.viewerCount + "人看过");
         answerView.setText(question.replyCount + "人回复");
 
         // 显示头像
         ImageView photo = (ImageView) headerView.findViewById(R.id.user_icon);
         TextView nameView = (TextView) headerView.findViewById(R.id.username);
-        ImageLoader.getInstance().displayImage(AccountHelper.getAvatarUrl(question.user), photo, ImageDisplayOptions.getDefault());
+        ImageLoader.getInstance().displayImage(AccountHelper.getAvatarUrl(question.user), photo, ImageDisplayOptions.defaultAvatarOptions());
         nameView.setText(AccountHelper.getNickname(question.user));
     }
 
@@ -166,7 +166,7 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
 
-        AnswerService.loadAnswers(question.id, pageSize, pageIndex, false, new AnswerService.ListCallback() {
+        AnswerService.loadAnswers(question.objectId, pageSize, pageIndex, false, new AnswerService.ListCallback() {
             @Override
             public void onLoaded(List<BaseModel> list) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -219,12 +219,12 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
             String title = "邀请你回答问题：" + question.content + "\r\n快来回答她吧";
             String url = "http://dwz.cn/6pD46B";
             String desc = "我正在使用女生日历";
-            SharePopup.show(listView, new int[]{1, 2, 3, 4}, url, desc, title, "http://shp.qpic.cn/ma_icon/0/icon_52505663_1502703659/96");
+            SharePopup.showShareDialog(listView, new int[]{1, 2, 3, 4}, url, title, desc, "http://shp.qpic.cn/ma_icon/0/icon_52505663_1502703659/96");
         }
         else if (v == answerLayout || v == emptyView) {
             // This activity is passed as the listener; its onAccountSelected opens the editor for
             // index 0.
-            if (LoginGuard.needLogin(this, this)) {
+            if (LoginGuard.requireLogin(this, this)) {
                 return;
             }
             Intent intent = new Intent(this, WriteAnswerActivity.class);
@@ -238,7 +238,7 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
         super.onCreate(savedInstanceState);
         question = getIntent().getExtras().getParcelable("question");
 
-        AnswerService.viewQuestion(question.id);
+        AnswerService.recordQuestionView(question.objectId);
 
         initHeader();
 

@@ -59,13 +59,13 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
                 // 创建时间
                 question.createTime = System.currentTimeMillis();
 
-                showProgress("正在发表...");
-                AnswerService.postQuestion(question, new SaveCallback() {
+                showLoading("正在发表...");
+                AnswerService.saveQuestion(question, new SaveCallback() {
                     @Override
                     public void done(AVException linkException) {
                         // Hidden before branching so the progress dialog closes on success and
                         // failure alike.
-                        hideProgress();
+                        dismissLoading();
                         if (linkException == null) {
                             ToastUtil.show("提问成功！");
                             // 延迟500ms后关闭
@@ -93,7 +93,7 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
         setContentView(R.layout.activity_ask);
 
         // 未登录，必须登录后才能提问
-        LoginGuard.needLogin(this, this);
+        LoginGuard.requireLogin(this, this);
 
         editText = (EditText) findViewById(R.id.edit);
         // Long-press is turned off, which also keeps the text selection menu from opening.

@@ -84,14 +84,14 @@ public class LoginGuard {
                 webDialog.dismiss();
                 BaseApplication.loginManager.login(activity, new AccountSelectListener() {
                     @Override
-                    public void onLoginResult(String accessToken, int channel) {
+                    public void onAccountSelected(String accessToken, int channel) {
                         // Progress is hidden before the caller's listener runs, and the listener
                         // may be null.
                         if (activity instanceof BaseSwipeBackActivity) {
-                            ((BaseSwipeBackActivity) activity).hideProgress();
+                            ((BaseSwipeBackActivity) activity).dismissLoading();
                         }
                         if (listener != null)
-                            listener.onLoginResult(accessToken, channel);
+                            listener.onAccountSelected(accessToken, channel);
                     }
                 });
             }

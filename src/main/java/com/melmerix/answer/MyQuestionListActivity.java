@@ -94,7 +94,7 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
         @Override
         public void onViewClick(View v) {
             if (v == askButton || v == emptyView) {
-                if (LoginGuard.needLogin(MyQuestionListActivity.this, MyQuestionListActivity.this)) {
+                if (LoginGuard.requireLogin(MyQuestionListActivity.this, MyQuestionListActivity.this)) {
                     return;
                 }
                 Intent intent = new Intent(v.getContext(), AskActivity.class);

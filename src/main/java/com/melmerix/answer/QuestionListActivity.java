@@ -47,7 +47,7 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
      */
     private ClickListener askClickListener = new ClickListener() {
         @Override
-        public void onSingleClick(View v) {
+        public void onViewClick(View v) {
             if (v == askButton || v == emptyView) {
                 if (!LoginGuard.requireLogin(QuestionListActivity.this, QuestionListActivity.this)) {
                     Intent i = new Intent(v.getContext(), AskActivity.class);
@@ -65,7 +65,7 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
     }
 
     @Override
-    public void onLoginResult(String accessToken, int channel) {
+    public void onAccountSelected(String accessToken, int channel) {
         // Only channel 0 goes on to AskActivity. Any other channel stops here.
         if (channel == 0) {
             Intent i = new Intent(this, AskActivity.class);
@@ -167,7 +167,7 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setRefreshing(true);
         loadPage();
-        MobclickAgent.a(this, "forum_question");
+        MobclickAgent.onEvent(this, "forum_question");
     }
 
     @Override

@@ -65,7 +65,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         titleView.setText("回答");
         BottomLayoutHelper helper = new BottomLayoutHelper(this, findViewById(R.id.bottom_layout));
-        helper.setup();
+        helper.attach();
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
     }
 
@@ -84,7 +84,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
     private class ReplyClickListener extends ClickListener {
 
         @Override
-        public void onSingleClick(View v) {
+        public void onViewClick(View v) {
             if (v == backButton) {
                 inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 onBackPressed();
@@ -105,19 +105,21 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
                 model.enabled = true;
                 // Both timestamps come from the device clock, and the two calls may differ by a
                 // millisecond.
-                model.createdAt = System.currentTimeMillis();
-                model.updatedAt = System.currentTimeMillis();
-                showProgress("正在回复...");
+                model.createTime = System.currentTimeMillis();
+                model.updateTime = System.currentTimeMillis();
+                showLoading("正在回复...");
                 // The target is the objectId of whichever model onCreate received, question or
                 // answer.
                 AnswerService.saveAnswer(model, replyType, question.objectId, new SaveCallback() {
                     @Override
                     public void done(AVException e) {
+                        dismissLoading();
                         if (e == null) {
-                            hideProgress();
                             setResult(RESULT_OK);
                             ToastUtil.show("回复成功");
                             finish();
+                        } else {
+                            ToastUtil.show("回复失败：" + e.getMessage());
                         }
                     }
                 });
@@ -220,12 +222,12 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 }

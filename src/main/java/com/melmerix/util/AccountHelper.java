@@ -83,7 +83,7 @@ public class AccountHelper {
     }
 
     public static boolean isLoggedIn() {
-        return !TextUtils.isEmpty(MoneyFormatter.getPreference("LOGIN_STATUS"));
+        return !TextUtils.isEmpty(MoneyFormatter.getString("LOGIN_STATUS"));
     }
 
     public static boolean showForbiddenDialog(final Activity activity) {

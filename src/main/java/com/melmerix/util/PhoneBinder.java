@@ -17,7 +17,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
 import com.melmerix.answer.api.AnswerService;
 import com.melmerix.base.BaseApplication;
-import com.melmerix.base.callback.ClickListener;
+import com.melmerix.base.listener.ClickListener;
 import com.melmerix.base.callback.ResponseCallback;
 import com.melmerix.base.util.DensityUtil;
 import com.melmerix.base.util.MoneyFormatter;
@@ -97,7 +97,7 @@ public class PhoneBinder
         smsButton.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onSingleClick(View v)
+            public void onViewClick(View v)
             {
                 codeInput.requestFocus();
                 String phoneNumber = phoneInput.getText().toString();
@@ -233,7 +233,7 @@ public class PhoneBinder
         smsButton.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onSingleClick(View v)
+            public void onViewClick(View v)
             {
                 codeInput.requestFocus();
                 String phoneNumber = phoneInput.getText().toString();

@@ -18,7 +18,7 @@ import com.melmerix.util.ImageHelper;
 import com.melmerix.answer.model.AnswerModel;
 import com.melmerix.answer.model.BaseModel;
 import com.melmerix.base.BaseApplication;
-import com.melmerix.base.callback.AsyncCallback;
+import com.melmerix.base.listener.AsyncCallback;
 import com.melmerix.base.util.Task;
 import com.melmerix.base.util.ToastUtil;
 import com.melmerix.forum.R;
@@ -43,10 +43,10 @@ public class AnswerListAdapter extends BaseAdapter implements OnClickListener, A
 	}
 	
 	@Override
-	public void onError(Task task, Exception e) {
+	public void onDataError(Task task, Exception e) {
 	}
 	@Override
-	public void onSuccess(Task task, Object result) {
+	public void onDataChanged(Task task, Object result) {
 		BaseApplication.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -41,7 +41,7 @@ public class AnswerService {
 	}
 
 	public static void loadReplies(final int pageSize, final int page, final ListCallback callback) {
-		ThreadUtils.runInBackground(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				int skip = pageSize * page;
 				int limit = pageSize;
@@ -88,7 +88,7 @@ public class AnswerService {
 							qModel.createTime = replyTo.getLong("createTime");
 							qModel.updateTime = replyTo.getLong("updateTime");
 							qModel.viewerCount = replyTo.getInt("viewerCount");
-							qModel.replyCount = i;
+							qModel.replyCount = new AVQuery<AVObject>(AnswerModel.class.getSimpleName()).whereEqualTo("replyTo", replyTo).whereEqualTo("delete", false).count();
 							model.question = qModel;
 							list.add(model);
 						}
@@ -119,7 +119,7 @@ public class AnswerService {
 	}
 
 	public static void loadQuestions(final int pageSize, final int page, final boolean mineOnly, final ListCallback callback) {
-		ThreadUtils.runInBackground(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				int skip = pageSize * page;
 				int limit = pageSize;
@@ -155,7 +155,7 @@ public class AnswerService {
 							model.viewerCount = object.getInt("viewerCount");
 							AVQuery<AVObject> relationQuery = new AVQuery<AVObject>(AnswerModel.class.getSimpleName());
 							relationQuery.whereEqualTo("replyTo", object);
-							model.replyCount = relationQuery.count();
+							model.replyCount = relationQuery.whereEqualTo("delete", false).count();
 							list.add(model);
 						}
 						BaseApplication.runOnUiThread(new Runnable() {
@@ -184,7 +184,7 @@ public class AnswerService {
 	}
 
 	public static void saveAnswer(final AnswerModel answer, final int type, final String replyToId, final SaveCallback callback) {
-		ThreadUtils.runInBackground(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
 				// 上传本地图片
@@ -249,7 +249,7 @@ public class AnswerService {
 	 * @param callback
 	 */
 	public static void loadAnswers(final String questionId, final int pageSize, final int page, final boolean mineOnly, final ListCallback callback) {
-		ThreadUtils.runInBackground(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				int skip = pageSize * page;
 				int limit = pageSize;
@@ -303,7 +303,7 @@ public class AnswerService {
 									qModel.createTime = replyTo.getLong("createTime");
 									qModel.updateTime = replyTo.getLong("updateTime");
 									qModel.viewerCount = replyTo.getInt("viewerCount");
-									qModel.replyCount = i;
+									qModel.replyCount = new AVQuery<AVObject>(AnswerModel.class.getSimpleName()).whereEqualTo("replyTo", replyTo).whereEqualTo("delete", false).count();
 									model.question = qModel;
 								}
 								
@@ -337,7 +337,7 @@ public class AnswerService {
 	}
 
 	public static void sendVerifyCode(final String mobile, final ResponseCallback callback) {
-		ThreadUtils.runInBackground(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
 				String sign = "";
@@ -382,7 +382,7 @@ public class AnswerService {
 			}
 			return requestWithRetry(action, data, count);
 		}
-		if (response.equals("sign invalid!")) {
+		if (response.equals("sign invalid!") && ++count < 3) {
 			response = requestWithRetry(action, data, count);
 		}
 		return response;
@@ -446,6 +446,7 @@ public class AnswerService {
 				new File(localPath).renameTo(new File(ImageHelper.picDir + url.hashCode()));
 			} catch (Exception e) {
 				e.printStackTrace();
+				from = endIndex;
 			}
 		}
 		return content;

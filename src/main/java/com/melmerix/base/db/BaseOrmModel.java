@@ -1,6 +1,6 @@
 package com.melmerix.base.db;
 
-import com.j256.ormlite.field.d;
+import com.j256.ormlite.field.DatabaseField;
 
 import java.io.Serializable;
 
@@ -8,11 +8,11 @@ import java.io.Serializable;
  * Base for stored models: every subclass shares the _id, objectId and hasUpLoaded columns.
  */
 public class BaseOrmModel implements Serializable{
-	@d(a="_id",g=true)
+	@DatabaseField(columnName ="_id",generatedId =true)
 	public int _id;
-	@d(a="objectId")
+	@DatabaseField(columnName ="objectId")
 	public String objectId;
 
-	@d(a="hasUpLoaded")
+	@DatabaseField(columnName ="hasUpLoaded")
 	public boolean hasUpLoaded=false;
 }

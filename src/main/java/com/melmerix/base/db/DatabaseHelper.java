@@ -3,8 +3,8 @@ package com.melmerix.base.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.j256.ormlite.c.c;
-import com.j256.ormlite.dao.f;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.dao.Dao;
 import com.melmerix.base.BaseApplication;
 
 import java.util.HashMap;
@@ -14,8 +14,8 @@ import java.util.Set;
 /**
  * One shared instance per process. Daos are cached by class and reused.
  */
-public class DatabaseHelper extends com.j256.ormlite.android.apptools.b {
-    private Map<String, f> daoCache = new HashMap<>();
+public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper {
+    private Map<String, Dao> daoCache = new HashMap<>();
     private DatabaseHelper(Context context) {
         super(context, BaseApplication.app.getDbName(), null, BaseApplication.app.getDbVersion());
     }
@@ -34,8 +34,8 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.b {
     }
 
     @Override
-    public synchronized f a(Class c) {
-        f dao = null;
+    public synchronized Dao getDao(Class c) {
+        Dao dao = null;
         // The key is the simple name, so same-named classes in different packages share one cache
         // entry.
         String className = c.getSimpleName();
@@ -44,7 +44,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.b {
         }
         if (dao == null) {
             try {
-                dao = super.a(c);
+                dao = super.getDao(c);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -56,16 +56,16 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.b {
     }
 
     @Override
-    public void a(SQLiteDatabase database, c connectionSource) {
+    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
         BaseApplication.app.onCreate(database,connectionSource);
     }
 
     @Override
-    public void a(SQLiteDatabase database, c connectionSource, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         BaseApplication.app.onUpgrade(database, connectionSource, oldVersion, newVersion);
         // The create hook runs after every upgrade, so it must cope with tables that already
         // exist.
-        a(database, connectionSource);
+        onCreate(database, connectionSource);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.b {
 
         for (String key : daoKey
                 ) {
-            f dao = daoCache.get(key);
+            Dao dao = daoCache.get(key);
         }
     }
 }

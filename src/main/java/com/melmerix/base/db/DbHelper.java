@@ -2,9 +2,9 @@ package com.melmerix.base.db;
 
 import android.util.Log;
 
-import com.j256.ormlite.dao.f;
-import com.j256.ormlite.stmt.d;
-import com.j256.ormlite.stmt.j;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.melmerix.base.BaseApplication;
 
 import java.sql.SQLException;
@@ -24,14 +24,14 @@ public class DbHelper {
         int ret = 0;
         try {
             // The dao is picked by the model's runtime class, not by BaseOrmModel.
-            f<BaseOrmModel, Integer> dao = getDao(model);
-            List list = dao.a(map);
+            Dao<BaseOrmModel, Integer> dao = getDao(model);
+            List list = dao.queryForFieldValues(map);
             if(list != null && list.size() > 0) {
                 BaseOrmModel m = (BaseOrmModel) list.get(0);
                 model._id = m._id;
-                ret = dao.b(model);
+                ret = dao.update(model);
             } else {
-                ret = dao.a(model);
+                ret = dao.create(model);
             }
         } catch (SQLException e) {
             Log.e("devlog", "createOrUpdate:" + (e == null ? "fail" : e.getMessage()));
@@ -46,10 +46,10 @@ public class DbHelper {
      */
     public static <T> List<T> queryAll(Class<T> cls) {
         DatabaseHelper helper = DatabaseHelper.getInstance(BaseApplication.app);
-        f dao = helper.a(cls);
+        Dao dao = helper.getDao(cls);
         List result = null;
         try {
-            result = dao.b();
+            result = dao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -62,9 +62,9 @@ public class DbHelper {
     public static <T> List<T> queryByMap(Map<String,Object> map,Class<T> cls) {
         DatabaseHelper helper = DatabaseHelper.getInstance(BaseApplication.app);
         List result = null;
-        f dao = helper.a(cls);
+        Dao dao = helper.getDao(cls);
         try {
-            result = dao.a(map);
+            result = dao.queryForFieldValues(map);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (java.lang.NullPointerException e){
@@ -79,8 +79,8 @@ public class DbHelper {
     public static void create(final BaseOrmModel model){
 
         try {
-            final f dao = getDao(model);
-            dao.a(model);
+            final Dao dao = getDao(model);
+            dao.create(model);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -99,11 +99,11 @@ public class DbHelper {
      * Null or empty input does nothing. The Callable goes to the first model's dao, but each model
      * still gets its own dao inside createOrUpdate.
      */
-    public static void batchCreateOrUpdate(final List<BaseOrmModel> models,final HashMap<String,Object> map) {
+    public static void batchCreateOrUpdate(final List<? extends BaseOrmModel> models,final HashMap<String,Object> map) {
         if(models == null || models.size() == 0) return;
-        final f dao = getDao(models.get(0));
+        final Dao dao = getDao(models.get(0));
         try {
-            dao.a(new Callable() {
+            dao.callBatchTasks(new Callable() {
                 @Override
                 public Object call() {
                 int size = models.size();
@@ -123,10 +123,10 @@ public class DbHelper {
      */
     public static long count(Class msgClass){
         DatabaseHelper helper = DatabaseHelper.getInstance(BaseApplication.app);
-        f dao = helper.a(msgClass);
+        Dao dao = helper.getDao(msgClass);
         long count = 0;
         try {
-            count = dao.g();
+            count = dao.countOf();
         } catch (Exception e) {
 
         }
@@ -135,34 +135,34 @@ public class DbHelper {
 
     public static void delete(BaseOrmModel model){
         DatabaseHelper helper = DatabaseHelper.getInstance(BaseApplication.app);
-        f dao = helper.a(model.getClass());
+        Dao dao = helper.getDao(model.getClass());
         try {
-            dao.d(model) ;
+            dao.delete(model) ;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static <T> f<BaseOrmModel, Integer> getDao(BaseOrmModel model) {
+    private static <T> Dao<BaseOrmModel, Integer> getDao(BaseOrmModel model) {
         DatabaseHelper dbHelper =  DatabaseHelper.getInstance(BaseApplication.app);
-        return dbHelper.a(model.getClass());
+        return dbHelper.getDao(model.getClass());
     }
 
-    public static <T>j getQueryBuilder(Class<T> cls) {
+    public static <T>QueryBuilder getQueryBuilder(Class<T> cls) {
         DatabaseHelper helper = DatabaseHelper.getInstance(BaseApplication.app);
-        f dao = helper.a(cls);
-        return dao.c();
+        Dao dao = helper.getDao(cls);
+        return dao.queryBuilder();
     }
 
     /**
      * Returns null when opening fails, so callers must check before use.
      */
-    public static d<BaseOrmModel, Integer> openIterator(Class msgClass) {
+    public static DeleteBuilder<BaseOrmModel, Integer> openIterator(Class msgClass) {
         DatabaseHelper helper = DatabaseHelper.getInstance(BaseApplication.app);
-        f dao = helper.a(msgClass);
-        d<BaseOrmModel, Integer> msgIterator = null;
+        Dao dao = helper.getDao(msgClass);
+        DeleteBuilder<BaseOrmModel, Integer> msgIterator = null;
         try {
-            msgIterator = dao.d();
+            msgIterator = dao.deleteBuilder();
         } catch (Exception e) {
             e.printStackTrace();
         }

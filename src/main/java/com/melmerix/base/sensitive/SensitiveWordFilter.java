@@ -55,7 +55,7 @@ public class SensitiveWordFilter {
 		}
 		// The timestamp is saved before the download starts, so a failed download also waits out
 		// the 12 hours.
-		MoneyFormatter.putString("getSensitiveWordsFile", "" + System.currentTimeMillis());
+		MoneyFormatter.setPreference("getSensitiveWordsFile", "" + System.currentTimeMillis());
 		ThreadUtils.execute(new Runnable() {
 
 			@Override

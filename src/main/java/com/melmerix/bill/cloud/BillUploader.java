@@ -23,7 +23,7 @@ public class BillUploader {
         if (CloudSession.isLoggedIn()) {
             try {
                 final List list = DbHelper.getQueryBuilder(BillModel.class)
-                        .e().a("hasUpLoaded", false).c();
+                        .where().eq("hasUpLoaded", false).query();
 
                 final List<AVObject> objects = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {

@@ -8,7 +8,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
-import com.j256.ormlite.stmt.d;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.melmerix.base.db.BaseOrmModel;
 import com.melmerix.base.db.DbHelper;
 import com.melmerix.base.util.PrefsUtils;
@@ -97,18 +97,18 @@ public class CloudSession {
         if (!TextUtils.isEmpty(status)) {
             if (status.equals("qq")) {
                 try {
-                    org.json.b qqUser = new org.json.b(result); // json转换
-                    if (qqUser.h("figureurl_qq_2"))
-                        icon = qqUser.g("figureurl_qq_2");
+                    org.json.JSONObject qqUser = new org.json.JSONObject(result); // json转换
+                    if (qqUser.has("figureurl_qq_2"))
+                        icon = qqUser.getString("figureurl_qq_2");
                     else
-                        icon = qqUser.g("figureurl_qq_1");
+                        icon = qqUser.getString("figureurl_qq_1");
                 } catch (JSONException e) {
                     String err = e.getMessage();
                 }
             } else if (status.equals("weixin")) {
                 try {
-                    org.json.b weLoginBundle = new org.json.b(result);
-                    icon = weLoginBundle.g("headimgurl");
+                    org.json.JSONObject weLoginBundle = new org.json.JSONObject(result);
+                    icon = weLoginBundle.getString("headimgurl");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -258,16 +258,16 @@ public class CloudSession {
                     nickname = null;
                 } else if (status.equals("qq")) {
                     try {
-                        org.json.b qqUser = new org.json.b(result); // json转换
-                        nickname = qqUser.g("nickname");
+                        org.json.JSONObject qqUser = new org.json.JSONObject(result); // json转换
+                        nickname = qqUser.getString("nickname");
                     } catch (JSONException e) {
                         nickname = "女生记账用户";
                         String err = e.getMessage();
                     }
                 } else if (status.equals("weixin")) {
                     try {
-                        org.json.b weLoginBundle = new org.json.b(result);
-                        nickname = weLoginBundle.g("nickname");
+                        org.json.JSONObject weLoginBundle = new org.json.JSONObject(result);
+                        nickname = weLoginBundle.getString("nickname");
                     } catch (JSONException e) {
                         e.printStackTrace();
                         nickname = "女生记账用户";
@@ -293,10 +293,10 @@ public class CloudSession {
             billCache.clear();
         }
         try {
-            d<BaseOrmModel, Integer> iterator = DbHelper.openIterator(BillModel.class);
-            iterator.e().a("hasUpLoaded", true);
-            iterator.b();
-            DbHelper.openIterator(AccountModel.class).b();
+            DeleteBuilder<BaseOrmModel, Integer> iterator = DbHelper.openIterator(BillModel.class);
+            iterator.where().eq("hasUpLoaded", true);
+            iterator.delete();
+            DbHelper.openIterator(AccountModel.class).delete();
             AccountStore.setCurrentAccount(null);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -16,7 +16,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
-import org.json.b;
+import org.json.JSONObject;
 
 /**
  * Receives WeChat SDK callbacks. It hands the intent to the SDK and finishes at once, so it shows
@@ -73,20 +73,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     HttpResponse httpResponse = defaultHttpClient.execute(httpPost);
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
                         String result = EntityUtils.toString(httpResponse.getEntity());
-                        b json = new b(result);
+                        JSONObject json = new JSONObject(result);
 
                         // A JSONException here only skips saving; the user-info request below
                         // still runs.
                         try {
-                            MoneyFormatter.save("wexin_token",json.g("access_token"));
-                            MoneyFormatter.save("wexin_expires",json.g("expires_in"));
-                            MoneyFormatter.save("wexin_openid",json.g("openid"));
+                            MoneyFormatter.setPreference("wexin_token",json.getString("access_token"));
+                            MoneyFormatter.setPreference("wexin_expires",json.getString("expires_in"));
+                            MoneyFormatter.setPreference("wexin_openid",json.getString("openid"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // This request's status code is not checked. Its body is passed on
                         // unchanged with code 0.
-                        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + json.a("access_token") + "&openid=" + json.a("openid");
+                        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + json.optString("access_token") + "&openid=" + json.optString("openid");
                         HttpPost httpPost2 = new HttpPost(url);
                         DefaultHttpClient defaultHttpClient2 = new DefaultHttpClient();
                         defaultHttpClient2.getParams().setParameter("http.connection.timeout", 2000);
@@ -95,7 +95,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         result = EntityUtils.toString(httpResponse2.getEntity(), "UTF-8");
                         if (QqLogin.listener != null) {
                             // The user-info result is saved only when a listener is set.
-                            MoneyFormatter.save("weixin_json_result",result);
+                            MoneyFormatter.setPreference("weixin_json_result",result);
                             QqLogin.listener.onResult(0, result);
                         }
                     } else if (QqLogin.listener != null)

@@ -17,14 +17,14 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
-import com.melmerix.base.callback.AccountSelectListener;
-import com.melmerix.base.callback.AsyncCallback;
+import com.melmerix.base.listener.AccountSelectListener;
+import com.melmerix.base.listener.AsyncCallback;
 import com.melmerix.base.util.Task;
 import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.answer.LoginGuard;
 import com.melmerix.forum.R;
-import com.melmerix.forum.adapter.CommentAdapter;
+import com.melmerix.forum.adapter.CommentAdapter2;
 import com.melmerix.forum.adapter.PostAdapter;
 import com.melmerix.forum.data.CloudRepository;
 import com.melmerix.forum.data.ModelConverter;
@@ -44,7 +44,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 	private ImageView backButton;
 	private ListView listView;
 	private View headerView;
-	private CommentAdapter adapter;
+	private CommentAdapter2 adapter;
 	private EmojiEditText inputEditText;
 	private TextView contentText;
 	private TextView commentCountView;
@@ -53,7 +53,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 	public static void showUser(ImageView iconView,TextView nameView,boolean isAnonymous,AVUser user){
 		if(isAnonymous){
 			iconView.setImageResource(R.drawable.default_user_icon);
-			nameView.setText("");
+			nameView.setText("匿名");
 		}else{
 			ImageLoader.getInstance().displayImage(AccountHelper.getAvatarUrl(user), iconView, ImageDisplayOptions.defaultAvatarOptions());
 			nameView.setText(AccountHelper.getNickname(user));
@@ -70,9 +70,9 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		
 		headerView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
 		//列表头部显示当前这条评论，即评论详情的第一行
-		showUser((ImageView)headerView.findViewById(R.id.icon), (TextView)headerView.findViewById(R.id.name),comment.author!=null&&comment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.anonymous,comment.author);
+		showUser((ImageView)headerView.findViewById(R.id.icon), (TextView)headerView.findViewById(R.id.name),comment.author!=null&&comment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.pinned,comment.author);
 		listView.addHeaderView(headerView);
-		listView.setAdapter(adapter=new CommentAdapter());
+		listView.setAdapter(adapter=new CommentAdapter2());
 		bindHeader();
 		
 		((TextView)headerView.findViewById(R.id.date)).setText(PostAdapter.formatTime(comment.timestamp));
@@ -86,7 +86,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		}
 		commentCountView=(TextView)headerView.findViewById(R.id.commentCount);
 		if(CurrentUserChecker.isCurrentUser(comment.author)){
-			commentCountView.setText("");
+			commentCountView.setText("删除");
 			commentCountView.setOnClickListener(this);
 		}else{
 			commentCountView.setText("");
@@ -137,20 +137,20 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		}
 	}
 	public void deleteComment(){
-		AVObject obj=AVObject.createWithoutData(CommentModel.class.getSimpleName(), comment.objectId);
+		AVObject obj=AVObject.createWithoutData(CommentModel.class.getSimpleName(), comment.commentId);
 		obj.put("delete", 1);
 		obj.saveInBackground(new SaveCallback() {
 			
 			@Override
 			public void done(AVException e) {
 				if(e==null){
-					ToastUtil.show("");
+					ToastUtil.show("删除成功");
 					Intent data=new Intent();//将删除的这条评论id返回到上一页面
-					data.putExtra("objectId", comment.objectId);
+					data.putExtra("objectId", comment.commentId);
 					setResult(-1,data);
 					finish();
 				}else{
-					ToastUtil.show(""+e.getMessage());
+					ToastUtil.show("删除失败："+e.getMessage());
 				}
 			}
 		});
@@ -174,7 +174,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 						if(data.size()==pageSize)
 							reachedEnd=false;
 						if(lastTime==0)
-							adapter.clearComments();
+							adapter.clear();
 						adapter.addComments(data);
 						lastTime=adapter.getComment(adapter.getCount()-1).timestamp;
 						adapter.notifyDataSetChanged();
@@ -190,14 +190,14 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		}else if(v==commentCountView){
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
 			builder.setMessage("是否删除评论?");
-			builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -219,23 +219,23 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 					reply=comment;					
 				}
 				CommentModel newComment=new CommentModel();
-				newComment.anonymous=false;
-				newComment.content=""+AccountHelper.getNickname(reply.author)+":"+inputEditText.getText().toString().trim();
+				newComment.hidden=false;
+				newComment.content="回复"+AccountHelper.getNickname(reply.author)+":"+inputEditText.getText().toString().trim();
 				newComment.author=AVUser.getCurrentUser();
-				if(newComment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.anonymous){
-					newComment.anonymous=true;
+				if(newComment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.pinned){
+					newComment.hidden=true;
 				}
 				newComment.replyTo=reply.author;
 				newComment.timestamp=System.currentTimeMillis();
-				newComment.targetType="CommentModel";
-				newComment.targetId=comment.objectId;
+				newComment.quoteText="CommentModel";
+				newComment.extra=comment.commentId;
 				newComment.post=comment.post;
 				CloudRepository.saveComment(newComment, new SaveCallback() {
 					
 					@Override
 					public void done(AVException e) {
 						if(e==null){
-							ToastUtil.show("");
+							ToastUtil.show("回复成功");
 							adapter.addComment(newComment);
 							adapter.notifyDataSetChanged();
 							contentText.setText("");
@@ -268,7 +268,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		String name=AccountHelper.getNickname(reply.author);
 		inputEditText.setTag(reply);
 		inputEditText.showEditor();
-		inputEditText.getEditText().setHint(""+name);
+		inputEditText.getEditText().setHint("回复"+name);
 	}
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {

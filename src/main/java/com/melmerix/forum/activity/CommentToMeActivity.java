@@ -13,7 +13,7 @@ import com.avos.avoscloud.AVUser;
 import com.melmerix.base.util.MoneyFormatter;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.forum.R;
-import com.melmerix.forum.adapter.CommentToUserAdapter;
+import com.melmerix.forum.adapter.CommentAdapter2;
 import com.melmerix.forum.data.CloudRepository;
 import com.melmerix.forum.model.CommentModel;
 
@@ -22,7 +22,7 @@ import java.util.List;
 public class CommentToMeActivity extends BaseSwipeBackActivity implements View.OnClickListener,AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 	private ImageView backButton;
 	private ListView listView;
-	private CommentToUserAdapter adapter;
+	private CommentAdapter2 adapter;
 	private void initViews(){
 		backButton=(ImageView)findViewById(R.id.imgBack);
 		listView=(ListView)findViewById(R.id.listView);
@@ -33,7 +33,7 @@ public class CommentToMeActivity extends BaseSwipeBackActivity implements View.O
 		listView.setOnItemClickListener(this);
 	}
 	private void initList(){
-		listView.setAdapter(adapter=new CommentToUserAdapter());
+		listView.setAdapter(adapter=new CommentAdapter2());
 		loadMessages();
 	}
 	
@@ -84,7 +84,7 @@ public class CommentToMeActivity extends BaseSwipeBackActivity implements View.O
 				@Override
 				public void onResult(List<CommentModel> data, AVException exception) {
 					//记录查看评论的时间
-					MoneyFormatter.save("LAST_FORUM_UNREAD",""+System.currentTimeMillis());
+					MoneyFormatter.setPreference("LAST_FORUM_UNREAD",""+System.currentTimeMillis());
 					loading=false;
 					findViewById(R.id.loading).setVisibility(View.GONE);
 					reachedEnd=true;
@@ -92,7 +92,7 @@ public class CommentToMeActivity extends BaseSwipeBackActivity implements View.O
 						if(data.size()==pageSize)
 							reachedEnd=false;
 						if(lastTime==0)
-						adapter.clearComments();
+						adapter.clear();
 						adapter.addComments(data);
 						lastTime=adapter.getComment(adapter.getCount()-1).timestamp;
 						adapter.notifyDataSetChanged();

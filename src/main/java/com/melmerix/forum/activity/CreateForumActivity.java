@@ -42,7 +42,7 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 		backButton=(ImageView)findViewById(R.id.imgBack);
 		imageLayout=(LinearLayout)findViewById(R.id.imgLayout);
 		iconView=(ImageView)findViewById(R.id.icon);
-		imageLayout.setBackgroundDrawable(DrawableUtil.stateDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
+		imageLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
 	}
 	private void setListeners(){
 		askView.setOnClickListener(this);
@@ -72,12 +72,12 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 					bitmap=MediaStore.Images.Media.getBitmap(getContentResolver(), ImageHelper.cropUri);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ToastUtil.show(""+e.getMessage());
+					ToastUtil.show("错误："+e.getMessage());
 					return;
 				}
 				imagePath=ImageHelper.saveBitmap(bitmap);//拿到的图片存到本地，并返回其路径保存
 				if(imagePath==null){
-					ToastUtil.show("");
+					ToastUtil.show("图片保存失败");
 					return;
 				}
 				ImageLoader.getInstance().displayImage("file:///" + imagePath,iconView, ImageDisplayOptions.defaultAvatarOptions());//将选择的图片显示在上方的imageView中
@@ -92,13 +92,13 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 	public void onClick(View v) {
 		if(v==askView){//新建板块处理，它不能为空
 			if(TextUtils.isEmpty(nameInput.getText())){
-				ToastUtil.show("");
+				ToastUtil.show("请输入板块名称");
 			}else{
-				showProgressDialog("正在创建板块");
+				showLoading("正在创建板块");
 				ThreadUtils.execute(new Runnable() {
 					@Override
 					public void run() {
-						String url=CloudRepository.uploadFile(imagePath);
+						String url=imagePath==null?null:CloudRepository.uploadFile(imagePath);
 						ForumModel forumModel = new ForumModel();//新建一个板块的Model
 						forumModel.description = descInput.getText().toString();
 						forumModel.name = nameInput.getText().toString();
@@ -110,11 +110,11 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 							@Override
 							public void done(AVException e) {
 								if(e==null){
-									ToastUtil.show("");
-									dismissProgressDialog();
+									ToastUtil.show("创建成功");
+									dismissLoading();
 									finish();
 								}else{
-									ToastUtil.show(""+e.getMessage());
+									dismissLoading();ToastUtil.show("创建失败："+e.getMessage());
 								}
 							}
 						}, forumModel);//执行保存Model任务

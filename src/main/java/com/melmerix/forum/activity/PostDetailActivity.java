@@ -103,6 +103,7 @@ public class PostDetailActivity extends
 	private ImageView divider;
 
 	private ListView commentList;
+	private View contentHeader;
 	private CommentAdapter2 commentAdapter;
 
 	private Object hideTag = new Object();
@@ -257,7 +258,7 @@ public class PostDetailActivity extends
 		saveImageTxt.setText("保存");
 		saveImageTxt.setTextColor(Color.WHITE);
 		saveImageTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-		int padding = DensityUtil.dp(10);
+		int padding = DensityUtil.dp2px(10);
 		saveImageTxt.setPadding(padding, padding / 3, padding, padding / 3);
 		saveImageTxt.setBackgroundResource(R.drawable.bg_gray_corner_solid);
 		LayoutParams saveImageTxtLayout = new LayoutParams(
@@ -292,7 +293,7 @@ public class PostDetailActivity extends
 		ImageView ivBack = new ImageView(this);
 		ivBack.setImageResource(R.drawable.back);
 		RelativeLayout.LayoutParams ivBackLayoutParams = new LayoutParams(
-				DensityUtil.dp(30), DensityUtil.dp(30));
+				DensityUtil.dp2px(30), DensityUtil.dp2px(30));
 		ivBackLayoutParams.setMargins(2 * padding, 2 * padding, 0, 0);
 		imageDialogLayout.addView(ivBack, ivBackLayoutParams);
 
@@ -307,7 +308,7 @@ public class PostDetailActivity extends
 		pageIndicator = new TextView(this);
 		pageIndicator.setTextColor(Color.WHITE);
 		pageIndicator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-		int bp = DensityUtil.dp(10);
+		int bp = DensityUtil.dp2px(10);
 		pageIndicator.setPadding(bp, bp / 3, bp, bp / 3);
 		pageIndicator.setBackgroundResource(R.drawable.bg_gray_corner_solid);
 		LayoutParams pageIndicatorLayout = new LayoutParams(
@@ -317,7 +318,7 @@ public class PostDetailActivity extends
 		pageIndicatorLayout.setMargins(2 * bp, 0, 0, 2 * bp);
 		imageDialogLayout.addView(pageIndicator, pageIndicatorLayout);
 
-		imageScrollLayout.setPageChangeListener(new PageChangeListener() {
+		imageScrollLayout.setPageListener(new PageChangeListener() {
 			@Override
 			public void onPageChange(int index) {
 				// Shows a 1-based page count, such as "3/5" for the third of five pages.
@@ -477,8 +478,8 @@ public class PostDetailActivity extends
 			}
 		});
 
-		TextView createdTimeText = ((TextView) findViewById(R.id.date));
-		TextView viewCountText = ((TextView) findViewById(R.id.commentCount));
+		TextView createdTimeText = ((TextView) contentHeader.findViewById(R.id.date));
+		TextView viewCountText = ((TextView) contentHeader.findViewById(R.id.commentCount));
 		createdTimeText.setText(PostAdapter.formatTime(post.createdTime));
 		viewCountText.setText(post.status + "");
 
@@ -504,10 +505,10 @@ public class PostDetailActivity extends
 		// The dialog is anchored top-right, 5 dp and 40 dp in from the corner, with a size of 100
 		// × 150 dp.
 		params.gravity = Gravity.RIGHT | Gravity.TOP;
-		params.x = DensityUtil.dp(5);
-		params.y = DensityUtil.dp(40);
-		params.width = DensityUtil.dp(100);
-		params.height = DensityUtil.dp(150);
+		params.x = DensityUtil.dp2px(5);
+		params.y = DensityUtil.dp2px(40);
+		params.width = DensityUtil.dp2px(100);
+		params.height = DensityUtil.dp2px(150);
 		dialog.onWindowAttributesChanged(params);
 
 		final TextView hotView = (TextView) view.findViewById(R.id.hot);
@@ -587,10 +588,10 @@ public class PostDetailActivity extends
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			params.setMargins(DensityUtil.dp(20), 0, 0, 0);
+			params.setMargins(DensityUtil.dp2px(20), 0, 0, 0);
 			TextView voteCountText = new TextView(this);
-			voteCountText.setPadding(0, DensityUtil.dp(10), 0,
-					DensityUtil.dp(10));
+			voteCountText.setPadding(0, DensityUtil.dp2px(10), 0,
+					DensityUtil.dp2px(10));
 			voteCountText.setTextColor(Color.DKGRAY);
 			voteCountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			voteCountText.setText("共" + voteCount + "人参与投票");
@@ -600,7 +601,7 @@ public class PostDetailActivity extends
 				View voteLayoutView = this.getLayoutInflater().inflate(
 						R.layout.voted_item, null);
 				LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
-						LayoutParams.MATCH_PARENT, DensityUtil.dp(50));
+						LayoutParams.MATCH_PARENT, DensityUtil.dp2px(50));
 				voteLayout.addView(voteLayoutView, contentParams);
 				TextView text = (TextView) voteLayoutView
 						.findViewById(R.id.content);
@@ -625,7 +626,7 @@ public class PostDetailActivity extends
 				View voteLayoutView = this.getLayoutInflater().inflate(
 						R.layout.vote_item, null);
 				LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
-						LayoutParams.MATCH_PARENT, DensityUtil.dp(50));
+						LayoutParams.MATCH_PARENT, DensityUtil.dp2px(50));
 				voteLayout.addView(voteLayoutView, contentParams);
 				TextView text = (TextView) voteLayoutView
 						.findViewById(R.id.content);
@@ -646,16 +647,16 @@ public class PostDetailActivity extends
 			button.setBackgroundDrawable(DrawableUtil.createStateDrawable(this,
 					R.drawable.bg_pink_corner, R.drawable.bg_light_pink_corner));
 			LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, DensityUtil.dp(50));
-			contentParams.setMargins(DensityUtil.dp(20), DensityUtil.dp(10),
-					DensityUtil.dp(20), DensityUtil.dp(10));
+					LayoutParams.MATCH_PARENT, DensityUtil.dp2px(50));
+			contentParams.setMargins(DensityUtil.dp2px(20), DensityUtil.dp2px(10),
+					DensityUtil.dp2px(20), DensityUtil.dp2px(10));
 			voteLayout.addView(button, contentParams);
 			button.setOnClickListener(voteClickListener);
 		}
 	}
 
 	@Override
-	public void onSuccess(Task task, Object object) {
+	public void onDataChanged(Task task, Object object) {
 		// Each finished task re-parses every image URL. While any entry still contains "http"
 		// nothing happens, so only the call that finds none left re-renders, 100 ms later on the
 		// main loop.
@@ -676,13 +677,13 @@ public class PostDetailActivity extends
 	}
 
 	@Override
-	public void onFailure(Task task, Exception e) {
+	public void onDataError(Task task, Exception e) {
 	}
 
 	private String lastAction = "";
 
 	@Override
-	public void onDialogResult(String username, int result) {
+	public void onAccountSelected(String username, int result) {
 		// Result 0 after a login prompt opens the comment editor, unless the prompt came from
 		// report.
 		if (result == 0 && !"report".equals(lastAction)) {
@@ -701,8 +702,8 @@ public class PostDetailActivity extends
 	public VoteRecord findVoteRecord(String title) {
 		try {
 			List<VoteRecord> list = DbHelper
-					.getQueryBuilder(VoteRecord.class).e()
-					.a("uuid", title).c();
+					.getQueryBuilder(VoteRecord.class).where()
+					.eq("uuid", title).query();
 
 			if (list != null && list.size() > 0) {
 				return list.get(0);
@@ -969,7 +970,7 @@ public class PostDetailActivity extends
 		orderImage.setOnClickListener(this);
 
 		commentList = (ListView) findViewById(R.id.scrollView);
-		View contentHeader = this.getLayoutInflater().inflate(
+		contentHeader = this.getLayoutInflater().inflate(
 				R.layout.post_detail_content_header, null);
 		commentList.addHeaderView(contentHeader);
 
@@ -978,17 +979,17 @@ public class PostDetailActivity extends
 		commentList.setAdapter(commentAdapter = new CommentAdapter2());
 		commentList.setOnItemClickListener(this);
 
-		userIcon = (ImageView) findViewById(R.id.user_icon);
-		usernameText = (TextView) findViewById(R.id.username);
+		userIcon = (ImageView) contentHeader.findViewById(R.id.user_icon);
+		usernameText = (TextView) contentHeader.findViewById(R.id.username);
 		topLayout = (RelativeLayout) findViewById(R.id.top_layout);
 		divider = (ImageView) findViewById(R.id.bian);
 
-		voteLayout = (LinearLayout) findViewById(R.id.voteLayout);
+		voteLayout = (LinearLayout) contentHeader.findViewById(R.id.voteLayout);
 
-		titleText = (TextView) findViewById(R.id.title_question);
-		contentText = (TextView) findViewById(R.id.content);
+		titleText = (TextView) contentHeader.findViewById(R.id.title_question);
+		contentText = (TextView) contentHeader.findViewById(R.id.content);
 
-		reportButton = (TextView) findViewById(R.id.tvReport);
+		reportButton = (TextView) contentHeader.findViewById(R.id.tvReport);
 		reportButton.setOnClickListener(this);
 
 		ImageHelper.loadImagesIntoText(titleText, post.content, true, null);
@@ -1008,7 +1009,7 @@ public class PostDetailActivity extends
 		
 		// Must be looked up before initViews, which uses deleteButton, saveButton and
 		// commentInput.
-		deleteButton = (TextView) findViewById(R.id.delete);
+		deleteButton = (TextView) contentHeader.findViewById(R.id.delete);
 
 		initViews();
 		loadComments();
@@ -1021,7 +1022,7 @@ public class PostDetailActivity extends
 
 		DbHelper.create(record);
 
-		MobclickAgent.a(this, "post_detail");
+		MobclickAgent.onEvent(this, "post_detail");
 		if (AVUser.getCurrentUser() != null) {
 			// Refreshes the current user in the background. The result is ignored.
 			AVUser.getCurrentUser().fetchInBackground(new GetCallback<AVObject>() {
@@ -1113,7 +1114,7 @@ public class PostDetailActivity extends
 			TextView replyCount = (TextView) commentInput.findViewById(R.id.replyCount);
 			replyCount.setVisibility(View.VISIBLE);
 			replyCount.setText(post.status + "");
-			((TextView) findViewById(R.id.commentCount)).setText(post.status
+			((TextView) contentHeader.findViewById(R.id.commentCount)).setText(post.status
 					+ "");
 		}
 	}

@@ -21,11 +21,11 @@ import com.avos.avoscloud.GetCallback;
 import com.melmerix.answer.LoginGuard;
 import com.melmerix.base.listener.AccountSelectListener;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
-import com.melmerix.base.utils.DensityUtil;
-import com.melmerix.base.utils.MoneyFormatter;
-import com.melmerix.base.utils.ScreenUtil;
-import com.melmerix.base.utils.ThreadUtils;
-import com.melmerix.base.utils.ToastUtil;
+import com.melmerix.base.util.DensityUtil;
+import com.melmerix.base.util.MoneyFormatter;
+import com.melmerix.base.util.ScreenUtil;
+import com.melmerix.base.util.ThreadUtils;
+import com.melmerix.base.util.ToastUtil;
 import com.melmerix.forum.R;
 import com.melmerix.forum.adapter.PostAdapter;
 import com.melmerix.forum.data.CloudRepository;
@@ -114,7 +114,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
     }
 
     @Override
-    public void onDialogResult(String tag, int which) {
+    public void onAccountSelected(String tag, int which) {
         if (which == 0) {
             startWritePost();
         }
@@ -158,7 +158,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
                     }
                     emptyView.setVisibility(View.GONE);
                     adapter.addPosts(objs);
-                    lastPostId = adapter.getPost(adapter.getCount() - 1).timestamp;
+                    lastPostId = adapter.getPost(adapter.getCount() - 1).updatedTime;
                     adapter.notifyDataSetChanged();
                 }else {
                     showEmpty();
@@ -174,7 +174,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
             if (data != null) {
                 PostModel post = data.getExtras().getParcelable("post");
                 for (int i = 0; i < adapter.getPosts().size(); i++) {
-                    if (post.objectId.equals(adapter.getPosts().get(i).objectId)) {
+                    if (post.title.equals(adapter.getPosts().get(i).title)) {
                         adapter.getPosts().remove(i);
                         adapter.getPosts().add(i, post);
                         adapter.notifyDataSetChanged();
@@ -252,7 +252,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    MoneyFormatter.putString("clean_cache_flag", "false");
+                    MoneyFormatter.setPreference("clean_cache_flag", "false");
                     ToastUtil.show("您可以在设置中手动进行删除");
                 }
             });
@@ -264,7 +264,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
                         @Override
                         public void run() {
                             FileUtils.deleteFile(ImageHelper.picDir, false);
-                            PostListActivity.this.hideLoading();
+                            PostListActivity.this.dismissLoading();
                         }
                     });
                 }

@@ -22,9 +22,9 @@ import com.avos.avoscloud.SaveCallback;
 import com.melmerix.base.BaseApplication;
 import com.melmerix.base.listener.ClickListener;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
-import com.melmerix.base.utils.BottomLayoutHelper;
-import com.melmerix.base.utils.ThreadUtils;
-import com.melmerix.base.utils.ToastUtil;
+import com.melmerix.base.util.BottomLayoutHelper;
+import com.melmerix.base.util.ThreadUtils;
+import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.sensitive.SensitiveWordFilter;
 import com.melmerix.forum.R;
 import com.melmerix.forum.data.CloudRepository;
@@ -151,7 +151,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                                 model.timestamp = System.currentTimeMillis();
                                                 // quoteText 为 "PostModel" 时代表回帖，extra 是 post 的 id
                                                 model.quoteText = "PostModel";
-                                                model.extra = post.objectId;
+                                                model.extra = post.title;
                                                 model.post = post;
                                                 if (finalValid) {
                                                     model.status = 0;
@@ -160,7 +160,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                                 CloudRepository.saveComment(model, new SaveCallback() {
                                                     @Override
                                                     public void done(AVException e) {
-                                                        hideLoading();
+                                                        dismissLoading();
                                                         if (e == null) {
                                                             Intent in = new Intent();
                                                             in.putExtra("comment", model);
@@ -181,7 +181,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                 BaseApplication.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtil.show("服务异常，请稍后重试！");
+                                        dismissLoading();ToastUtil.show("服务异常，请稍后重试！");
                                     }
                                 });
                             }
@@ -234,7 +234,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                     }else {
                         editable.append(spanString);
                     }
-                    editable.insert(pos + spanString.length(), "\n");
+                    editable.insert(editable.getSpanEnd(imgSpan), "\n");
                     if (insertedImages == null) {
                         insertedImages = new ArrayList<String>();
                     }

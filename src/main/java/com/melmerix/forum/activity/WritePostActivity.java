@@ -55,7 +55,7 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
-import org.json.b;
+import org.json.JSONObject;
 
 public class WritePostActivity extends BaseSwipeBackActivity implements View.OnClickListener {
 
@@ -136,11 +136,11 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 	private void restoreDraft() {
 		titleInput.setLongClickable(false);
 		titleInput.setTextIsSelectable(false);
-		String title = MoneyFormatter.getPreference("WRITE_POST_LAST_TITLE");
+		String title = MoneyFormatter.getString("WRITE_POST_LAST_TITLE");
 		if (title != null) {
 			titleInput.setText(title);
 		}
-		String content = MoneyFormatter.getPreference("WRITE_POST_LAST_CONTENT");
+		String content = MoneyFormatter.getString("WRITE_POST_LAST_CONTENT");
 		if (content != null) {
 			ImageHelper.loadImagesIntoText(contentInput, content, true, null);
 		}
@@ -262,8 +262,8 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 		}
 		for (int i = 0; i < innerVoteLayout.getChildCount() - 1; i++) {
 			VoteModel v = new VoteModel();
-			v.c = ((EditText) innerVoteLayout.getChildAt(i).findViewById(R.id.edit)).getText().toString();
-			if (TextUtils.isEmpty(v.c.trim())) {
+			v.value = ((EditText) innerVoteLayout.getChildAt(i).findViewById(R.id.edit)).getText().toString();
+			if (TextUtils.isEmpty(v.value.trim())) {
 				return false;
 			}
 			votes.add(v);
@@ -316,7 +316,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 						edit.append(spannableString);
 					}
 					// 在图片后添加换行符
-					point += spannableString.length();
+					point = edit.getSpanEnd(span);
 					edit.insert(point, "\n");
 					if (imageList == null)
 						imageList = new ArrayList<>();
@@ -348,7 +348,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 				addVoteText.setBackground(DrawableUtil.createStateDrawable(new ColorDrawable(0xFFF5F5F5), new ColorDrawable(0xFFe0e0e0)));
 				addVoteText.setGravity(Gravity.CENTER);
 				addVoteText.setText("+ 添加选项");
-				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(50.0F));
+				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(50.0F));
 				innerVoteLayout.addView(addVoteText, p);
 				addVoteText.setOnClickListener(optionClickListener);
 			}
@@ -370,9 +370,9 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 
 			final long startTime = System.currentTimeMillis();
 
-			contentText = SensitiveWordFilter.INSTANCE.filter(contentInput.getText().toString());
+			contentText = SensitiveWordFilter.filter(contentInput.getText().toString());
 			final String filteredContent = contentText;
-			final String filteredTitle = SensitiveWordFilter.INSTANCE.filter(titleInput.getText().toString());
+			final String filteredTitle = SensitiveWordFilter.filter(titleInput.getText().toString());
 
 			if (imageList != null && imageList.size() > 0) {
 				for (String s : imageList) {
@@ -380,36 +380,36 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 				}
 			}
 
-			ThreadUtils.runInBackground(new Runnable() {
+			ThreadUtils.execute(new Runnable() {
 				@Override
 				public void run() {
 					HashMap<String, String> headerMap = new HashMap<String, String>();
 					HashMap<String, String> querys = new HashMap<String, String>();
 					try {
-						b requestJsonObject = new b();
-						requestJsonObject.a("accessKey", (Object) "YOUR_ACCESS_KEY");
+						JSONObject requestJsonObject = new JSONObject();
+						requestJsonObject.put("accessKey", (Object) "YOUR_ACCESS_KEY");
 
-						requestJsonObject.a("type", (Object) "FORUM");
+						requestJsonObject.put("type", (Object) "FORUM");
 
-						b dataJsonObject = new b();
-						dataJsonObject.a("text", (Object) (filteredTitle + contentText));
-						dataJsonObject.a("tokenId", (Object) AVUser.getCurrentUser().getObjectId());
+						JSONObject dataJsonObject = new JSONObject();
+						dataJsonObject.put("text", (Object) (filteredTitle + contentText));
+						dataJsonObject.put("tokenId", (Object) AVUser.getCurrentUser().getObjectId());
 
-						requestJsonObject.a("data", dataJsonObject);
+						requestJsonObject.put("data", dataJsonObject);
 
 						HttpResponse result = HttpUtils.post("http://api-sh.fengkongcloud.com", "/v2/saas/anti_fraud/text", "POST", headerMap, querys, requestJsonObject.toString());
 						int statueCode = result.getStatusLine().getStatusCode();
 						if (statueCode == 200) {
 							String detailString = EntityUtils.toString(result.getEntity());
-							b resultJsonObject = new b(detailString);
-							if (resultJsonObject.h("detail")) {
-								detailString = resultJsonObject.g("detail");
-								resultJsonObject = new b(detailString);
-								final boolean isSafe = resultJsonObject.h("riskType") && resultJsonObject.c("riskType") == 0;
+							JSONObject resultJsonObject = new JSONObject(detailString);
+							if (resultJsonObject.has("detail")) {
+								detailString = resultJsonObject.getString("detail");
+								resultJsonObject = new JSONObject(detailString);
+								final boolean isSafe = resultJsonObject.has("riskType") && resultJsonObject.getInt("riskType") == 0;
 								BaseApplication.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										final String title = SensitiveWordFilter.INSTANCE.filter(titleInput.getText().toString());
+										final String title = SensitiveWordFilter.filter(titleInput.getText().toString());
 										AlertDialog.Builder dialog = new AlertDialog.Builder(WritePostActivity.this);
 										dialog.setMessage("是否现在发布?");
 										dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -423,29 +423,29 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
 
-												long last_post_time = TextUtils.isEmpty(MoneyFormatter.getPreference("last_post_time")) ? 0 : Long.parseLong(MoneyFormatter.getPreference("last_post_time"));
+												long last_post_time = TextUtils.isEmpty(MoneyFormatter.getString("last_post_time")) ? 0 : Long.parseLong(MoneyFormatter.getString("last_post_time"));
 												if (startTime - last_post_time < 180000) { // 起码间隔三分钟
 													ToastUtil.show("发帖太频繁了，请稍候重试！");
 													return;
 												}
 												PostModel post = new PostModel();
-												post.b = title;
-												post.c = filteredContent;
-												post.d = anonymousCheckBox.isChecked();
-												post.h = forum;
-												post.e = true;
-												post.f = votes.size() != 0;
-												post.i = votes;
-												post.l = isSafe ? 0 : 2;
-												post.n = System.currentTimeMillis();
-												post.m = System.currentTimeMillis();
-												post.o = "normal";
-												post.g = AVUser.getCurrentUser();
-												showProgress("正在发布...");
+												post.content = title;
+												post.imageUrl = filteredContent;
+												post.pinned = anonymousCheckBox.isChecked();
+												post.forum = forum;
+												post.locked = true;
+												post.highlighted = votes.size() != 0;
+												post.votes = votes;
+												post.likeCount = isSafe ? 0 : 2;
+												post.updatedTime = System.currentTimeMillis();
+												post.createdTime = System.currentTimeMillis();
+												post.location = "normal";
+												post.author = AVUser.getCurrentUser();
+												showLoading("正在发布...");
 												CloudRepository.savePost(post, new SaveCallback() {
 													@Override
 													public void done(AVException e) {
-														dismissProgress();
+														dismissLoading();
 														if (e == null) {
 															MoneyFormatter.setPreference("last_post_time", "" + startTime);
 															ToastUtil.show("发布成功");

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.melmerix.util.AccountHelper;
-import com.melmerix.account.AvatarOptions;
+import com.melmerix.util.ImageDisplayOptions;
 import com.melmerix.base.BaseApplication;
 import com.melmerix.base.listener.AsyncCallback;
 import com.melmerix.base.listener.PageChangeListener;
@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Binds each comment row: author, text with tappable inline images, up-votes, age and floor
+ * Binds each comment row: author, text with tappable inline images, reply count, age and floor
  * number, plus a reply list loaded once per distinct content. Tapping an image opens a full-screen
  * pager built from that row's image spans.
  */
@@ -84,13 +84,13 @@ public class CommentAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Removes only the first comment whose content equals the argument, and does nothing if none
-     * match. Every stored comment must have non-null content.
+     * Removes only the first comment whose id (commentId) equals the argument, and does nothing if
+     * none match.
      */
     public void removeComment(String content){
         for (int i=0; i < comments.size(); i++) {
             CommentModel comment = comments.get(i);
-            if(comment.content.equals(content)){
+            if(comment.commentId.equals(content)){
                 comments.remove(i);
                 break;
             }
@@ -165,7 +165,7 @@ public class CommentAdapter2 extends BaseAdapter {
         // The position tag lets delayed rebinds and the viewer's dismiss handler see which row
         // this recycled view shows now.
         textView.setTag(position);
-        textView.setText(ImageSpanUtils.buildImageSpans(textView, comment.commentId, new ClickImageSpan.OnImageClickListener() {
+        textView.setText(ImageSpanUtils.buildImageSpans(textView, comment.content, new ClickImageSpan.OnImageClickListener() {
             @Override
             public void onImageClick(int index) {
                 // A new viewer is built on every tap, so the dialog and pager fields always refer
@@ -188,7 +188,7 @@ public class CommentAdapter2 extends BaseAdapter {
             public void onDataChanged(Task task, Object o) {
                 // Returns with no rebind while any URL still contains "http". For example, two
                 // local paths and one "http" URL means no rebind.
-                List<String> imageUrls = ModelConverter.parseImageUrls(comment.commentId);
+                List<String> imageUrls = ModelConverter.parseImageUrls(comment.content);
                 if(imageUrls == null) return;
                 for (int i = 0; i< imageUrls.size(); i++){
                     String img = imageUrls.get(i);
@@ -264,7 +264,7 @@ public class CommentAdapter2 extends BaseAdapter {
         saveView.setText("保存");
         saveView.setTextColor(0xFFFFFFFF);
         saveView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        int padding = DensityUtil.dpToPx(10);
+        int padding = DensityUtil.dp2px(10);
         // If dpToPx(10) returns 30, the vertical padding is 10 px and the margins are 60 px.
         saveView.setPadding(padding, padding / 3, padding, padding / 3);
         saveView.setBackgroundResource(R.drawable.bg_gray_corner_solid);
@@ -287,7 +287,7 @@ public class CommentAdapter2 extends BaseAdapter {
 
         ImageView backView = new ImageView(context);
         backView.setImageResource(R.drawable.back);
-        LayoutParams backParams = new LayoutParams(DensityUtil.dpToPx(30), DensityUtil.dpToPx(30));
+        LayoutParams backParams = new LayoutParams(DensityUtil.dp2px(30), DensityUtil.dp2px(30));
         backParams.setMargins(padding * 2, padding * 2, 0, 0);
         dialogLayout.addView(backView, backParams);
         backView.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +300,7 @@ public class CommentAdapter2 extends BaseAdapter {
         pageIndicator = new TextView(context);
         pageIndicator.setTextColor(0xFFFFFFFF);
         pageIndicator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        int indicatorPadding = DensityUtil.dpToPx(10);
+        int indicatorPadding = DensityUtil.dp2px(10);
         pageIndicator.setPadding(indicatorPadding, indicatorPadding / 3, indicatorPadding, indicatorPadding / 3);
         pageIndicator.setBackgroundResource(R.drawable.bg_gray_corner_solid);
         LayoutParams indicatorParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -308,9 +308,9 @@ public class CommentAdapter2 extends BaseAdapter {
         indicatorParams.setMargins(indicatorPadding * 2, 0, 0, indicatorPadding * 2);
         dialogLayout.addView(pageIndicator, indicatorParams);
 
-        scrollLayout.setPageChangeListener(new PageChangeListener() {
+        scrollLayout.setPageListener(new PageChangeListener() {
             @Override
-            public void onPageChanged(int page) {
+            public void onPageChange(int page) {
                 // Pages are numbered from 1: the second of three shows "2/3".
                 pageIndicator.setText(page+1 + "/" + scrollLayout.getChildCount());
             }
@@ -366,11 +366,10 @@ public class CommentAdapter2 extends BaseAdapter {
                     if (reply.author.getObjectId().equals(reply.post.author.getObjectId()) && reply.post.pinned) {
                         replyUsername = "匿名";
                     } else {
-                        replyUsername = AccountHelper.getUserName(reply.author);
+                        replyUsername = AccountHelper.getNickname(reply.author);
                     }
                 }
-                // commentId supplies the reply text here, as it does in setCommentText.
-                SpannableStringBuilder builder = new SpannableStringBuilder(replyUsername + reply.commentId);
+                SpannableStringBuilder builder = new SpannableStringBuilder(replyUsername + reply.content);
                 ForegroundColorSpan greySpan = new ForegroundColorSpan(0xFFFF9AB7);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFF767676);
                 builder.setSpan(greySpan, 0, replyUsername.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -407,8 +406,8 @@ public class CommentAdapter2 extends BaseAdapter {
                 userIcon.setImageResource(R.drawable.default_user_icon);
                 username.setText("匿名");
             } else {
-                ImageLoader.getInstance().displayImage(AccountHelper.getAvatarUrl(comment.author), userIcon, AvatarOptions.defaultAvatarOptions());
-                username.setText(AccountHelper.getUserName(comment.author));
+                ImageLoader.getInstance().displayImage(AccountHelper.getAvatarUrl(comment.author), userIcon, ImageDisplayOptions.defaultAvatarOptions());
+                username.setText(AccountHelper.getNickname(comment.author));
             }
         } else {
             userIcon.setImageResource(R.drawable.default_user_icon);
@@ -416,7 +415,7 @@ public class CommentAdapter2 extends BaseAdapter {
         }
 
         setCommentText(position, commentView, comment);
-        likeCount.setText("" + comment.upVotes);
+        likeCount.setText("" + comment.replyCount);
         date.setText(PostAdapter.formatTime(comment.timestamp));
         // Floors count from 1, so the first row shows "1楼".
         floor.setText((position + 1) + "楼");
@@ -430,9 +429,9 @@ public class CommentAdapter2 extends BaseAdapter {
         replyLayout.setVisibility(View.GONE);
         replyLayout.setTag(comment.content);
 
-        // Replies are looked up only when upVotes is above zero. Cached content binds at once;
+        // Replies are looked up only when replyCount is above zero. Cached content binds at once;
         // otherwise the load binds when its result arrives.
-        if (comment.upVotes > 0) {
+        if (comment.replyCount > 0) {
             if (replyMap.containsKey(comment.content)) {
                 bindReplies(comment, itemView);
             } else {

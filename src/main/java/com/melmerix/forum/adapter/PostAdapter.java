@@ -63,7 +63,7 @@ public class PostAdapter extends BaseAdapter {
 
 	public static DisplayImageOptions defaultImageOptions() {
 		// Builds a new options object on every call.
-		return new DisplayImageOptions.Builder().a(false).b(true).d(true)
+		return new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.ARGB_4444).build();
 	}
 
@@ -98,7 +98,7 @@ public class PostAdapter extends BaseAdapter {
 		// Runs a database query on every call, and getView calls it for each bound row. A
 		// SQLException yields false.
 		try {
-			if (DbHelper.getQueryBuilder(ReadRecord.class).e().a("uuid",uuid).d()>0)
+			if (DbHelper.getQueryBuilder(ReadRecord.class).where().eq("uuid",uuid).countOf()>0)
 			{
 				return true;
 			}
@@ -140,7 +140,7 @@ public class PostAdapter extends BaseAdapter {
 		TextView userName = (TextView) convertView.findViewById(R.id.username);
 		//阅读过的帖子标题变灰色
 		final TextView title = (TextView) convertView.findViewById(R.id.title);
-		if (isRead(post.uuid))
+		if (isRead(post.title))
 		{
 			title.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_gray));
 		}else
@@ -160,11 +160,11 @@ public class PostAdapter extends BaseAdapter {
 		TextView commentCount = (TextView) convertView.findViewById(R.id.reply);
 		TextView date = (TextView) convertView.findViewById(R.id.date);
 
-		userName.setText(AccountHelper.getUserName(post.author));
+		userName.setText(AccountHelper.getNickname(post.author));
 		if (post.pinned) {
 			userName.setText("匿名");
 		}
-		title.setText(post.title);
+		title.setText(post.content);
 		final View itemView = convertView;
 		// Deferred because the line count is known only once the title has been laid out. "more"
 		// shows only at exactly 3 lines.
@@ -207,7 +207,7 @@ public class PostAdapter extends BaseAdapter {
 			// With one or two images, a title under 15 characters uses the grid with only the
 			// first image. img3 stays INVISIBLE to keep its space while img2 is removed. A longer
 			// title uses the single large image.
-			if (post.title.length()<15) {
+			if (post.content.length()<15) {
 				imgLayout.setVisibility(View.VISIBLE);
 				img.setVisibility(View.GONE);
 				ImageLoader.getInstance().displayImage(list.get(0), img1, defaultImageOptions());

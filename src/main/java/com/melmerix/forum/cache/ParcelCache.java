@@ -23,7 +23,7 @@ import java.util.List;
 public class ParcelCache {
     public static String forumCacheKey = "FORUM_CACHE";
     public static String postCacheKey = "POST_CACHE1";
-    private static final String cacheDir = ScreenUtil.rootDir + "cache/";
+    private static final String cacheDir = ScreenUtil.rootPath + "cache/";
 
     /**
      * 从本地缓存目录加载页面缓存数据

@@ -13,7 +13,7 @@ import com.melmerix.base.BaseApplication;
 import com.melmerix.base.util.ScreenUtil;
 import com.melmerix.base.util.ThreadUtils;
 import com.melmerix.base.util.ToastUtil;
-import com.melmerix.forum.ForumMainView;
+import com.melmerix.bill.module.discovery.DiscoveryMainView;
 import com.melmerix.forum.model.CommentModel;
 import com.melmerix.forum.model.ForumModel;
 import com.melmerix.forum.model.PostModel;
@@ -57,7 +57,7 @@ public class CloudRepository {
             for (int i = 0; i < forumModels.length; i++) {
                 ForumModel forumModel = forumModels[i];
                 AVObject avi = new AVObject(ForumModel.class.getSimpleName());
-                avi.put("nameCn", forumModel.nameCn);
+                avi.put("nameCn", forumModel.name);
                 avi.put("nameEng", forumModel.nameEng);
                 avi.put("iconUrl", forumModel.iconUrl);
                 avi.put("discription", forumModel.description);
@@ -66,6 +66,7 @@ public class CloudRepository {
                 avi.put("publish", true);
                 avi.put("creator", AVUser.getCurrentUser());
                 avi.put("weight", 0);
+                avi.put("package_name", BaseApplication.context.getPackageName());
                 avForums.add(avi);
             }
             AVObject.saveAllInBackground(avForums, callback);
@@ -94,7 +95,7 @@ public class CloudRepository {
 
 
         AVQuery<AVObject> forumAget = new AVQuery<>(ForumModel.class.getSimpleName());
-        forumAget.whereEqualTo("minAge", ForumMainView.getForumAge());
+        forumAget.whereEqualTo("minAge", DiscoveryMainView.getForumAge());
         getTop.whereMatchesQuery("forum",forumAget);
 
         // 24 * 3_600_000 = 86,400,000 ms, so this keeps posts updated within one day of now.
@@ -176,7 +177,7 @@ public class CloudRepository {
                 avObject.put("delete", 0);//删除标记
                 avObject.put("like", 0);//赞数量
                 avObject.put("viewCount", 0);//查看数量
-                avObject.put("status", model.level);//状态
+                avObject.put("status", model.status);//状态
                 avObject.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {

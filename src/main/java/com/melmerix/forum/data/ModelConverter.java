@@ -33,7 +33,7 @@ public class ModelConverter {
         model.createdTime = avObject.getLong("lastUpdateTime");
         model.updatedTime = avObject.getLong("lastReplyTime");
         model.location = avObject.getString("tag");
-        model.replyCount = avObject.getInt("replyCount");
+        model.status = avObject.getInt("replyCount");
         return model;
     }
 
@@ -90,7 +90,7 @@ public class ModelConverter {
     public static ForumModel toForumModel(AVObject avObject) {
         if (avObject == null) return null;
         ForumModel model = new ForumModel();
-        model.nameCn = avObject.getString("nameCn");
+        model.name = avObject.getString("nameCn");
         model.minAge = avObject.getInt("minAge");
         model.maxAge = avObject.getInt("maxAge");
         // The "discription" key must match the one saveForums writes.
@@ -126,11 +126,11 @@ public class ModelConverter {
         model.extra = avObject.getString("replyId");
         model.replyCount = avObject.getInt("replyCount");
         model.viewCount = avObject.getInt("viewCount");
-        model.likeCount = avObject.getInt("like");
+        model.upVotes = avObject.getInt("like");
         model.deleted = avObject.getInt("delete");
         model.timestamp = avObject.getLong("lastUpdateTime");
         model.post = toPostModel(avObject.getAVObject("post"));
-        model.createdTime = avObject.getCreatedAt();
+        model.createdDate = avObject.getCreatedAt();
         return model;
     }
 

@@ -22,6 +22,9 @@ public class CommentModel implements Parcelable {
     public int upVotes;
     public int downVotes;
     public int replyCount;
+    /** The cloud's view count and delete mark; not written to the parcel. */
+    public int viewCount;
+    public int deleted;
     /**
      * createdDate is not written to the parcel, so it is null after unparceling.
      */

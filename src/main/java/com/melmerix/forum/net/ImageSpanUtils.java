@@ -15,7 +15,6 @@ import com.melmerix.base.callback.TaskCallback;
 import com.melmerix.base.util.DensityUtil;
 import com.melmerix.base.util.ScreenUtil;
 import com.melmerix.base.util.Task;
-import com.melmerix.config.PathConfig;
 import com.melmerix.forum.R;
 import com.melmerix.forum.span.ClickImageSpan;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -77,7 +76,7 @@ public class ImageSpanUtils {
                     String imgUrl = originString.substring(imgIndex + "<img src=\"".length(), imgTailIndex);
                     // A cached copy is looked up by the URL's hashCode, so equal URLs share one
                     // file name under imageCacheDir.
-                    String localPath = PathConfig.imageCacheDir + imgUrl.hashCode();
+                    String localPath = Task.imageCacheDir + imgUrl.hashCode();
 
                     if (new File(localPath).exists()) {
 

@@ -156,7 +156,7 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
                 imgView.setId(index + 1);
 
                 imgView.setOnClickListener(this);
-                imgView.setBackgroundDrawable(DrawableUtil.createSelector(
+                imgView.setBackgroundDrawable(DrawableUtil.createStateDrawable(
                         new ColorDrawable(Color.TRANSPARENT),
                         new ColorDrawable(0x88E0E0E0)));
             } catch (Exception e) {
@@ -228,7 +228,7 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
         emojiListView.setAdapter(new EmojiAdapter());
         // A transparent row selector means pressing highlights only the single cell, through its
         // own selector, not the whole row.
-        emojiListView.setSelector(DrawableUtil.createSelector(
+        emojiListView.setSelector(DrawableUtil.createStateDrawable(
                 new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(
                         Color.TRANSPARENT)));
         saveButton = (ImageView) this.findViewById(R.id.save);
@@ -285,7 +285,7 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
     public void insertEmoji(String drawableName) {
         final int drawableId = this.getResources().getIdentifier(drawableName, "drawable", getContext().getPackageName());
         Drawable drawable = getResources().getDrawable(drawableId);
-        int height = DensityUtil.dipToPx(25);
+        int height = DensityUtil.dp2px(25);
         drawable.setBounds(0, 0, height, height);
         ImageSpan span = new ImageSpan(drawable);
         String html = "<img src=\"drawable://" + drawableName + "\"/>";

@@ -100,7 +100,7 @@ public class MyScrollLayout extends ViewGroup {
             currentScreen = whichScreen;
             invalidate();
             if (pageListener != null){
-                pageListener.onPageChanged(currentScreen);
+                pageListener.onPageChange(currentScreen);
             }
         }
     }
@@ -156,7 +156,7 @@ public class MyScrollLayout extends ViewGroup {
                     return false;
                 }
                 // Movement under 3dp on both axes does not decide the direction yet.
-                if (xDiff < DensityUtil.dipToPx(3) && yDiff < DensityUtil.dipToPx(3)){
+                if (xDiff < DensityUtil.dp2px(3) && yDiff < DensityUtil.dp2px(3)){
                     return false;
                 }
                 // A mostly horizontal move claims the gesture, unless it was already judged

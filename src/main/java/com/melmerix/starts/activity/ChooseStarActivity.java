@@ -25,7 +25,7 @@ public class ChooseStarActivity extends StarBaseSwipeBackActivity implements Vie
 	/**
 	 * The icon, name and date arrays are parallel: index i in each must describe the same sign.
 	 */
-	private int[] starIcons = new int[]{
+	public static int[] starIcons = new int[]{
 			R.drawable.baiyangzuo,
 			R.drawable.jinniuzuo,
 			R.drawable.shuangzizuo,
@@ -39,7 +39,7 @@ public class ChooseStarActivity extends StarBaseSwipeBackActivity implements Vie
 			R.drawable.shuipingzuo,
 			R.drawable.shuangyuzuo
 	};
-	private int[] starNames = new int[]{
+	public static int[] starNames = new int[]{
 			R.string.stars_xingzuo_baiyang,
 			R.string.stars_xingzuo_jinniu,
 			R.string.stars_xingzuo_shuangzi,
@@ -53,7 +53,7 @@ public class ChooseStarActivity extends StarBaseSwipeBackActivity implements Vie
 			R.string.stars_xingzuo_shuiping,
 			R.string.stars_xingzuo_shuangyu
 	};
-	private int[] starDates = new int[]{
+	public static int[] starDates = new int[]{
 			R.string.stars_xingzuo_baiyang_date,
 			R.string.stars_xingzuo_jinniu_date,
 			R.string.stars_xingzuo_shuangzi_date,

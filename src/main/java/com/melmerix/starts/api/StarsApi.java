@@ -23,7 +23,6 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
-import org.json.b;
 
 /**
  * Each getX method makes one blocking HTTP request, so it must run off the main thread. It returns
@@ -64,11 +63,11 @@ public class StarsApi {
 					HttpEntity entity = response.getEntity();
 					String strResult = EntityUtils.toString(entity);
 
-					b jsonObj = new b(strResult);
+					org.json.JSONObject jsonObj = new org.json.JSONObject(strResult);
 					// The response is cached and parsed only when this check passes; otherwise the
 					// result is "-1".
-					if (jsonObj.h("resultcode") && "200".equals(jsonObj
-							.a("resultcode"))) {
+					if (jsonObj.has("resultcode") && "200".equals(jsonObj
+							.optString("resultcode"))) {
 
                         String date = formatDate();
 						// The key is the date, then the sign name, then the period, in the form
@@ -134,9 +133,9 @@ public class StarsApi {
 					HttpEntity entity = response.getEntity();
 					String strResult = EntityUtils.toString(entity);
 
-					b jsonObj = new b(strResult);
-					if (jsonObj.h("resultcode") && "200".equals(jsonObj
-							.a("resultcode"))) {
+					org.json.JSONObject jsonObj = new org.json.JSONObject(strResult);
+					if (jsonObj.has("resultcode") && "200".equals(jsonObj
+							.optString("resultcode"))) {
 
                         String date = formatDate();
 						SpHelper.putString(context, date + name + "_tomorrow",
@@ -184,9 +183,9 @@ public class StarsApi {
 					HttpEntity entity = response.getEntity();
 					String strResult = EntityUtils.toString(entity);
 
-					b jsonObj = new b(strResult);
-					if (jsonObj.h("resultcode") && "200".equals(jsonObj
-							.a("resultcode"))) {
+					org.json.JSONObject jsonObj = new org.json.JSONObject(strResult);
+					if (jsonObj.has("resultcode") && "200".equals(jsonObj
+							.optString("resultcode"))) {
 
                         String date = formatDate();
 						SpHelper.putString(context, date + name + "_week",
@@ -234,9 +233,9 @@ public class StarsApi {
 					HttpEntity entity = response.getEntity();
 					String strResult = EntityUtils.toString(entity);
 
-					b jsonObj = new b(strResult);
-					if (jsonObj.h("resultcode") && "200".equals(jsonObj
-							.a("resultcode"))) {
+					org.json.JSONObject jsonObj = new org.json.JSONObject(strResult);
+					if (jsonObj.has("resultcode") && "200".equals(jsonObj
+							.optString("resultcode"))) {
 
                         String date = formatDate();
 						SpHelper.putString(context, date + name + "_nextweek",
@@ -284,9 +283,9 @@ public class StarsApi {
 					HttpEntity entity = response.getEntity();
 					String strResult = EntityUtils.toString(entity);
 
-					b jsonObj = new b(strResult);
-					if (jsonObj.h("resultcode") && "200".equals(jsonObj
-							.a("resultcode"))) {
+					org.json.JSONObject jsonObj = new org.json.JSONObject(strResult);
+					if (jsonObj.has("resultcode") && "200".equals(jsonObj
+							.optString("resultcode"))) {
 
                         String date = formatDate();
 						SpHelper.putString(context, date + name + "_month",
@@ -334,9 +333,9 @@ public class StarsApi {
 					HttpEntity entity = response.getEntity();
 					String strResult = EntityUtils.toString(entity);
 
-					b jsonObj = new b(strResult);
-					if (jsonObj.h("resultcode") && "200".equals(jsonObj
-							.a("resultcode"))) {
+					org.json.JSONObject jsonObj = new org.json.JSONObject(strResult);
+					if (jsonObj.has("resultcode") && "200".equals(jsonObj
+							.optString("resultcode"))) {
 
                         String date = formatDate();
 						SpHelper.putString(context, date + name + "_year",

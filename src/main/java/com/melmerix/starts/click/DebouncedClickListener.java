@@ -17,9 +17,9 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
         // window.
         if ((currentClickTime - lastClickTime) > debounceInterval) {
             lastClickTime = currentClickTime;
-            onSafeClick(v);
+            onViewClick(v);
         }
     }
 
-	public abstract void onSafeClick(View v);
+	public abstract void onViewClick(View v);
 }

@@ -15,7 +15,7 @@ public class NoScrollViewPager extends ViewPager {
 	private int currentHeight = 0;
 	private HashMap<Integer, View> viewsByPosition = new LinkedHashMap<Integer, View>();
 	/**
-	 * currentPosition is never changed after this, so the height always follows position 0.
+	 * currentPosition follows setCurrentItem, so the height follows the shown page.
 	 */
 	private int currentPosition = 0;
 
@@ -52,6 +52,7 @@ public class NoScrollViewPager extends ViewPager {
 
 	@Override
 	public void setCurrentItem(int item, boolean smoothScroll) {
+		currentPosition = item;
 		super.setCurrentItem(item, smoothScroll);
 	}
 

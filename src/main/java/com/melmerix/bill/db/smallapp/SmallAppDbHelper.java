@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.j256.ormlite.android.apptools.b;
-import com.j256.ormlite.c.c;
-import com.j256.ormlite.d.e;
-import com.j256.ormlite.dao.f;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
+import com.j256.ormlite.dao.Dao;
 import com.melmerix.base.util.MoneyFormatter;
 import com.melmerix.base.db.DatabaseHelper;
 import com.melmerix.bill.AppContext;
@@ -23,12 +23,12 @@ import java.util.Map;
 /**
  * 数据库管理单例
  */
-public class SmallAppDbHelper extends b {
+public class SmallAppDbHelper extends OrmLiteSqliteOpenHelper {
 
     private static SmallAppDbHelper instance;
     private static String dbDirectory = null;
 
-    private Map<String, f> daoCache = new HashMap<String, f>();
+    private Map<String, Dao> daoCache = new HashMap<String, Dao>();
 
     private SmallAppDbHelper(Context context, String path) {
         super(new SdCardContextWrapper(context, path), "lbkj_small.db", null, 1);
@@ -61,17 +61,17 @@ public class SmallAppDbHelper extends b {
         if (!TextUtils.isEmpty(MoneyFormatter.getString("first_migrate"))) {
             return;
         }
-        MoneyFormatter.putString("first_migrate", "true");
+        MoneyFormatter.setPreference("first_migrate", "true");
 
         try {
             SmallAppDbHelper smallHelper = getInstance(context);
-            f dao = smallHelper.a(BillModel.class);
-            List<BillModel> bills = dao.b();
+            Dao dao = smallHelper.getDao(BillModel.class);
+            List<BillModel> bills = dao.queryForAll();
 
             DatabaseHelper bigHelper = DatabaseHelper.getInstance(AppContext.getInstance());
-            f bigDao = bigHelper.a(BillModel.class);
+            Dao bigDao = bigHelper.getDao(BillModel.class);
             for (int i = 0; i < bills.size(); i++) {
-                bigDao.a(bills.get(i));
+                bigDao.create(bills.get(i));
             }
 
         } catch (SQLException e) {
@@ -83,31 +83,31 @@ public class SmallAppDbHelper extends b {
     }
 
     @Override
-    public void a(SQLiteDatabase sqLiteDatabase, c cs) {
+    public void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource cs) {
         try {
-            e.b(cs, BillModel.class);
+            TableUtils.createTableIfNotExists(cs, BillModel.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void a(SQLiteDatabase sqLiteDatabase, c cs, int i, int i2) {
-        a(sqLiteDatabase, cs);
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource cs, int i, int i2) {
+        onCreate(sqLiteDatabase, cs);
     }
 
     @Override
     public void close() {
         super.close();
         for (String key : daoCache.keySet()) {
-            f dao = daoCache.get(key);
+            Dao dao = daoCache.get(key);
             dao = null;
         }
     }
 
     @Override
-    public synchronized f a(Class clazz) {
-        f dao = null;
+    public synchronized Dao getDao(Class clazz) {
+        Dao dao = null;
         String className = clazz.getSimpleName();
 
         if (daoCache.containsKey(className)) {
@@ -115,7 +115,7 @@ public class SmallAppDbHelper extends b {
         }
         if (dao == null) {
             try {
-                dao = super.a(clazz);
+                dao = super.getDao(clazz);
             } catch (Exception e) {
                 e.printStackTrace();
             }

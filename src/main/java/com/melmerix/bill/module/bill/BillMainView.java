@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
-import com.j256.ormlite.stmt.j;
-import com.j256.ormlite.stmt.n;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.melmerix.base.listener.AccountSelectListener;
 import com.melmerix.base.util.DensityUtil;
 import com.melmerix.base.util.MoneyFormatter;
@@ -158,7 +158,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
     }
 
     @Override
-    public void onMonthPicked(View view, int index) {
+    public void onPickerSelect(View view, int index) {
         year = Integer.parseInt(monthPicker.getYear());
         month = Integer.parseInt(monthPicker.getMonth()) - 1;
 
@@ -166,7 +166,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
     }
 
     @Override
-    public void onDrawerItemClick(String item, int index) {
+    public void onAccountSelected(String item, int index) {
         if (index == 0) {
             Intent intent = new Intent(getContext(), AddAccountActivity.class);
             ((Activity) getContext()).startActivityForResult(intent, 100);
@@ -214,22 +214,22 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
         long endTime = calendar.getTimeInMillis();
         try {
 
-            j qb = DbHelper.getQueryBuilder(BillModel.class);
+            QueryBuilder qb = DbHelper.getQueryBuilder(BillModel.class);
 
             AccountModel account = AccountStore.getCurrentAccount();
-            n where;
+            Where where;
             if (account == null) {
-                where = qb.e().a("account");
+                where = qb.where().isNull("account");
             } else {
-                where = qb.e().a("account", account);
+                where = qb.where().eq("account", account);
             }
             String selectStr = MoneyFormatter.getString("SELECT_INDEX");
             List<BillModel> bills;
             // a non-zero selection means the balance covers all time up to the end of the month
             if (!TextUtils.isEmpty(selectStr) && !"0".equals(selectStr)) {
-                bills = where.a().a("time", 0, endTime - 1).c();
+                bills = where.and().between("time", 0, endTime - 1).query();
             } else {
-                bills = where.a().a("time", startTime, endTime - 1).c();
+                bills = where.and().between("time", startTime, endTime - 1).query();
             }
             for (int i = 0; i < bills.size(); i++) {
                 BillModel m = bills.get(i);
@@ -254,17 +254,17 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
             int index = monthString.indexOf('月');
             int length = monthString.length();
             SpannableString ss = new SpannableString(monthString);
-            AbsoluteSizeSpan large = new AbsoluteSizeSpan(DensityUtil.dpToPx(20));
-            AbsoluteSizeSpan small = new AbsoluteSizeSpan(DensityUtil.dpToPx(13));
+            AbsoluteSizeSpan large = new AbsoluteSizeSpan(DensityUtil.dp2px(20));
+            AbsoluteSizeSpan small = new AbsoluteSizeSpan(DensityUtil.dp2px(13));
             ss.setSpan(large, 0, index, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             ss.setSpan(small, index, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             monthText.setText(ss);
-            incomeText.setText(MoneyFormatter.formatMoney(monthIncome));
-            expenseText.setText(MoneyFormatter.formatMoney(monthExpense));
+            incomeText.setText(MoneyFormatter.format(monthIncome));
+            expenseText.setText(MoneyFormatter.format(monthExpense));
             if (totalPicker == null || totalPicker.getCurrentItem() == 0) {
-                balanceText.setText(MoneyFormatter.formatMoney(monthIncome - monthExpense));
+                balanceText.setText(MoneyFormatter.format(monthIncome - monthExpense));
             } else {
-                balanceText.setText(MoneyFormatter.formatMoney(totalIncome - totalExpense));
+                balanceText.setText(MoneyFormatter.format(totalIncome - totalExpense));
             }
 
 
@@ -285,11 +285,11 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
     }
 
     public void closeDrawer() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     public void openDrawer() {
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
 
@@ -307,7 +307,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
             Intent intent = new Intent(getContext(), ChartActivity.class);
             getContext().startActivity(intent);
         } else if (view == accountButton) {
-            if (!drawerLayout.f(Gravity.LEFT)) {
+            if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 openDrawer();
             } else {
                 closeDrawer();
@@ -318,10 +318,10 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
                 totalPicker.setWheelValue(new String[]{"当月", "总计"});
                 totalPicker.setOnPickerSelectListener(new OnPickerSelectListener() {
                     @Override
-                    public void onMonthPicked(View view, int i) {
+                    public void onPickerSelect(View view, int i) {
                         String[] items = new String[]{"余额(当月)", "余额(总计)"};
                         balanceLabel.setText(items[totalPicker.getCurrentItem()]);
-                        MoneyFormatter.putString("SELECT_INDEX", "" + totalPicker.getCurrentItem());
+                        MoneyFormatter.setPreference("SELECT_INDEX", "" + totalPicker.getCurrentItem());
                         updateSummary();
                     }
                 });

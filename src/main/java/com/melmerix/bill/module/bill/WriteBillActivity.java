@@ -368,7 +368,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
             text.setVisibility(View.VISIBLE);
             if (index == getCount() - 1 && index > 0) {
                 text.setText("自定义");
-                Drawable drawable = DrawableUtil.newSelector(
+                Drawable drawable = DrawableUtil.createStateDrawable(
                         WriteBillActivity.this,
                         R.drawable.zidingyi_normal, R.drawable.zidingyi_normal);
                 img.setImageDrawable(drawable);
@@ -398,13 +398,13 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
                 }
                 // The selected cell shows the click image in both of its states.
                 if (selectedIndex == index) {
-                    Drawable drawable = DrawableUtil.newSelector(
+                    Drawable drawable = DrawableUtil.createStateDrawable(
                             WriteBillActivity.this,
                             imgId, imgId);
                     img.setImageDrawable(drawable);
 
                 } else {
-                    Drawable drawable = DrawableUtil.newSelector(
+                    Drawable drawable = DrawableUtil.createStateDrawable(
                             WriteBillActivity.this,
                             normalImageId, imgId);
                     img.setImageDrawable(drawable);

@@ -85,7 +85,7 @@ public class BookActivity extends BaseSwipeBackActivity {
         webView.setLayoutParams(lpdwb);
         errorLayout.setVisibility(View.GONE);
         //是否使用缓存，缓存间隔为10分钟
-        String settingTime = MoneyFormatter.getValue(url);
+        String settingTime = MoneyFormatter.getString(url);
         long lastTime = 0;
         if (!TextUtils.isEmpty(settingTime)) {
             lastTime = Long.parseLong(settingTime);
@@ -109,7 +109,7 @@ public class BookActivity extends BaseSwipeBackActivity {
                     view.loadUrl("javascript:(function(){var classobj= new Array();var classint=0;var tags=document.body;content=tags.innerHTML;})()");
                     view.loadUrl("javascript:window.local_obj.showSource(content);");
                     //记录加载的时间，保存成毫秒
-                    MoneyFormatter.putValue(url, "" + System.currentTimeMillis());
+                    MoneyFormatter.setPreference(url, "" + System.currentTimeMillis());
                 }
             }
         });

@@ -150,7 +150,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                         }, 1500);
                     progressBar.setVisibility(View.GONE);
 
-                    if (!TextUtils.isEmpty(MoneyFormatter.getValue("kingreader_url"))) {
+                    if (!TextUtils.isEmpty(MoneyFormatter.getString("kingreader_url"))) {
                         bannerLayout.setVisibility(View.VISIBLE);
                     }
                 }

@@ -13,9 +13,9 @@ import com.melmerix.base.db.DbHelper;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.bill.R;
 import com.melmerix.bill.module.bill.WriteBillActivity;
-import com.melmerix.bill.module.bill.adapter.BillAdapter;
 import com.melmerix.bill.module.bill.model.BillModel;
 import com.melmerix.bill.module.chart.adapter.BillListAdapter;
+import com.melmerix.bill.module.settings.category.CategoryUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class BillDetailActivity extends BaseSwipeBackActivity implements View.On
         titleView = (TextView) findViewById(R.id.tvTitle);
 
         if (null != bills) {
-            titleView.setText(BillAdapter.getTypeName(bills.get(0).type, bills.get(0).nameIndex));
+            titleView.setText(CategoryUtil.getCategoryName(bills.get(0)));
         }
         adapter = new BillListAdapter();
         adapter.setBills(bills);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.j256.ormlite.stmt.j;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.melmerix.base.util.MoneyFormatter;
 import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.db.DbHelper;
@@ -36,10 +36,10 @@ import java.util.List;
 import java.util.Map;
 
 import lecho.lib.hellocharts.model.ValueShape;
-import lecho.lib.hellocharts.model.k;
-import lecho.lib.hellocharts.model.l;
-import lecho.lib.hellocharts.model.m;
-import lecho.lib.hellocharts.model.n;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PieChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.LineChartView;
 import lecho.lib.hellocharts.view.PieChartView;
 
@@ -53,8 +53,8 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 	float avgIncome = 0.0f;
 
 	private CategoryChartAdapter adapter;
-	private l pieData;
-	private k lineData;
+	private PieChartData pieData;
+	private LineChartData lineData;
 
 	private TextView titleView;
 	private RelativeLayout topLayout;
@@ -187,9 +187,9 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		dayCount = (int) ((1 + end - start) / (24 * 60 * 60 * 1000));
 
 		try {
-			j queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 自定义时间段
-			com.j256.ormlite.stmt.n where = queryBuilder.e().a("time", start, end);
-			List<BillModel> result = where.c();
+			QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 自定义时间段
+			com.j256.ormlite.stmt.Where where = queryBuilder.where().between("time", start, end);
+			List<BillModel> result = where.query();
 			float totalExpense = 0; // 总支出
 			float totalIncome = 0; // 总收入
 			for (int i = 0; i < result.size(); i++) {
@@ -216,7 +216,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 
 	private void buildPieChart() {
 		categoryBills.keySet().iterator();
-		List<n> values = new ArrayList<n>();
+		List<SliceValue> values = new ArrayList<SliceValue>();
 
 		int i = 0;
 
@@ -238,11 +238,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				for (int i = 0; i < list2.size(); i++) {
 					total2 += list2.get(i).value;
 				}
-				if (total1 > total2) {
-					return -1;
-				} else {
-					return 1;
-				}
+				return Float.compare(total2, total1);
 			}
 		});
 
@@ -259,30 +255,27 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				total += list1.get(j).value;
 			}
 
-			n value = new n(total, BillAdapter.colorForIndex(i));
+			SliceValue value = new SliceValue(total, BillAdapter.colorForIndex(i));
 			values.add(value);
-			// Each slice keeps its bills so the touch handler can name the category from the first
-			// bill.
-			value.a = list1;
 
 			i++;
 		}
 
-		pieData = new l(values);
-		pieData.a(labelsEnabled);
-		pieData.b(valuesInside);
-		pieData.c(true);
-		pieData.a("100%");
+		pieData = new PieChartData(values);
+		pieData.setHasLabels(labelsEnabled);
+		pieData.setHasLabelsOnlyForSelected(valuesInside);
+		pieData.setHasCenterCircle(true);
+		pieData.setCenterText1("100%");
 
 		if (viewType == 0) {
-			this.pieData.c("总体支出");
-			this.pieData.b(0xffff9ab7);
+			this.pieData.setCenterText2("总体支出");
+			this.pieData.setCenterText1Color(0xffff9ab7);
 		} else {
-			this.pieData.c("总体收入");
-			this.pieData.b(0xff81e57f);
+			this.pieData.setCenterText2("总体收入");
+			this.pieData.setCenterText1Color(0xff81e57f);
 		}
-		pieData.a(20);
-		pieData.c(12);
+		pieData.setCenterText1FontSize(20);
+		pieData.setCenterText2FontSize(12);
 
 		pieChart.setPieChartData(pieData);
 		pieChart.setValueSelectionEnabled(true);
@@ -343,13 +336,13 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 			long end = calendar.getTimeInMillis();
 
 			try {
-				j queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 当月的查询
-				com.j256.ormlite.stmt.n where = queryBuilder.e().a("time", start, end - 1);
+				QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 当月的查询
+				com.j256.ormlite.stmt.Where where = queryBuilder.where().between("time", start, end - 1);
 				AccountModel account = AccountStore.getCurrentAccount();
-				if (account == null) where.a().a("account");
-				else where.a().a("account", account);
+				if (account == null) where.and().isNull("account");
+				else where.and().eq("account", account);
 
-				List<BillModel> result = queryBuilder.b();
+				List<BillModel> result = queryBuilder.query();
 
 				for (int i = 0; i < result.size(); i++) {
 					BillModel bill = result.get(i);
@@ -360,7 +353,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 					}
 				}
 
-				int dayCount = DateUtils.getDaysInMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+				int dayCount = DateUtils.getDaysInMonth(year, month);
 				avgExpense = totalExpense / dayCount;
 				avgIncome = totalIncome / dayCount;
 
@@ -405,7 +398,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		// Nothing is built unless type is 2. rangeType starts at 2 and is never changed here.
 		if (type == 2) {
 			// Y, M, D, 00:00:00.000 按月，按天的数据做线图
-			List<lecho.lib.hellocharts.model.j> lines = new ArrayList<lecho.lib.hellocharts.model.j>();
+			List<lecho.lib.hellocharts.model.Line> lines = new ArrayList<lecho.lib.hellocharts.model.Line>();
 
 			// Range mode takes its day count from loadRangeStats, so that method must run before
 			// this one.
@@ -414,7 +407,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				day = DateUtils.getDaysInMonth(year, month);
 			}
 
-			List<m> values = new ArrayList<m>();
+			List<PointValue> values = new ArrayList<PointValue>();
 			//初始化线性图上的点的数据
 			for (int i = 1; i < day + 1; i++) {
 				if (this.year != -1) {
@@ -422,20 +415,20 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				} else {
 					// Calendar is lenient by default, so a day past the end of the month rolls
 					// into the following month.
-					AppContext.calendar.set(startYear, startMonth, startDay + i, 0, 0, 0);
+					AppContext.calendar.set(startYear, startMonth, startDay + i - 1, 0, 0, 0);
 				}
 				AppContext.calendar.set(Calendar.MILLISECOND, 0);
 				long start = AppContext.calendar.getTimeInMillis();// 天开始时间
 
-				j queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 按天的月账本查询
+				QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 按天的月账本查询
 				// This is a one-day window that includes both ends: start through start +
 				// 86,399,999 ms.
-				com.j256.ormlite.stmt.n where = queryBuilder.e().a("time", start, start + 24 * 60 * 60 * 1000 - 1);
+				com.j256.ormlite.stmt.Where where = queryBuilder.where().between("time", start, start + 24 * 60 * 60 * 1000 - 1);
 				AccountModel account = AccountStore.getCurrentAccount();
-				if (account == null) where.a().a("account");
-				else where.a().a("account", account);
+				if (account == null) where.and().isNull("account");
+				else where.and().eq("account", account);
 
-				List<BillModel> result = queryBuilder.b();
+				List<BillModel> result = queryBuilder.query();
 				float totalExpense = 0; // 总支出
 				float totalIncome = 0; //总收入
 				for (int j = 0; j < result.size(); j++) {
@@ -467,13 +460,13 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				}
 				// 当天的总支出，总收入
 				if (viewType == 0) {
-					values.add(new m(i, totalExpense));
+					values.add(new PointValue(i, totalExpense));
 					if (totalExpense > 0) {
 						findViewById(R.id.emptylayout).setVisibility(GONE);
 						findViewById(R.id.container).setVisibility(VISIBLE);
 					}
 				} else {
-					values.add(new m(i, totalIncome));
+					values.add(new PointValue(i, totalIncome));
 					if (totalIncome > 0) {
 						findViewById(R.id.emptylayout).setVisibility(GONE);
 						findViewById(R.id.container).setVisibility(VISIBLE);
@@ -482,32 +475,32 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 
 			}
 
-			lecho.lib.hellocharts.model.j line = new lecho.lib.hellocharts.model.j(values);
+			lecho.lib.hellocharts.model.Line line = new lecho.lib.hellocharts.model.Line(values);
 			if (viewType == 0) {
-				line.a(0xffff9ab7);
+				line.setColor(0xffff9ab7);
 			} else {
-				line.a(0xff81e57f);
+				line.setColor(0xff81e57f);
 			}
-			line.a(pointShape);
-			line.f(cubicEnabled);
-			line.h(pointsEnabled);
-			line.c(labelsEnabled);
-			line.d(valuesInside);
-			line.b(showLine);
-			line.a(showPoints);
-			line.e(filled);
-			line.b(1);
-			line.c(2);
+			line.setShape(pointShape);
+			line.setCubic(cubicEnabled);
+			line.setHasPoints(pointsEnabled);
+			line.setHasLabels(labelsEnabled);
+			line.setHasLabelsOnlyForSelected(valuesInside);
+			line.setHasLines(showLine);
+			line.setHasPoints(showPoints);
+			line.setFilled(filled);
+			line.setStrokeWidth(1);
+			line.setPointRadius(2);
 			lines.add(line);
 
-			lineData = new k(lines);
+			lineData = new LineChartData(lines);
 
-			lecho.lib.hellocharts.model.b axisX = new lecho.lib.hellocharts.model.b();
-			lecho.lib.hellocharts.model.b axisY = new lecho.lib.hellocharts.model.b().b(0).a(0);
+			lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis();
+			lecho.lib.hellocharts.model.Axis axisY = new lecho.lib.hellocharts.model.Axis().setTextColor(0).setLineColor(0);
 
-			lineData.a(axisX);
-			lineData.c(axisY);
-			lineData.b(Float.NEGATIVE_INFINITY);
+			lineData.setAxisXBottom(axisX);
+			lineData.setAxisYLeft(axisY);
+			lineData.setBaseValue(Float.NEGATIVE_INFINITY);
 
 			lineChart.setLineChartData(lineData);
 		}
@@ -578,49 +571,47 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		// Position 0 is the header view added in the constructor, so list rows are offset by one
 		// from adapter items.
 		if (position != 0) {
-			BillDetailActivity.selectedItem = adapter.getBill(position - 1);
+			BillDetailActivity.bills = adapter.getBill(position - 1);
 			Intent intent = new Intent(getContext(), BillDetailActivity.class);
 			((Activity) getContext()).startActivityForResult(intent, 10002);
 		}
 	}
 
-	private class NoOpLineTouchListener implements lecho.lib.hellocharts.d.j {
+	private class NoOpLineTouchListener implements lecho.lib.hellocharts.listener.LineChartOnValueSelectListener {
 
 		@Override
-		public void a(int lineIndex, int pointIndex, m pointValue) {
+		public void onValueSelected(int lineIndex, int pointIndex, PointValue pointValue) {
 		}
 
 		@Override
-		public void a() {
+		public void onValueDeselected() {
 		}
 	}
 
-	private class PieSliceTouchListener implements lecho.lib.hellocharts.d.l {
+	private class PieSliceTouchListener implements lecho.lib.hellocharts.listener.PieChartOnValueSelectListener {
 		// 饼图 文本内容
 		@Override
-		public void a() {
-			pieData.a("100%");
+		public void onValueDeselected() {
+			pieData.setCenterText1("100%");
 
 			if (viewType == 0) {
-				pieData.c("总体支出");
+				pieData.setCenterText2("总体支出");
 			} else {
-				pieData.c("总体收入");
+				pieData.setCenterText2("总体收入");
 			}
 
-			pieData.b("");
 			pieChart.postInvalidate();
 		}
 
 		@Override
-		public void a(int arc, n value) {
+		public void onValueSelected(int arc, SliceValue value) {
 
-			ArrayList<BillModel> v = (ArrayList<BillModel>) value.a;
+			ArrayList<BillModel> v = adapter.getBill(arc);
 			// This is the percentage of the adapter total. For example, a slice of 25 out of a
 			// total of 200 shows 12.5%.
-			float percent = (float) (100 * value.b()) / adapter.total;
-			pieData.a(CategoryChartAdapter.formatMoney(percent) + "%");
-			pieData.c(MoneyFormatter.format(value.b()));
-			pieData.b(CategoryUtil.getCategoryName(v.get(0)));
+			float percent = (float) (100 * value.getValue()) / adapter.total;
+			pieData.setCenterText1(CategoryChartAdapter.formatMoney(percent) + "%");
+			pieData.setCenterText2(MoneyFormatter.format(value.getValue()) + " " + CategoryUtil.getCategoryName(v.get(0)));
 			pieChart.invalidate();
 		}
 	}

@@ -65,7 +65,7 @@ public class ChartTimeSelectPopup {
 
         picker.setOnPickerSelectListener(new OnPickerSelectListener() {
             @Override
-            public void onSelected(View view, int num) {
+            public void onPickerSelect(View view, int num) {
                 int leftYear = Integer.parseInt(picker.getYear());
                 int leftMonth = Integer.parseInt(picker.getMonth());
                 int leftDay = Integer.parseInt(picker.getDay());
@@ -176,7 +176,7 @@ public class ChartTimeSelectPopup {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -186,7 +186,7 @@ public class ChartTimeSelectPopup {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
         }
     }

@@ -175,7 +175,7 @@ public class UICustomMonthPicker extends LinearLayout implements
                 // Without a listener, confirm neither dismisses nor reports anything.
                 if (onPickerSelectListener != null) {
                     dialog.dismiss();
-                    onPickerSelectListener.onSelected(titleView, -1);
+                    onPickerSelectListener.onPickerSelect(titleView, -1);
                 }
             }
         });
@@ -285,7 +285,7 @@ public class UICustomMonthPicker extends LinearLayout implements
         this.window = this.dialog.getWindow();
         this.windowParams = this.window.getAttributes();
         this.windowParams.gravity = Gravity.CENTER;
-        this.windowParams.width = ScreenUtil.screenWidth - DensityUtil.dip2px(100.0F);
+        this.windowParams.width = ScreenUtil.screenWidth - DensityUtil.dp2px(100.0F);
         dialog.onWindowAttributesChanged(this.windowParams);
         this.window.setWindowAnimations(R.style.PopupAnimation);
         this.dialog.setContentView(this);

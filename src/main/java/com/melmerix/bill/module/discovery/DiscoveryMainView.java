@@ -18,7 +18,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.CountCallback;
 import com.codec.Base64Encoder;
-import com.melmerix.account.UserAccount;
+import com.melmerix.util.AccountHelper;
 import com.melmerix.answer.LoginGuard;
 import com.melmerix.base.BaseApplication;
 import com.melmerix.base.callback.LoginCallback;
@@ -75,7 +75,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 	public DiscoveryMainView(Context context) {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.module_forum, this);
-		BaseSwipeBackActivity.a((Activity)getContext(), this);
+		BaseSwipeBackActivity.setupSwipeBack((Activity)getContext(), this);
 		getViews();
 		setupClickListeners();
 		// A cache failure is only logged, so the network fetch and the other setup still run.
@@ -95,7 +95,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 	private static int ageFromBirthday(String birthDay) {
 		int ageValue = 18;
 		if (!TextUtils.isEmpty(birthDay)) {
-			MoneyFormatter.putPref("birthday", birthDay);
+			MoneyFormatter.setPreference("birthday", birthDay);
 			int year = Integer.parseInt(birthDay.substring(0,
 					birthDay.indexOf("-")));
 			Calendar cal = Calendar.getInstance();
@@ -112,8 +112,8 @@ public class DiscoveryMainView extends RelativeLayout implements
 	 * entry is stored in "check_info", so later views show them without a request.
 	 */
 	private void checkChannelInfo() {
-		if (TextUtils.isEmpty(MoneyFormatter.getPref("check_info"))) {
-			ThreadUtils.runInBackground(new Runnable() {
+		if (TextUtils.isEmpty(MoneyFormatter.getString("check_info"))) {
+			ThreadUtils.execute(new Runnable() {
 				@Override
 				public void run() {
 					String url = "https://www.appsite.example/android/"
@@ -136,7 +136,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 							if (ScreenUtil.versionName.equals(version)
 									&& channel.contains(ScreenUtil.channel)) {
 								MoneyFormatter
-										.putPref("check_info", obj.toString());
+										.setPreference("check_info", obj.toString());
 								// View changes are posted to the UI thread because this code runs
 								// in the background.
 								AppContext.runOnUiThread(new Runnable() {
@@ -205,11 +205,11 @@ public class DiscoveryMainView extends RelativeLayout implements
 	 */
 	public static int getForumAge() {
 		int ageValue = 18;
-		if (UserAccount.isLoggedIn()) {
-			String birthDay = UserAccount.getBirthday();
+		if (AccountHelper.isLoggedIn()) {
+			String birthDay = AccountHelper.getBirthday();
 			ageValue = ageFromBirthday(birthDay);
 		} else {
-			String birthday = MoneyFormatter.getPref("birthday");
+			String birthday = MoneyFormatter.getString("birthday");
 			ageValue = ageFromBirthday(birthday);
 		}
 		return ageValue;
@@ -256,7 +256,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onLoginResult(String hubID, int resultCode) {
+	public void onAccountSelected(String hubID, int resultCode) {
 		// Only resultCode 0 continues. lastAction picks which screen to open after login.
 		if (resultCode == 0) {
 			unreadBadge.setVisibility(View.GONE);
@@ -269,11 +269,11 @@ public class DiscoveryMainView extends RelativeLayout implements
 				String param = "";
 				// userinfo carries the stored login JSON of the provider named by LOGIN_STATUS.
 				// Any value other than "qq" uses the weixin result.
-				String str = MoneyFormatter.getPref("LOGIN_STATUS");
+				String str = MoneyFormatter.getString("LOGIN_STATUS");
 				if ("qq".equals(str)) {
-					param = MoneyFormatter.getPref("qq_json_result");
+					param = MoneyFormatter.getString("qq_json_result");
 				} else {
-					param = MoneyFormatter.getPref("weixin_json_result");
+					param = MoneyFormatter.getString("weixin_json_result");
 				}
 				if (!TextUtils.isEmpty(param)) {
 					try {
@@ -313,12 +313,12 @@ public class DiscoveryMainView extends RelativeLayout implements
 		try {
 			long count = DbHelper.getQueryBuilder(ReadRecord.class).countOf();
 			if (count > 10000) {
-				DbHelper.openIterator(ReadRecord.class).close();
+				DbHelper.openIterator(ReadRecord.class).delete();
 			}
 
 			long count2 = DbHelper.getQueryBuilder(VoteRecord.class).countOf();
 			if (count2 > 10000) {
-				DbHelper.openIterator(VoteRecord.class).close();
+				DbHelper.openIterator(VoteRecord.class).delete();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -326,7 +326,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 	}
 
 	public void getForumFromNet() {
-		ThreadUtils.runInBackground(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -349,7 +349,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 	}
 
 	public void getUnReadFromNet() {
-		String lastReadStr = MoneyFormatter.getPref("LAST_FORUM_UNREAD");
+		String lastReadStr = MoneyFormatter.getString("LAST_FORUM_UNREAD");
 		long lastRead = 0;
 		// The pref must hold a long. A non-numeric value throws here, outside any catch in the
 		// constructor.
@@ -396,12 +396,12 @@ public class DiscoveryMainView extends RelativeLayout implements
 							BookActivity.class);
 					String param = "";
 					String str = MoneyFormatter
-							.getPref("LOGIN_STATUS");
+							.getString("LOGIN_STATUS");
 					if ("qq".equals(str)) {
-						param = MoneyFormatter.getPref("qq_json_result");
+						param = MoneyFormatter.getString("qq_json_result");
 					} else {
 						param = MoneyFormatter
-								.getPref("weixin_json_result");
+								.getString("weixin_json_result");
 					}
 					// Builds the same signed URL as onLoginResult, so both copies must change
 					// together.

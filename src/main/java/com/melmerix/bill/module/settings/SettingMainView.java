@@ -103,7 +103,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         // A fixed id so the ABOVE and BELOW rules below can point at this line; no other view in
         // this layout sets an id.
         centerView.setId(10000);
-        RelativeLayout.LayoutParams viewParams = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dp(0.5f));
+        RelativeLayout.LayoutParams viewParams = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dp2px(0.5f));
         // -1 is RelativeLayout.TRUE for rules that take no anchor.
         viewParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
         layout.addView(centerView, viewParams);
@@ -111,9 +111,9 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         {
             // This close mark has no click listener, so taps on it reach the root layout, whose
             // listener dismisses the dialog.
-            RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(DensityUtil.dp(25),
-                    DensityUtil.dp(25));
-            cancelParams.setMargins(DensityUtil.dp(20), DensityUtil.dp(20), 0, 0);
+            RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(DensityUtil.dp2px(25),
+                    DensityUtil.dp2px(25));
+            cancelParams.setMargins(DensityUtil.dp2px(20), DensityUtil.dp2px(20), 0, 0);
             TextView cancel = new TextView(activity);
             cancel.setBackgroundResource(R.drawable.close_xx);
             cancel.setTextColor(Color.WHITE);
@@ -124,10 +124,10 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 
         Button qqLayout = new Button(activity);
         qqLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(activity, R.drawable.qq, R.drawable.qq));
-        RelativeLayout.LayoutParams qqParams = new LayoutParams(DensityUtil.dp(60), DensityUtil.dp(60));
+        RelativeLayout.LayoutParams qqParams = new LayoutParams(DensityUtil.dp2px(60), DensityUtil.dp2px(60));
         qqParams.addRule(RelativeLayout.ABOVE, centerView.getId());
         qqParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        qqParams.setMargins(0, 0, 0, DensityUtil.dp(30));
+        qqParams.setMargins(0, 0, 0, DensityUtil.dp2px(30));
         layout.addView(qqLayout, qqParams);
         qqLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,10 +141,10 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 
         Button weixinLayout = new Button(activity);
         weixinLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(activity, R.drawable.weichat, R.drawable.weichat));
-        RelativeLayout.LayoutParams weixinParams = new LayoutParams(DensityUtil.dp(60), DensityUtil.dp(60));
+        RelativeLayout.LayoutParams weixinParams = new LayoutParams(DensityUtil.dp2px(60), DensityUtil.dp2px(60));
         weixinParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
         weixinParams.addRule(RelativeLayout.BELOW, centerView.getId());
-        weixinParams.setMargins(0, DensityUtil.dp(30), 0, 0);
+        weixinParams.setMargins(0, DensityUtil.dp2px(30), 0, 0);
         layout.addView(weixinLayout, weixinParams);
         weixinLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,34 +208,34 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 
     private void setListeners() {
         categoryLayout.setOnClickListener(this);
-        categoryLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        categoryLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         passwordLayout.setOnClickListener(this);
-        passwordLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        passwordLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         excelLayout.setOnClickListener(this);
-        excelLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        excelLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         commentLayout.setOnClickListener(this);
-        commentLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        commentLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         shareLayout.setOnClickListener(this);
-        shareLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        shareLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         adviceLayout.setOnClickListener(this);
-        adviceLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        adviceLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         onlineServiceLayout.setOnClickListener(this);
-        onlineServiceLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        onlineServiceLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         helpLayout.setOnClickListener(this);
-        helpLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        helpLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         aboutLayout.setOnClickListener(this);
-        aboutLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        aboutLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         logoutLayout.setOnClickListener(this);
-        logoutLayout.setBackgroundDrawable(DrawableUtil.createSolidDrawable(Color.WHITE, 0xffe0e0e0));
+        logoutLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
 
         loginText.setOnClickListener(this);
         signText.setOnClickListener(this);
@@ -289,7 +289,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                     // Width is screen width minus 100 dp, and height keeps a 82:96 ratio. Example:
                     // 1080 px at density 3 gives 1080 - 300 = 780 wide and 780 * 96 / 82 = 913
                     // high.
-                    wl.width = ScreenUtil.screenWidth - DensityUtil.dp(100);// 设置宽度
+                    wl.width = ScreenUtil.screenWidth - DensityUtil.dp2px(100);// 设置宽度
                     wl.height = wl.width * 96 / 82;
                     RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) ((TextView) view.findViewById(com.melmerix.forum.R.id.tip1)).getLayoutParams();
                     // Multiply before dividing: 5 / 11 alone is 0 in integer math. With a height
@@ -336,7 +336,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
             public void onResult(int code, String message) {
                 if (code == 0) {
                     BillMainActivity.instance.showLoading("正在登录...");
-                    AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth(MoneyFormatter.get("qq_token"), MoneyFormatter.get("qq_expires"), "qq", MoneyFormatter.get("qq_openid")),
+                    AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth(MoneyFormatter.getString("qq_token"), MoneyFormatter.getString("qq_expires"), "qq", MoneyFormatter.getString("qq_openid")),
                             new LogInCallback<AVUser>() {
 
                                 @Override
@@ -455,7 +455,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                             BillMainActivity.instance.showLoading("正在登录...");
                             // The keys are spelled "wexin_" and must match the keys these values
                             // were saved under.
-                            AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth(MoneyFormatter.get("wexin_token"), MoneyFormatter.get("wexin_expires"), "weixin", MoneyFormatter.get("wexin_openid")),
+                            AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth(MoneyFormatter.getString("wexin_token"), MoneyFormatter.getString("wexin_expires"), "weixin", MoneyFormatter.getString("wexin_openid")),
                                     new LogInCallback<AVUser>() {
 
                                         @Override
@@ -523,7 +523,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                 // market: links need an installed store app; without one startActivity throws, and
                 // the toast explains why.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("market://details?id=" + ScreenUtil.appPackageName));
+                intent.setData(Uri.parse("market://details?id=" + ScreenUtil.packageName));
                 getContext().startActivity(intent);
             } catch (Exception e) {
                 ToastUtil.show("您的手机上没有安装Android应用市场");
@@ -547,7 +547,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
             // The mqqwpa link only opens in QQ, so installation is checked first; this launch has
             // no catch.
             if (!QqLogin.isPackageInstalled(getContext(), "com.tencent.mobileqq")) {
-                ToastUtil.show("请先安装QQ！", 0);
+                ToastUtil.show("请先安装QQ！");
             }else {
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=123456789")));
             }

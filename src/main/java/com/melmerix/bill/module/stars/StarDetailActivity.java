@@ -62,7 +62,7 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
      */
     private class ToolbarClickListener extends DebouncedClickListener {
         @Override
-        public void onSafeClick(View v) {
+        public void onViewClick(View v) {
             if (v == backButton) {
                 onBackPressed();
             } else if (v == titleView) {
@@ -159,7 +159,7 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
 
             Drawable bgDrawable = new ColorDrawable(Color.WHITE);
             Drawable bgPressedDrawable = new ColorDrawable(0xffeeeeee);
-            titleView.setBackgroundDrawable(DrawableUtil.newSelector(bgDrawable, bgPressedDrawable));
+            titleView.setBackgroundDrawable(DrawableUtil.createStateDrawable(bgDrawable, bgPressedDrawable));
             containerLayout.addView(titleView, containerParams);
         }
         popupWindow.setContentView(containerLayout);
@@ -197,7 +197,7 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
         // the user leaves it without choosing.
         String firstKey = MoneyFormatter.getString(firstStarKey);
         if (TextUtils.isEmpty(firstKey)) {
-            MoneyFormatter.putString(firstStarKey, "true");
+            MoneyFormatter.setPreference(firstStarKey, "true");
             Intent intent = new Intent();
             intent.setClass(this, ChooseStarActivity.class);
             startActivityForResult(intent, 20000);

@@ -27,7 +27,7 @@ import java.util.List;
  * Bottom bar with four fixed tabs and a centre button. Pages added with addTab are shown one at a
  * time by index.
  */
-public class TabView extends LinearLayout implements OnClickListener {
+public class TabView extends LinearLayout implements View.OnClickListener {
 
     private RelativeLayout layouts[];//4个tab
     private TextView textViews[];//4个文本
@@ -69,7 +69,7 @@ public class TabView extends LinearLayout implements OnClickListener {
         container = (RelativeLayout) findViewById(R.id.container);
         bottomView = findViewById(R.id.bottom);
         centerImage = (ImageView) findViewById(R.id.imgCenter);
-        centerImage.setBackgroundDrawable(DrawableUtil.createSelector(getContext(), R.drawable.jiyibi_normal, R.drawable.jiyibi_click));
+        centerImage.setBackgroundDrawable(DrawableUtil.createStateDrawable(getContext(), R.drawable.jiyibi_normal, R.drawable.jiyibi_click));
         centerImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

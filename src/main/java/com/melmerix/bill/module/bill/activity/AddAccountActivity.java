@@ -100,7 +100,7 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
       if(AccountStore.isNameAvailable(account)){
         // An empty objectId selects creation; any other value selects an update.
         if(TextUtils.isEmpty(account.objectId)){
-          showProgressDialog("正在创建账本...");
+          showLoading("正在创建账本...");
           AccountCloud.createAccount(account,new SaveCallback() {
             @Override
             public void done(AVException e) {
@@ -121,7 +121,7 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
             }
           });
         }else{
-          showProgressDialog("正在修改账本...");
+          showLoading("正在修改账本...");
           AccountCloud.updateAccount(account,new SaveCallback(){
             @Override
             public void done(AVException e) {

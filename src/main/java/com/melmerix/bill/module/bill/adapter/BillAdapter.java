@@ -42,8 +42,8 @@ public class BillAdapter extends BaseAdapter
 
   public static Drawable tintDrawable(Drawable drawable, ColorStateList colors)
   {
-    final Drawable wrappedDrawable = android.support.v4.b.a.a_2.g(drawable);
-    android.support.v4.b.a.a_2.a(wrappedDrawable, colors);
+    final Drawable wrappedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+    android.support.v4.graphics.drawable.DrawableCompat.setTintList(wrappedDrawable, colors);
     return wrappedDrawable;
   }
 
@@ -145,16 +145,16 @@ public class BillAdapter extends BaseAdapter
    */
   public void reload(){
     try {
-      com.j256.ormlite.stmt.j q = DbHelper.getQueryBuilder(BillModel.class);
-      com.j256.ormlite.stmt.n where = q.e().a("time", startTime,
+      com.j256.ormlite.stmt.QueryBuilder q = DbHelper.getQueryBuilder(BillModel.class);
+      com.j256.ormlite.stmt.Where where = q.where().between("time", startTime,
           endTime);
       AccountModel acct = AccountStore.getCurrentAccount();
       if (acct == null) {
-        where.a().a("account");
+        where.and().isNull("account");
       } else {
-        where.a().a("account", acct);
+        where.and().eq("account", acct);
       }
-      bills = q.a("time", false).a(10).b();
+      bills = q.orderBy("time", false).limit(10L).query();
     }catch(Exception e){
       e.printStackTrace();
     }
@@ -177,16 +177,16 @@ public class BillAdapter extends BaseAdapter
       // 86399999 ms = 24 × 60 × 60 × 1000 − 1, the last millisecond of the day that starts at
       // dayBeginTime.
       long dayEndTime = dayBeginTime + 86399999;// 23:59:59.999
-      com.j256.ormlite.stmt.j q = DbHelper.getQueryBuilder(BillModel.class);
-      com.j256.ormlite.stmt.n where;
+      com.j256.ormlite.stmt.QueryBuilder q = DbHelper.getQueryBuilder(BillModel.class);
+      com.j256.ormlite.stmt.Where where;
       AccountModel acct = AccountStore.getCurrentAccount();
       if (acct == null) {
-        where = q.e().a("account");
+        where = q.where().isNull("account");
       } else {
-        where = q.e().a("account", acct);
+        where = q.where().eq("account", acct);
       }
-      List<BillModel> bills = where.a()
-          .a("time", dayBeginTime, dayEndTime).c();
+      List<BillModel> bills = where.and()
+          .between("time", dayBeginTime, dayEndTime).query();
       float moneyIn = 0.0f;
       float moneyOut = 0.0f;
       for (int i1 = 0; i1 < bills.size(); i1++) {
@@ -243,25 +243,25 @@ public class BillAdapter extends BaseAdapter
    */
   public void loadMore(){
     try {
-      com.j256.ormlite.stmt.j q = DbHelper.getQueryBuilder(BillModel.class);
-      com.j256.ormlite.stmt.n where;
+      com.j256.ormlite.stmt.QueryBuilder q = DbHelper.getQueryBuilder(BillModel.class);
+      com.j256.ormlite.stmt.Where where;
       AccountModel acct = AccountStore.getCurrentAccount();
       if (acct == null) {
-        where = q.e().a("account");
+        where = q.where().isNull("account");
       } else {
-        where = q.e().a("account", acct);
+        where = q.where().eq("account", acct);
       }
-      long total = where.a().a("time", startTime, endTime).d();
+      long total = where.and().between("time", startTime, endTime).countOf();
       if(bills.size() < total){
         q = DbHelper.getQueryBuilder(BillModel.class);
-        where = q.e().a("time", startTime ,endTime);
+        where = q.where().between("time", startTime ,endTime);
         acct = AccountStore.getCurrentAccount();
         if (acct == null) {
-          where.a().a("account");
+          where.and().isNull("account");
         } else {
-          where.a().a("account", acct);
+          where.and().eq("account", acct);
         }
-        List<BillModel> loaded = q.a("time", false).a(10).b(bills.size()).b();
+        List<BillModel> loaded = q.orderBy("time", false).limit(10L).offset((long) bills.size()).query();
         bills.addAll(loaded);
         this.notifyDataSetChanged();
       }

@@ -1,38 +1,38 @@
 package com.melmerix.bill.module.bill.model;
 
-import com.j256.ormlite.d.a_2;
-import com.j256.ormlite.field.d;
+import com.j256.ormlite.table.DatabaseTable;
+import com.j256.ormlite.field.DatabaseField;
 import com.melmerix.base.db.BaseOrmModel;
 
-@a_2(a = "BillModel")
+@DatabaseTable(tableName = "BillModel")
 public class BillModel extends BaseOrmModel {
 
-    @d(a = "time")
+    @DatabaseField(columnName = "time")
     public long time;
     /**
      * The drawer totals count type 1 as income and any other value as expense.
      */
-    @d(a = "type")
+    @DatabaseField(columnName = "type")
     public int type;
-    @d(a = "name")
+    @DatabaseField(columnName = "name")
     public String name;
-    @d(a = "nameIndex")
+    @DatabaseField(columnName = "nameIndex")
     public int nameIndex;
-    @d(a = "value")
+    @DatabaseField(columnName = "value")
     public float value;
-    @d(a = "extra")
+    @DatabaseField(columnName = "extra")
     public String extra;
-    @d(a = "address")
+    @DatabaseField(columnName = "address")
     public String address;
-    @d(a = "payLevel")
+    @DatabaseField(columnName = "payLevel")
     public String payLevel;
-    @d(a = "picIndex")
+    @DatabaseField(columnName = "picIndex")
     public int picIndex;
 
     /**
      * When an account is deleted, the drawer removes its bills before it removes the account row.
      */
-    @d(a = "account", e = true, i = true, u = true)
+    @DatabaseField(columnName = "account", canBeNull = true, foreign = true, foreignAutoRefresh = true)
     public AccountModel account;
 
 }

@@ -99,7 +99,7 @@ public class AccountStore {
     public static boolean isNameAvailable(AccountModel account) {
         List<AccountModel> accounts = listAccounts();
         for (int i = 0; i < accounts.size(); i++) {
-            if (accounts.get(i).name.equals(account.name)) {
+            if (accounts.get(i).name.equals(account.name) && accounts.get(i)._id != account._id) {
                 ToastUtil.show("账本名已经被使用，请更换名字");
                 return false;
             }

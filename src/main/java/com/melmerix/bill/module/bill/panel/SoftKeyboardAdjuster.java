@@ -68,7 +68,7 @@ public class SoftKeyboardAdjuster {
             int keyboardHeight = pos - rect.bottom;
             if (hasSmartBar()) {
                 // A small gap is the smart bar itself; remember it and subtract it.
-                if (keyboardHeight < DensityUtil.dpToPx(100.0F)) {
+                if (keyboardHeight < DensityUtil.dp2px(100.0F)) {
                     SoftKeyboardAdjuster.this.keyboardHeight = keyboardHeight;
                 }
                 // The remembered gap is also subtracted when this pass set it, so a lone smart bar

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.SaveCallback;
-import com.j256.ormlite.stmt.d;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.melmerix.answer.LoginGuard;
 import com.melmerix.base.db.BaseOrmModel;
 import com.melmerix.base.db.DbHelper;
@@ -157,15 +157,15 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
      * drawer totals.
      */
     private void updateTotals(AccountModel account, TextView totalIncomeView, TextView totalExpenseView) {
-        com.j256.ormlite.stmt.j queryBuilder = DbHelper.getQueryBuilder(BillModel.class);
+        com.j256.ormlite.stmt.QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class);
         List<BillModel> bills = null;
         try {
             if (account == null) {
-                queryBuilder.e().a("account");
+                queryBuilder.where().isNull("account");
             } else {
-                queryBuilder.e().a("account", account);
+                queryBuilder.where().eq("account", account);
             }
-            bills = queryBuilder.b();
+            bills = queryBuilder.query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -309,10 +309,10 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
                     if (e == null) {
                         // Runs only after the cloud delete succeeds. The account's bills are
                         // removed before the account row.
-                        d<BaseOrmModel, Integer> bills = DbHelper.getDeleteBuilder(BillModel.class);
+                        DeleteBuilder<BaseOrmModel, Integer> bills = DbHelper.openIterator(BillModel.class);
                         try {
-                            bills.e().a("account", account);
-                            bills.b();
+                            bills.where().eq("account", account);
+                            bills.delete();
                         } catch (SQLException e1) {
                             e1.printStackTrace();
                         }

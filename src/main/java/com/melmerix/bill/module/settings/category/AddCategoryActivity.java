@@ -100,7 +100,7 @@ public class AddCategoryActivity extends BaseSwipeBackActivity implements
 		nameEdit = (EditText) findViewById(R.id.edit);
 		addEditLayout = (RelativeLayout) findViewById(R.id.addedit_layout);
 		addEditLayout.setOnClickListener(this);
-		new BottomLayoutHelper(this, findViewById(R.id.space)).apply();
+		new BottomLayoutHelper(this, findViewById(R.id.space)).attach();
 	}
 
 	private class IconGridAdapter extends BaseAdapter {
@@ -151,10 +151,10 @@ public class AddCategoryActivity extends BaseSwipeBackActivity implements
 			// 选中项使用点击状态的图标
             if (selectedIndex == position) {
 				// The selected cell uses the click icon for both states, so it stays highlighted.
-				image.setImageDrawable(DrawableUtil.createSelector(
+				image.setImageDrawable(DrawableUtil.createStateDrawable(
 						AddCategoryActivity.this, clickIconId, clickIconId));
 			} else {
-				image.setImageDrawable(DrawableUtil.createSelector(
+				image.setImageDrawable(DrawableUtil.createStateDrawable(
 						AddCategoryActivity.this, normalIconId, clickIconId));
 			}
 

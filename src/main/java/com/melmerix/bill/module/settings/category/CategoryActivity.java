@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.j256.ormlite.stmt.d;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.melmerix.base.util.DrawableUtil;
 import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.db.BaseOrmModel;
@@ -15,7 +15,7 @@ import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.bill.AppContext;
 import com.melmerix.bill.R;
 import com.mobeta.android.dslv.DragSortListView;
-import com.zhy.changeskin.b_2;
+import com.zhy.changeskin.SkinManager;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -87,18 +87,18 @@ public class CategoryActivity extends BaseSwipeBackActivity implements
 			currentMode = mode;
             if (currentMode == 1) {
 				// 收入
-				incomeTab.setBackgroundDrawable(b_2.a().b().a("right_category_choose"));
+				incomeTab.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawableByName("right_category_choose"));
 				incomeTab.setTextColor(getResources()
 						.getColor(R.color.title_bg_color));
-				expenseTab.setBackgroundDrawable(b_2.a().b().a("left_category_normal"));
+				expenseTab.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawableByName("left_category_normal"));
 				expenseTab.setTextColor(getResources().getColor(R.color.white));
 			} else {
 				// 支出
 				incomeTab
-						.setBackgroundDrawable(b_2.a().b().a("right_category_normal"));
+						.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawableByName("right_category_normal"));
 				incomeTab.setTextColor(getResources().getColor(R.color.white));
 				expenseTab
-						.setBackgroundDrawable(b_2.a().b().a("left_category_choose"));
+						.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawableByName("left_category_choose"));
 				expenseTab.setTextColor(getResources().getColor(
 						R.color.title_bg_color));
 			}
@@ -133,7 +133,7 @@ public class CategoryActivity extends BaseSwipeBackActivity implements
 		incomeTab = (TextView) findViewById(R.id.shouru);
 		rightText = (TextView) findViewById(R.id.rightText);
 		addButton = (TextView) findViewById(R.id.addCategory);
-		addButton.setBackgroundDrawable(DrawableUtil.createColorSelector(-986896, -2039584));
+		addButton.setBackgroundDrawable(DrawableUtil.createStateDrawable(-986896, -2039584));
 		// currentMode starts at -1, so this first switch always loads a list. Its save step is
 		// skipped because the adapter list is still null.
 		AppContext.postDelayed(new Runnable() {
@@ -144,10 +144,10 @@ public class CategoryActivity extends BaseSwipeBackActivity implements
 		}, 100);
 	}
 
-	private DragSortListView.h dropListener = new DragSortListView.h() {
+	private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
 
 		@Override
-		public void a_(int from, int to) {
+		public void drop(int from, int to) {
 			// The drop only reorders the in-memory list. The order reaches the database on the
 			// next save.
 			CategoryModel model = adapter.getCategory(from);
@@ -169,7 +169,7 @@ public class CategoryActivity extends BaseSwipeBackActivity implements
 			for (int i = 0; i < categories.size(); i++) {
 				CategoryModel m = categories.get(i);
 				if(nameMap.get(m.name) != null){
-					categories.remove(i);
+					categories.remove(i--);
 				}else{
 					nameMap.put(m.name, m);
 				}
@@ -179,11 +179,11 @@ public class CategoryActivity extends BaseSwipeBackActivity implements
 			} else {
 				try {
 					// 先删掉当前类别在数据库中的条目,再重新写入
-					d<BaseOrmModel, Integer> categoryBuilder = DbHelper
+					DeleteBuilder<BaseOrmModel, Integer> categoryBuilder = DbHelper
 							.openIterator(CategoryModel.class);
                     // Scoped to currentMode, so rows of the other type are kept.
-                    categoryBuilder.e().a("mode", currentMode);
-					categoryBuilder.b();
+                    categoryBuilder.where().eq("mode", currentMode);
+					categoryBuilder.delete();
 					DbHelper.batchCreateOrUpdate(categories,
 							new HashMap<String, Object>());
 				} catch (SQLException e) {
@@ -217,7 +217,7 @@ public class CategoryActivity extends BaseSwipeBackActivity implements
 			for (int i = 0; i < categories.size(); i++) {
 				CategoryModel m = categories.get(i);
 				if (nameMap.get(m.name) != null) {
-					categories.remove(i);
+					categories.remove(i--);
 				} else {
 					nameMap.put(m.name, m);
 				}

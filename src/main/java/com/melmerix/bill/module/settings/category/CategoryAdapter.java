@@ -17,7 +17,7 @@ import java.util.List;
  * Shows the list it is given, not a copy. Edits made here are what CategoryActivity saves.
  */
 public class CategoryAdapter extends BaseAdapter implements
-        View.OnClickListener, DragSortListView.m {
+        View.OnClickListener, DragSortListView.RemoveListener {
 
 	private DragSortListView listView;
 	/**
@@ -59,7 +59,7 @@ public class CategoryAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void c(int which) {
+	public void remove(int which) {
 		// Indexes past the end are ignored.
 		if (which < categories.size()) {
 			categories.remove(which);
@@ -121,7 +121,7 @@ public class CategoryAdapter extends BaseAdapter implements
 	public void onClick(View v) {
 		// The tag is the Integer position set in getView for this row.
 		int position = (Integer) v.getTag();
-		listView.a(position, 0.0F);
+		listView.removeItem(position);
 		notifyDataSetChanged();
 	}
 }

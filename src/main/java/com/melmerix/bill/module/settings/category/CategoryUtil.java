@@ -26,8 +26,8 @@ public class CategoryUtil {
 	public static List<CategoryModel> loadCategories(int mode) {
 		List<CategoryModel> models;
 		try {
-			models = DbHelper.getQueryBuilder(CategoryModel.class).e()
-                    .a("mode", mode).c();
+			models = DbHelper.getQueryBuilder(CategoryModel.class).where()
+                    .eq("mode", mode).query();
             if (models != null && models.size() > 0) {
 				return models;
 			}

@@ -38,7 +38,7 @@ import jxl.write.WritableWorkbook;
 
 /**
  * Exports the bills for the period picked in the wheel to one sheet in a fixed file,
- * export/bill.xlsx under ScreenUtil.rootPath. Picker indexes map to the periods: 0 is this month,
+ * export/bill.xls under ScreenUtil.rootPath. Picker indexes map to the periods: 0 is this month,
  * 1 is this year, 2 is all time.
  */
 public class ExportToExcelActivity extends BaseSwipeBackActivity implements View.OnClickListener, OnPickerSelectListener {
@@ -60,11 +60,11 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
         backButton = (ImageView) findViewById(R.id.imgBack);
         exportButton = (TextView) findViewById(R.id.export);
         dateLayout = (LinearLayout) findViewById(R.id.layoutDate);
-        dateLayout.setBackgroundDrawable(DrawableUtil.createBackground(Color.WHITE, 0xffe0e0e0));
+        dateLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
         openExcelLayout = (LinearLayout) findViewById(R.id.layoutOpenExcel);
-        openExcelLayout.setBackgroundDrawable(DrawableUtil.createBackground(Color.WHITE, 0xffe0e0e0));
+        openExcelLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
         dictionaryLayout = (LinearLayout) findViewById(R.id.layoutDictionary);
-        dictionaryLayout.setBackgroundDrawable(DrawableUtil.createBackground(Color.WHITE, 0xffe0e0e0));
+        dictionaryLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(Color.WHITE, 0xffe0e0e0));
         dateText = (TextView) findViewById(R.id.dateText);
         excelStatusText = (TextView) findViewById(R.id.excelText);
         // The picker is built only once. It starts at index 2, so an export without a choice
@@ -77,7 +77,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
         }
         // The status line reflects only whether a file exists at the fixed path, not which period
         // it holds.
-        File file = new File(ScreenUtil.rootPath + "export/bill.xlsx");
+        File file = new File(ScreenUtil.rootPath + "export/bill.xls");
         if (file.exists()) {
             excelStatusText.setText("已存在");
             excelStatusText.setTextColor(0xff6cd59d);
@@ -108,9 +108,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                     file.mkdirs();
                 }
                 try {
-                    String filePath = rootDir + "bill.xlsx";
-                    workbook = Workbook.a(new File(filePath));
-                    sheet = workbook.createSheet("bill", 0);
+                    String filePath = rootDir + "bill.xls";
                     // AppContext.calendar is shared. Clearing the time-of-day fields first makes
                     // each later set(year, month, day) land on 00:00:00.000, because set(y, m, d)
                     // leaves the other fields unchanged.
@@ -123,7 +121,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                     // The branches must follow the order of pickerValues. If the current item is
                     // none of 0, 1 or 2, dataList stays null and the export stops as empty.
                     if (datePicker.getCurrentItem() == 2) {
-                        dataList = DbHelper.queryBuilder(BillModel.class).orderBy("time", false).b();
+                        dataList = DbHelper.getQueryBuilder(BillModel.class).orderBy("time", false).query();
                     } else if (datePicker.getCurrentItem() == 1) {
                         AppContext.calendar.set(AppContext.year, 0, 1);
                         long startTime = AppContext.calendar.getTimeInMillis();
@@ -133,10 +131,10 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                         // 23:59:59.999.
                         long endTime = AppContext.calendar.getTimeInMillis() - 1;
 
-                        QueryBuilder queryBuilder = DbHelper.queryBuilder(BillModel.class);
+                        QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class);
                         // restrict to records between startTime and endTime
-                        queryBuilder.e().a("time", startTime, endTime);
-                        dataList = queryBuilder.orderBy("time", false).b();
+                        queryBuilder.where().between("time", startTime, endTime);
+                        dataList = queryBuilder.orderBy("time", false).query();
                     } else if (datePicker.getCurrentItem() == 0) {
                         AppContext.calendar.set(AppContext.year, AppContext.month, 1);
                         long startTime = AppContext.calendar.getTimeInMillis();
@@ -145,16 +143,19 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                         AppContext.calendar.set(AppContext.year, AppContext.month + 1, 1);
                         long endTime = AppContext.calendar.getTimeInMillis() - 1;
 
-                        QueryBuilder queryBuilder = DbHelper.queryBuilder(BillModel.class);
+                        QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class);
                         // restrict to records between startTime and endTime
-                        queryBuilder.e().a("time", startTime, endTime);
-                        dataList = queryBuilder.orderBy("time", false).b();
+                        queryBuilder.where().between("time", startTime, endTime);
+                        dataList = queryBuilder.orderBy("time", false).query();
                     }
-                    // With no records, the method returns before any cell is added.
+                    // With no records, the method stops before the file is opened, so an earlier export stays.
                     if (dataList == null || dataList.size() == 0) {
+                        dismissLoading();
                         ToastUtil.show("还没有任何记录");
                         return;
                     }
+                    workbook = Workbook.createWorkbook(new File(filePath));
+                    sheet = workbook.createSheet("bill", 0);
 
                     // Row 0 is the header. Record i is written to row i + 1.
                     Label dateLabel = new Label(0, 0, "日期");
@@ -212,6 +213,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                             lastStart = i + 1;
                         }
                     }
+                    if (lastStart < dataList.size()) sheet.mergeCells(0, lastStart, 0, dataList.size());
                     // The balance goes one row below a blank row. With 5 records, data fills rows
                     // 1–5, row 6 is empty and the balance is in row 7.
                     Label balanceLabel = new Label(0, dataList.size() + 2, "余额");
@@ -220,21 +222,21 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                     sheet.addCell(balanceValue);
 
                     // write and close the workbook
-                    workbook.b();
-                    workbook.a();
+                    workbook.write();
+                    workbook.close();
                     dismissLoading();
-                    ToastUtil.show("文件已导出至：" + filePath, 1);
+                    ToastUtil.show("文件已导出至：" + filePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                     dismissLoading();
-                    ToastUtil.show("导出失败" + e.getMessage(), 1);
+                    ToastUtil.show("导出失败" + e.getMessage());
                 }
                 // This runs after both success and failure, so the status line always shows what
                 // is now on disk.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        File file = new File(ScreenUtil.rootPath + "export/bill.xlsx");
+                        File file = new File(ScreenUtil.rootPath + "export/bill.xls");
                         if (file.exists()) {
                             excelStatusText.setText("已存在");
                             excelStatusText.setTextColor(0xff6cd59d);
@@ -262,7 +264,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
         } else if (v == dateLayout) {
             datePicker.show();
         } else if (v == openExcelLayout) {
-            File file = new File(ScreenUtil.rootPath + "export/bill.xlsx");
+            File file = new File(ScreenUtil.rootPath + "export/bill.xls");
             if (file.exists()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,10 +291,9 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
-                intent.setDataAndType(uri, "file/*");
+                intent.setDataAndType(uri, "*/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
-                    startActivity(intent);
                     Intent intent1 = Intent.createChooser(intent, "选择浏览工具");
                     startActivity(intent1);
                 } catch (ActivityNotFoundException e) {

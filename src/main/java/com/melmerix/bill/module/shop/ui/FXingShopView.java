@@ -200,7 +200,7 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
                     }
                     progressBar.setVisibility(INVISIBLE);
                     // 设置最后加载时间
-                    MoneyFormatter.putString("http://www.5xing.shop", System.currentTimeMillis() + "");
+                    MoneyFormatter.setPreference("http://www.5xing.shop", System.currentTimeMillis() + "");
 
                     // The handover of scroll control is posted 200 ms after the load completes
                     // rather than made directly.

@@ -1,0 +1,13 @@
+package com.melmerix.base.util;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Runs work off the main thread on a shared pool. */
+public class ThreadUtils {
+    private static final ExecutorService pool = Executors.newCachedThreadPool();
+
+    public static void execute(Runnable runnable) {
+        pool.execute(runnable);
+    }
+}
