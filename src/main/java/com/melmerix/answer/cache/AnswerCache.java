@@ -1,12 +1,11 @@
 package com.melmerix.answer.cache;
 
-import android.util.Base64;
-
-import java.nio.charset.Charset;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
- * Encodes the JSON payload that AnswerService appends to a request url: the UTF-8 bytes in
- * URL-safe Base64 without padding or line breaks, so it needs no further escaping.
+ * Encodes the JSON payload that AnswerService appends to a request url as a query value
+ * (application/x-www-form-urlencoded, UTF-8), so the server reads back the JSON text as sent.
  */
 public class AnswerCache {
     private static final AnswerCache INSTANCE = new AnswerCache();
@@ -16,7 +15,10 @@ public class AnswerCache {
     }
 
     public String encode(String plain) {
-        byte[] bytes = plain.getBytes(Charset.forName("UTF-8"));
-        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        try {
+            return URLEncoder.encode(plain, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

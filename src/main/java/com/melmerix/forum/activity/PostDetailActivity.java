@@ -214,15 +214,14 @@ public class PostDetailActivity extends
 	}
 
 	/**
-	 * Returns the absolute path, or null when writing fails. mkdir creates only the last level, so
-	 * the parent must already exist. fileName is appended directly, so diarySavePath must end with
-	 * a separator.
+	 * Returns the absolute path, or null when writing fails. fileName is appended directly, so
+	 * diarySavePath must end with a separator.
 	 */
 	private String saveBitmap(BitmapDrawable drawable, String fileName) {
 		String savePath = null;
 		File file = new File(ImageSpanUtils.diarySavePath);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		Bitmap bitmap = drawable.getBitmap();
 		File imageFile = new File(ImageSpanUtils.diarySavePath + fileName);

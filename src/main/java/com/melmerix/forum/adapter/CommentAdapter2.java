@@ -138,7 +138,7 @@ public class CommentAdapter2 extends BaseAdapter {
 
         File diarySave = new File(ImageSpanUtils.diarySavePath);
         if (!diarySave.exists()) {
-            diarySave.mkdir();
+            diarySave.mkdirs();
         }
         Bitmap bitmap = drawable.getBitmap();
         File file = new File(ImageSpanUtils.diarySavePath + imgName);

@@ -217,7 +217,7 @@ public class BookActivity extends BaseSwipeBackActivity {
 
     protected void hideAdElements() {
         //去除页面中的广告等元素
-        webView.loadUrl("javascript:(function(){document.getElementsByClassName(\"advertisement\")[0].display = 'none'})()");
+        webView.loadUrl("javascript:(function(){document.getElementsByClassName(\"advertisement\")[0].style.display = 'none'})()");
         webView.loadUrl("javascript:(function(){document.getElementsByClassName(\"white-bg clearfix\")[0].remove()})()");
     }
 

@@ -133,7 +133,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                 if (newProgress >= 50) {    //调用JS隐藏一些元素
                     view.loadUrl("javascript:(function(){document.getElementsByClassName(\"back-head\")[0].style.display = 'none'})()");
                     view.loadUrl("javascript:(function(){document.getElementsByClassName(\"my-back-head\")[0].style.top='-45px'})()");
-                    view.loadUrl("javascript:(function(){document.getElementsByClassName(\"advertisement\")[0].display = 'none'})()");
+                    view.loadUrl("javascript:(function(){document.getElementsByClassName(\"advertisement\")[0].style.display = 'none'})()");
                     view.loadUrl("javascript:(function(){document.getElementsByClassName(\"sign-head clearfix\")[0].remove()})()");
                     view.loadUrl("javascript:(function(){document.getElementsByClassName(\"peo-exit\")[0].remove()})()");
                     view.loadUrl("javascript:(function(){$(\"legend\").remove()})()");
