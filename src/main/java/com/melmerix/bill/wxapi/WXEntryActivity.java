@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.melmerix.a.share.QqLogin;
 import com.melmerix.base.util.MoneyFormatter;
 import com.melmerix.bill.AppContext;
+import com.melmerix.bill.util.HttpClientPool;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
@@ -66,7 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     // token is the authorization code from SendAuth, exchanged here for an access
                     // token.
                     HttpPost httpPost = new HttpPost("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" + token + "&grant_type=authorization_code");
-                    DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
+                    DefaultHttpClient defaultHttpClient = HttpClientPool.newClient();
                     // Each request waits at most 2000 ms to connect and 2000 ms for socket reads.
                     defaultHttpClient.getParams().setParameter("http.connection.timeout", 2000);
                     defaultHttpClient.getParams().setParameter("http.socket.timeout", 2000);
@@ -88,7 +89,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         // unchanged with code 0.
                         String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + json.optString("access_token") + "&openid=" + json.optString("openid");
                         HttpPost httpPost2 = new HttpPost(url);
-                        DefaultHttpClient defaultHttpClient2 = new DefaultHttpClient();
+                        DefaultHttpClient defaultHttpClient2 = HttpClientPool.newClient();
                         defaultHttpClient2.getParams().setParameter("http.connection.timeout", 2000);
                         defaultHttpClient2.getParams().setParameter("http.socket.timeout", 2000);
                         HttpResponse httpResponse2 = defaultHttpClient2.execute(httpPost2);

@@ -83,7 +83,7 @@ public class HttpUtils {
     }
 
     private static HttpClient createClient(String host) {
-        DefaultHttpClient client = com.melmerix.bill.util.HttpClientPool.newClient();
+        DefaultHttpClient client = new DefaultHttpClient();
 
         // The check is case-sensitive; any other host keeps the client's default scheme setup.
         if (host.startsWith("https://")) {

@@ -15,6 +15,8 @@ import static org.junit.Assert.assertEquals;
 public class DbHelperTest {
     @Test
     public void billIsStoredReadUpdatedCountedAndDeleted() {
+        // The database lives as long as the process, so other tests' rows may be there too.
+        long before = DbHelper.count(BillModel.class);
         BillModel bill = new BillModel();
         bill.objectId = "cloud-1";
         bill.value = 12.5f;
@@ -36,9 +38,9 @@ public class DbHelperTest {
         assertEquals(1, found.size());
         assertEquals("dinner", found.get(0).extra);
         assertEquals(20f, found.get(0).value, 0.001f);
-        assertEquals(1, DbHelper.count(BillModel.class));
+        assertEquals(before + 1, DbHelper.count(BillModel.class));
 
         DbHelper.delete(found.get(0));
-        assertEquals(0, DbHelper.count(BillModel.class));
+        assertEquals(before, DbHelper.count(BillModel.class));
     }
 }
