@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.melmerix.base.dialog.LoadingDialog;
 import com.melmerix.bill.module.bill.BillMainView;
+import com.melmerix.bill.module.chart.ChartMainView;
+import com.melmerix.bill.module.discovery.DiscoveryMainView;
 import com.melmerix.bill.module.settings.SettingMainView;
 import com.melmerix.bill.view.tabview.TabView;
 
@@ -17,7 +19,8 @@ public class BillMainActivity extends Activity {
 
     private TabView tabView;
     private BillMainView billView;
-    private com.melmerix.bill.module.chart.ChartMainView chartView;
+    private ChartMainView chartView;
+    private DiscoveryMainView discoveryView;
     private SettingMainView settingView;
     private LoadingDialog loadingDialog;
 
@@ -29,9 +32,9 @@ public class BillMainActivity extends Activity {
         setContentView(tabView);
         billView = new BillMainView(this);
         tabView.addTab(billView);
-        chartView = new com.melmerix.bill.module.chart.ChartMainView(this);
+        chartView = new ChartMainView(this);
         tabView.addTab(chartView);
-        discoveryView = new com.melmerix.bill.module.discovery.DiscoveryMainView(this);
+        discoveryView = new DiscoveryMainView(this);
         tabView.addTab(discoveryView);
         settingView = new SettingMainView(this);
         tabView.addTab(settingView);
@@ -40,10 +43,8 @@ public class BillMainActivity extends Activity {
                 "tab_text_normal", "tab_text_selected");
     }
 
-    private com.melmerix.bill.module.discovery.DiscoveryMainView discoveryView;
-
     /** The discovery tab (forums). */
-    public com.melmerix.bill.module.discovery.DiscoveryMainView getDiscoveryView() {
+    public DiscoveryMainView getDiscoveryView() {
         return discoveryView;
     }
 

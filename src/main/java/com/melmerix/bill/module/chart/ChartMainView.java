@@ -189,6 +189,8 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		try {
 			QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 自定义时间段
 			com.j256.ormlite.stmt.Where where = queryBuilder.where().between("time", start, end);
+			AccountModel account = AccountStore.getCurrentAccount();
+			if (account == null) where.and().isNull("account"); else where.and().eq("account", account);
 			List<BillModel> result = where.query();
 			float totalExpense = 0; // 总支出
 			float totalIncome = 0; // 总收入
