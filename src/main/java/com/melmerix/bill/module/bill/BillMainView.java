@@ -350,6 +350,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
 
                 if (!TextUtils.isEmpty(model.objectId)) {
                     AVObject object = AVObject.createWithoutData(BillModel.class.getSimpleName(), model.objectId);
+                    object.put("delete", 1);
                     object.saveInBackground();
                 }
 
