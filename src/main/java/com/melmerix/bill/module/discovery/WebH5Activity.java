@@ -14,7 +14,8 @@ import com.melmerix.bill.R;
 import com.melmerix.bill.module.shop.ui.X5WebView;
 
 /**
- * A web page from the discovery tab: extras title and url.
+ * A web page in a title bar with back: extras title and url; with no title the page's own is shown.
+ * The shop's pages are the same screen with their own extras.
  */
 public class WebH5Activity extends BaseSwipeBackActivity {
     private X5WebView webView;
@@ -41,9 +42,25 @@ public class WebH5Activity extends BaseSwipeBackActivity {
                 progressBar.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
                 progressBar.setProgress(newProgress);
             }
+
+            @Override
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                if (pageTitle() == null) {
+                    titleView.setText(pageTitle);
+                }
+            }
         });
-        titleView.setText(getIntent().getStringExtra("title"));
-        webView.loadUrl(getIntent().getStringExtra("url"));
+        titleView.setText(pageTitle());
+        webView.loadUrl(pageUrl());
+    }
+
+    /** The title to show, or null to show the page's own. */
+    protected String pageTitle() {
+        return getIntent().getStringExtra("title");
+    }
+
+    protected String pageUrl() {
+        return getIntent().getStringExtra("url");
     }
 
     @Override
