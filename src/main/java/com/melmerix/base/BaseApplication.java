@@ -7,9 +7,12 @@ import android.os.Looper;
 
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.melmerix.a.share.LoginManager;
 import com.melmerix.bill.module.bill.model.AccountModel;
 import com.melmerix.bill.module.bill.model.BillModel;
 import com.melmerix.bill.module.settings.category.CategoryModel;
+import com.melmerix.forum.db.ReadRecord;
+import com.melmerix.forum.db.VoteRecord;
 
 import java.sql.SQLException;
 
@@ -22,7 +25,7 @@ public class BaseApplication extends Application {
     public static BaseApplication instance;
     public static BaseApplication context;
     /** Opens the login dialog (QQ / WeChat) for any screen. */
-    public static com.melmerix.a.share.LoginManager loginManager = new com.melmerix.a.share.LoginManager();
+    public static LoginManager loginManager = new LoginManager();
     private static Handler handler;
 
     @Override
@@ -66,8 +69,8 @@ public class BaseApplication extends Application {
             TableUtils.createTableIfNotExists(connectionSource, AccountModel.class);
             TableUtils.createTableIfNotExists(connectionSource, BillModel.class);
             TableUtils.createTableIfNotExists(connectionSource, CategoryModel.class);
-            TableUtils.createTableIfNotExists(connectionSource, com.melmerix.forum.db.ReadRecord.class);
-            TableUtils.createTableIfNotExists(connectionSource, com.melmerix.forum.db.VoteRecord.class);
+            TableUtils.createTableIfNotExists(connectionSource, ReadRecord.class);
+            TableUtils.createTableIfNotExists(connectionSource, VoteRecord.class);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
