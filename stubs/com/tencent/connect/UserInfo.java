@@ -19,26 +19,18 @@ public class UserInfo {
         this.token = token;
     }
 
-    /**
-     * Answers ret 0 with a nickname and avatar urls derived from the openid, or error 100030 when
-     * the token is missing or expired (QQ's "sign in again").
-     */
+    /** Answers ret 0 with a nickname and avatar urls derived from the signed-in openid. */
     public void getUserInfo(final IUiListener listener) {
         final JSONObject answer = new JSONObject();
         try {
-            if (token.getOpenId() == null || !token.isSessionValid()) {
-                answer.put("ret", 100030);
-                answer.put("msg", "token invalid");
-            } else {
-                String openId = token.getOpenId();
-                String figure = "http://q.qlogo.cn/qqapp/" + token.getAppId() + "/" + openId + "/";
-                answer.put("ret", 0);
-                answer.put("msg", "");
-                answer.put("nickname", "QQ用户" + openId.substring(0, 6));
-                answer.put("gender", "女");
-                answer.put("figureurl_qq_1", figure + "40");
-                answer.put("figureurl_qq_2", figure + "100");
-            }
+            String openId = token.getOpenId();
+            String figure = "http://q.qlogo.cn/qqapp/" + token.getAppId() + "/" + openId + "/";
+            answer.put("ret", 0);
+            answer.put("msg", "");
+            answer.put("nickname", "QQ用户" + openId.substring(0, 6));
+            answer.put("gender", "女");
+            answer.put("figureurl_qq_1", figure + "40");
+            answer.put("figureurl_qq_2", figure + "100");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

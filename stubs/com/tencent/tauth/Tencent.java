@@ -48,7 +48,6 @@ public class Tencent {
         }
         String accessToken = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         token.setOpenId(openId);
-        token.setAccessToken(accessToken, EXPIRES_IN);
         final JSONObject answer = new JSONObject();
         try {
             answer.put("ret", 0);

@@ -1,32 +1,34 @@
-// Stand-in for the cloud SDK's feedback agent: keeps the contact in memory, sends and shows nothing.
+// Stand-in for the cloud SDK's feedback agent: opens an empty feedback screen, sends nothing.
 package com.avos.avoscloud.feedback;
 
 import android.content.Context;
+import android.content.Intent;
 
 public class FeedbackAgent {
-    private static final Conversation DEFAULT_THREAD = new Conversation();
+    private final Context context;
 
     public FeedbackAgent(Context context) {
+        this.context = context;
     }
 
     /** No server to sync with. */
     public void sync() {
     }
 
-    /** There is no feedback screen; nothing opens. */
+    /** Opens the feedback screen (ThreadActivity). */
     public void startDefaultThreadActivity() {
+        context.startActivity(new Intent(context, ThreadActivity.class));
     }
 
     public Conversation getDefaultThread() {
-        return DEFAULT_THREAD;
+        return new Conversation();
     }
 
     /** The feedback thread of this install. */
     public static class Conversation {
-        private volatile String contact;
 
+        /** Nothing is sent, so the contact goes nowhere. */
         public void setContact(String contact) {
-            this.contact = contact;
         }
     }
 }

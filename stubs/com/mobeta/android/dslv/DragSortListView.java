@@ -32,10 +32,6 @@ public class DragSortListView extends ListView {
     private View dragRow;
     private float downY;
 
-    public DragSortListView(Context context) {
-        this(context, null);
-    }
-
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         handleId = context.getResources().getIdentifier("drag_handle", "id", context.getPackageName());

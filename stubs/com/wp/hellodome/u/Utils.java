@@ -7,7 +7,7 @@ import android.util.Log;
 public class Utils {
 
     /** Whether the write-bill button should ask for payment first. */
-    public static boolean isOpenDialog = true;
+    public static final boolean isOpenDialog = true;
 
     private Utils() {
     }

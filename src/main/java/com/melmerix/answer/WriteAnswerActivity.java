@@ -118,8 +118,6 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
                             setResult(RESULT_OK);
                             ToastUtil.show("回复成功");
                             finish();
-                        } else {
-                            ToastUtil.show("回复失败：" + e.getMessage());
                         }
                     }
                 });

@@ -2,9 +2,9 @@ package com.melmerix.util;
 
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
-import android.support.v4.graphics.drawable.DrawableCompat;
 
 import com.melmerix.base.util.DensityUtil;
+import com.melmerix.bill.module.bill.adapter.BillAdapter;
 import com.melmerix.forum.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
@@ -46,8 +46,6 @@ public class ImageDisplayOptions {
 
     /** A tinted copy of drawable; the original keeps its colours. */
     public static Drawable tintDrawable(Drawable drawable, ColorStateList colors) {
-        Drawable wrappedDrawable = DrawableCompat.wrap(drawable.mutate());
-        DrawableCompat.setTintList(wrappedDrawable, colors);
-        return wrappedDrawable;
+        return BillAdapter.tintDrawable(drawable.mutate(), colors);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.melmerix.a.share.QqLogin;
+import com.melmerix.base.util.MoneyFormatter;
 import com.melmerix.forum.R;
 
 /**
@@ -73,7 +73,7 @@ public class SharePopup {
             @Override
             public void onClick(View v) {
                 Intent intent;
-                if (packageName != null && QqLogin.isPackageInstalled(context, packageName)) {
+                if (packageName != null && MoneyFormatter.isAppInstalled(context, packageName)) {
                     intent = new Intent(send).setPackage(packageName);
                 } else {
                     intent = Intent.createChooser(send, "分享到");

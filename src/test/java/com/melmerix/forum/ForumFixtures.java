@@ -1,5 +1,9 @@
 package com.melmerix.forum;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +19,14 @@ import com.melmerix.forum.data.CloudRepository;
 import com.melmerix.forum.data.ModelConverter;
 import com.melmerix.forum.model.CommentModel;
 import com.melmerix.forum.model.PostModel;
+import com.melmerix.util.ImageHelper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -155,12 +163,27 @@ public class ForumFixtures {
         }
     }
 
+    /** In the open pick dialog, takes a gallery picture and answers the crop with a 60x60 picture. */
+    public static void choosePicture(Activity activity) throws IOException {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        if (!"com.android.camera.action.CROP".equals(crop.getAction())) {
+            throw new AssertionError("no crop started: " + crop);
+        }
+        try (FileOutputStream out = new FileOutputStream(ImageHelper.cropUri.getPath())) {
+            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+    }
+
     /** Whether the last toast shown had this text. */
     public static BooleanSupplier toast(String text) {
         return () -> text.equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** The list's item rows (headers and footers left out), laid out at the list's size. */
+    /** The number of the list's item rows (headers and footers left out). */
     public static int itemCount(ListView list) {
         return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }

@@ -45,10 +45,6 @@ public class GestureLockViewGroup extends View {
     private GesturePasswordSettingListener settingListener;
     private GestureUnmatchedExceedListener exceedListener;
 
-    public GestureLockViewGroup(Context context) {
-        this(context, null);
-    }
-
     public GestureLockViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStrokeCap(Paint.Cap.ROUND);

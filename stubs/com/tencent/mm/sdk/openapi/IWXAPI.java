@@ -5,8 +5,6 @@ import android.content.Intent;
 
 public interface IWXAPI {
 
-    boolean registerApp(String appId);
-
     boolean isWXAppInstalled();
 
     boolean sendReq(BaseReq req);

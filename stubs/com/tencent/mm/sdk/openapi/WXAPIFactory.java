@@ -11,10 +11,6 @@ public final class WXAPIFactory {
     private WXAPIFactory() {
     }
 
-    public static IWXAPI createWXAPI(Context context, String appId) {
-        return new LocalWXAPI(context, appId);
-    }
-
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new LocalWXAPI(context, appId);
     }
@@ -34,19 +30,11 @@ public final class WXAPIFactory {
         private static int signIns;
 
         private final Context context;
-        private String appId;
+        private final String appId;
 
         LocalWXAPI(Context context, String appId) {
             this.context = context;
             this.appId = appId;
-        }
-
-        @Override
-        public boolean registerApp(String appId) {
-            if (appId != null) {
-                this.appId = appId;
-            }
-            return true;
         }
 
         @Override

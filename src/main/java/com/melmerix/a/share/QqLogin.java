@@ -1,8 +1,6 @@
 package com.melmerix.a.share;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.melmerix.base.util.MoneyFormatter;
@@ -46,7 +44,6 @@ public class QqLogin {
                 MoneyFormatter.setPreference("qq_token", json.optString("access_token"));
                 MoneyFormatter.setPreference("qq_expires", json.optString("expires_in"));
                 MoneyFormatter.setPreference("qq_openid", openId);
-                // The user info is kept whatever its ret; LoginGuard asks for a new login on 100030.
                 new UserInfo(activity, tencent.getQQToken()).getUserInfo(new IUiListener() {
                     @Override
                     public void onComplete(Object info) {
@@ -90,14 +87,5 @@ public class QqLogin {
         req.scope = "snsapi_userinfo";
         req.state = wechatState;
         AppContext.wxApi.sendReq(req);
-    }
-
-    public static boolean isPackageInstalled(Context context, String packageName) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
     }
 }

@@ -53,7 +53,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 	public static void showUser(ImageView iconView,TextView nameView,boolean isAnonymous,AVUser user){
 		if(isAnonymous){
 			iconView.setImageResource(R.drawable.default_user_icon);
-			nameView.setText("匿名");
+			nameView.setText("");
 		}else{
 			ImageLoader.getInstance().displayImage(AccountHelper.getAvatarUrl(user), iconView, ImageDisplayOptions.defaultAvatarOptions());
 			nameView.setText(AccountHelper.getNickname(user));
@@ -86,7 +86,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		}
 		commentCountView=(TextView)headerView.findViewById(R.id.commentCount);
 		if(CurrentUserChecker.isCurrentUser(comment.author)){
-			commentCountView.setText("删除");
+			commentCountView.setText("");
 			commentCountView.setOnClickListener(this);
 		}else{
 			commentCountView.setText("");
@@ -144,13 +144,13 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 			@Override
 			public void done(AVException e) {
 				if(e==null){
-					ToastUtil.show("删除成功");
+					ToastUtil.show("");
 					Intent data=new Intent();//将删除的这条评论id返回到上一页面
 					data.putExtra("objectId", comment.commentId);
 					setResult(-1,data);
 					finish();
 				}else{
-					ToastUtil.show("删除失败："+e.getMessage());
+					ToastUtil.show(""+e.getMessage());
 				}
 			}
 		});
@@ -190,14 +190,14 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		}else if(v==commentCountView){
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
 			builder.setMessage("是否删除评论?");
-			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +220,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 				}
 				CommentModel newComment=new CommentModel();
 				newComment.hidden=false;
-				newComment.content="回复"+AccountHelper.getNickname(reply.author)+":"+inputEditText.getText().toString().trim();
+				newComment.content=""+AccountHelper.getNickname(reply.author)+":"+inputEditText.getText().toString().trim();
 				newComment.author=AVUser.getCurrentUser();
 				if(newComment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.pinned){
 					newComment.hidden=true;
@@ -235,7 +235,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 					@Override
 					public void done(AVException e) {
 						if(e==null){
-							ToastUtil.show("回复成功");
+							ToastUtil.show("");
 							adapter.addComment(newComment);
 							adapter.notifyDataSetChanged();
 							contentText.setText("");
@@ -268,7 +268,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		String name=AccountHelper.getNickname(reply.author);
 		inputEditText.setTag(reply);
 		inputEditText.showEditor();
-		inputEditText.getEditText().setHint("回复"+name);
+		inputEditText.getEditText().setHint(""+name);
 	}
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {

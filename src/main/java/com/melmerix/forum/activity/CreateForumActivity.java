@@ -72,12 +72,12 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 					bitmap=MediaStore.Images.Media.getBitmap(getContentResolver(), ImageHelper.cropUri);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ToastUtil.show("错误："+e.getMessage());
+					ToastUtil.show(""+e.getMessage());
 					return;
 				}
 				imagePath=ImageHelper.saveBitmap(bitmap);//拿到的图片存到本地，并返回其路径保存
 				if(imagePath==null){
-					ToastUtil.show("图片保存失败");
+					ToastUtil.show("");
 					return;
 				}
 				ImageLoader.getInstance().displayImage("file:///" + imagePath,iconView, ImageDisplayOptions.defaultAvatarOptions());//将选择的图片显示在上方的imageView中
@@ -92,7 +92,7 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 	public void onClick(View v) {
 		if(v==askView){//新建板块处理，它不能为空
 			if(TextUtils.isEmpty(nameInput.getText())){
-				ToastUtil.show("请输入板块名称");
+				ToastUtil.show("");
 			}else{
 				showLoading("正在创建板块");
 				ThreadUtils.execute(new Runnable() {
@@ -110,11 +110,11 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 							@Override
 							public void done(AVException e) {
 								if(e==null){
-									ToastUtil.show("创建成功");
+									ToastUtil.show("");
 									dismissLoading();
 									finish();
 								}else{
-									dismissLoading();ToastUtil.show("创建失败："+e.getMessage());
+									dismissLoading();ToastUtil.show(""+e.getMessage());
 								}
 							}
 						}, forumModel);//执行保存Model任务

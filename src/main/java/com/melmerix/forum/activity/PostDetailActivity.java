@@ -773,7 +773,7 @@ public class PostDetailActivity extends
 		} else if (v == saveButton) {
 			lastAction = "save";
 			// A true result means the user was sent to log in. Save passes no listener, while
-			// comment and report pass this activity so onDialogResult can continue.
+			// comment and report pass this activity so onAccountSelected can continue.
 			if (LoginGuard.requireLogin(this, null)) {
 				return;
 			}
@@ -852,7 +852,7 @@ public class PostDetailActivity extends
 		} else if (v == orderText || v == orderImage) {
 			showOrderMenu();
 		} else if (v == reportButton) {
-			// Recorded before the login check so onDialogResult can tell a report apart from a
+			// Recorded before the login check so onAccountSelected can tell a report apart from a
 			// comment.
 			lastAction = "report";
 			if (LoginGuard.requireLogin(this, this)) {

@@ -265,7 +265,7 @@ public class CommentAdapter2 extends BaseAdapter {
         saveView.setTextColor(0xFFFFFFFF);
         saveView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         int padding = DensityUtil.dp2px(10);
-        // If dpToPx(10) returns 30, the vertical padding is 10 px and the margins are 60 px.
+        // If dp2px(10) returns 30, the vertical padding is 10 px and the margins are 60 px.
         saveView.setPadding(padding, padding / 3, padding, padding / 3);
         saveView.setBackgroundResource(R.drawable.bg_gray_corner_solid);
         LayoutParams saveParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -82,7 +82,7 @@ public class CloudRepository {
      *
      */
     public static void loadHotPosts(final ResultCallback<PostModel> callback) {
-        // The age match requires the forum's minAge to equal ForumMainView.getForumAge(). Only
+        // The age match requires the forum's minAge to equal DiscoveryMainView.getForumAge(). Only
         // posts tagged "normal" with delete 0 qualify. Vote lookups run on a ThreadUtils thread
         // because find() blocks. The list reaches the callback on the UI thread.
         AVQuery<AVObject> getTop = new AVQuery<>(PostModel.class.getSimpleName());

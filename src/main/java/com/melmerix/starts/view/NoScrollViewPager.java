@@ -47,7 +47,7 @@ public class NoScrollViewPager extends ViewPager {
 
 	@Override
 	public void setCurrentItem(int item) {
-		super.setCurrentItem(item, false);
+		setCurrentItem(item, false);
 	}
 
 	@Override

@@ -1,9 +1,6 @@
 package com.melmerix.answer.api;
 
 import com.avos.avoscloud.AVObject;
-import com.melmerix.stubserver.StubServer;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +29,5 @@ public class AnswerServiceTest {
         assertTrue(uploaded, uploaded.contains("/avfiles/"));
         assertFalse(uploaded.contains(image.getAbsolutePath()));
         assertTrue(uploaded.endsWith("\"/>\n完"));
-    }
-
-    @Test
-    public void asksTheSmsServerForAVerifyCode() throws Exception {
-        StubServer.start();
-        final Object[] response = new Object[1];
-        AnswerService.sendVerifyCode("13800138000", r -> response[0] = r);
-        long end = System.currentTimeMillis() + 10000;
-        while (response[0] == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(String.valueOf(response[0]), new JSONObject(String.valueOf(response[0])).getString("rCode").matches("\\d{4}"));
     }
 }

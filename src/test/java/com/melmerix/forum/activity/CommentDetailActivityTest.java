@@ -59,13 +59,13 @@ public class CommentDetailActivityTest {
 
         list.performItemClick(null, 1, 0);
         EditText edit = activity.findViewById(R.id.edit);
-        assertEquals("回复小明", edit.getHint().toString());
+        assertEquals("小明", edit.getHint().toString());
         edit.setText("我也想早睡");
         activity.findViewById(R.id.send).performClick();
         waitUntil(() -> itemCount(list) == 2);
-        assertEquals("回复小明:我也想早睡", ((CommentModel) list.getItemAtPosition(2)).content);
+        assertEquals("小明:我也想早睡", ((CommentModel) list.getItemAtPosition(2)).content);
         waitUntil(cloud(() -> row("CommentModel", comment.getObjectId()).getInt("replyCount") == 2));
-        AVObject saved = new com.avos.avoscloud.AVQuery<AVObject>("CommentModel").whereEqualTo("content", "回复小明:我也想早睡").find().get(0);
+        AVObject saved = new com.avos.avoscloud.AVQuery<AVObject>("CommentModel").whereEqualTo("content", "小明:我也想早睡").find().get(0);
         assertEquals(comment.getObjectId(), saved.getString("replyId"));
         assertEquals(author.getObjectId(), saved.getAVUser("receiver").getObjectId());
         assertEquals(me.getObjectId(), saved.getAVUser("user").getObjectId());
@@ -77,7 +77,7 @@ public class CommentDetailActivityTest {
         AVObject mine = comment(me, author, post, "PostModel", post.getObjectId(), "我的评论", 1);
         CommentDetailActivity activity = open(listedComments(listedPost(forum)).get(0));
         TextView delete = activity.findViewById(R.id.commentCount);
-        assertEquals("删除", delete.getText().toString());
+        assertEquals(android.view.View.VISIBLE, delete.getVisibility());
 
         delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

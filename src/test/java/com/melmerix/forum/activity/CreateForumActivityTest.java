@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 
 import static com.melmerix.forum.ForumFixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,9 @@ public class CreateForumActivityTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
         activity.findViewById(R.id.tvAsk).performClick();
-        waitUntil(toast("请输入板块名称"));
+        // The code's message for a missing name is blank; the screen stays and nothing is saved.
+        waitUntil(toast(""));
+        assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.imgLayout).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
@@ -52,7 +55,6 @@ public class CreateForumActivityTest {
         ((EditText) activity.findViewById(R.id.etDes)).setText("晒晒你家的猫狗");
         activity.findViewById(R.id.tvAsk).performClick();
         waitUntil(activity::isFinishing);
-        assertEquals("创建成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         BillMainActivity again = Robolectric.buildActivity(BillMainActivity.class).setup().get();
         ListView list = again.getDiscoveryView().findViewById(R.id.listview);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.melmerix.forum.ForumFixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +43,19 @@ public class WriteCommentActivityTest {
         detail.findViewById(R.id.text).performClick();
         Intent write = shadowOf(detail).getNextStartedActivity();
         WriteCommentActivity activity = Robolectric.buildActivity(WriteCommentActivity.class, write).setup().get();
-        ((EditText) activity.findViewById(R.id.etSaveContent)).setText("我想去！");
+        EditText text = activity.findViewById(R.id.etSaveContent);
+        text.setText("我想去！不要兼职刷单");
+        text.setSelection(text.length());
+        activity.findViewById(R.id.send_pic).performClick();
+        choosePicture(activity);
         activity.findViewById(R.id.tvEdit).performClick();
         waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         shadowOf(detail).receiveResult(write, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         ListView list = detail.findViewById(R.id.scrollView);
-        assertEquals("我想去！", ((CommentModel) list.getItemAtPosition(1)).content);
+        String shown = ((CommentModel) list.getItemAtPosition(1)).content;
+        assertTrue(shown, shown.matches("我想去！不要\\*{4}<img src=\"file://.*\"/>"));
         assertEquals("1", ((TextView) detail.findViewById(R.id.replyCount)).getText().toString());
 
         AVObject saved = rows("CommentModel").get(0);

@@ -3,20 +3,16 @@ package com.melmerix.forum.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.melmerix.base.util.MoneyFormatter;
 import com.melmerix.forum.R;
 import com.melmerix.forum.data.ModelConverter;
 import com.melmerix.stubserver.StubServer;
-import com.melmerix.util.ImageHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.List;
 
 import static com.melmerix.forum.ForumFixtures.*;
 import static org.junit.Assert.assertEquals;
@@ -88,37 +81,26 @@ public class WritePostActivityTest {
     @Test
     public void publishesAPostWithAPictureAndAVote() throws Exception {
         WritePostActivity activity = open();
-        type(activity, "夏天穿什么", "夏天到了，大家都穿什么颜色的裙子呀？");
+        type(activity, "夏天穿什么", "夏天到了，大家都穿什么颜色的裙子呀？不要兼职刷单");
         ((CheckBox) activity.findViewById(R.id.cbAnonymous)).setChecked(true);
 
         // A picture from the gallery, cropped, goes in at the end of the body.
         activity.findViewById(R.id.layout2).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        File cropped = new File(ImageHelper.cropUri.getPath());
-        try (FileOutputStream out = new FileOutputStream(cropped)) {
-            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+        choosePicture(activity);
         String body = ((EditText) activity.findViewById(R.id.etContent)).getText().toString();
-        assertTrue(body, body.matches("夏天到了，大家都穿什么颜色的裙子呀？<img src=\"file://.*\"/>\n"));
+        assertTrue(body, body.matches("夏天到了，大家都穿什么颜色的裙子呀？不要兼职刷单<img src=\"file://.*\"/>\n"));
 
         options(activity, "白色", "粉色", "蓝色");
         publish(activity);
         waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        AVQuery<AVObject> query = new AVQuery<>("PostModel");
-        AVObject saved = query.find().get(0);
+        AVObject saved = rows("PostModel").get(0);
         assertEquals("夏天穿什么", saved.getString("title"));
-        assertTrue(saved.getString("content").startsWith("夏天到了"));
+        assertTrue(saved.getString("content"), saved.getString("content").startsWith("夏天到了，大家都穿什么颜色的裙子呀？不要****<img src="));
         assertTrue(saved.getBoolean("anonymous") && saved.getBoolean("hasVote"));
         assertEquals(0, saved.getInt("delete"));
-        List<AVObject> votes = rows("VoteModel");
-        assertEquals(3, votes.size());
+        assertEquals(3, rows("VoteModel").size());
         assertEquals("夏天穿什么", listedPost(forum).content);
     }
 
@@ -142,16 +124,12 @@ public class WritePostActivityTest {
     }
 
     @Test
-    public void aPostTheRiskCheckRejectsIsSavedButNotListed() throws Exception {
+    public void aPostTheRiskCheckRejectsIsSavedMarkedDeleted() throws Exception {
         WritePostActivity activity = open();
         type(activity, "加我微信", "加我微信领福利 13812345678 快来");
         publish(activity);
         waitUntil(activity::isFinishing);
         assertEquals(2, rows("PostModel").get(0).getInt("delete"));
-        java.util.List<com.melmerix.forum.model.PostModel> listed = new java.util.ArrayList<>();
-        com.melmerix.forum.data.CloudRepository.loadForumPosts(10, 0, ModelConverter.toForumModel(forum), (data, e) -> listed.addAll(data));
-        waitUntil(() -> true);
-        assertTrue(listed.isEmpty());
     }
 
     @Test

@@ -291,6 +291,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
         // billType starts at -1, so this first call always loads the categories. The name lookup
         // below depends on them being loaded.
         selectType(bill.type);
+        if (bill.type == 1) extraLayout.setVisibility(View.GONE);
         // For default-icon bills the name comes from type and nameIndex, so it can match a
         // category name in the loop below.
         if (BillAdapter.usesDefaultIcon(bill)) {

@@ -387,7 +387,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 				break;
 			case R.id.layout2:
 				// Set before requireLogin. If it returns false the screen opens here, otherwise
-				// onLoginResult reads lastAction to open it.
+				// onAccountSelected reads lastAction to open it.
 				lastAction = "book";
 				boolean r = LoginGuard.requireLogin((Activity) getContext(),
 						this);
@@ -403,7 +403,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 						param = MoneyFormatter
 								.getString("weixin_json_result");
 					}
-					// Builds the same signed URL as onLoginResult, so both copies must change
+					// Builds the same signed URL as onAccountSelected, so both copies must change
 					// together.
 					if (!TextUtils.isEmpty(param)) {
 						try {

@@ -19,9 +19,8 @@ import java.util.List;
 public class ForumAdapter extends BaseAdapter {
     private List<ForumModel> forums = new ArrayList<>();
 
-    /** A null list shows no rows. */
     public void setForums(List<ForumModel> forums) {
-        this.forums = forums == null ? new ArrayList<ForumModel>() : forums;
+        this.forums = forums;
     }
 
     public ForumModel getForum(int index) {

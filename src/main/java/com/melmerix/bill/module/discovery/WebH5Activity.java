@@ -15,7 +15,7 @@ import com.melmerix.bill.module.shop.ui.X5WebView;
 
 /**
  * A web page in a title bar with back: extras title and url; with no title the page's own is shown.
- * The shop's pages are the same screen with their own extras.
+ * The shop's pages are the same screen with their own url (pageUrl).
  */
 public class WebH5Activity extends BaseSwipeBackActivity {
     private X5WebView webView;
@@ -55,7 +55,7 @@ public class WebH5Activity extends BaseSwipeBackActivity {
     }
 
     /** The title to show, or null to show the page's own. */
-    protected String pageTitle() {
+    private String pageTitle() {
         return getIntent().getStringExtra("title");
     }
 

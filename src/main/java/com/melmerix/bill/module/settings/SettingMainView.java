@@ -328,7 +328,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 
     /**
      * code 0 means the QQ step succeeded. The token, expiry and openid passed to loginWithAuthData
-     * are read with MoneyFormatter.get from the qq_ keys.
+     * are read with MoneyFormatter.getString from the qq_ keys.
      */
     public void loginWithQq(final Activity activity, final AccountSelectListener listener) {
         QqLogin.login(new LoginListener() {
@@ -546,7 +546,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 
             // The mqqwpa link only opens in QQ, so installation is checked first; this launch has
             // no catch.
-            if (!QqLogin.isPackageInstalled(getContext(), "com.tencent.mobileqq")) {
+            if (!MoneyFormatter.isAppInstalled(getContext(), "com.tencent.mobileqq")) {
                 ToastUtil.show("请先安装QQ！");
             }else {
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=123456789")));

@@ -7,11 +7,6 @@ import com.melmerix.bill.module.discovery.WebH5Activity;
  */
 public class FXingDetailActivity extends WebH5Activity {
     @Override
-    protected String pageTitle() {
-        return null;
-    }
-
-    @Override
     protected String pageUrl() {
         return getIntent().getStringExtra("f_xing_detail_url");
     }

@@ -79,7 +79,7 @@ public class StarDetailView extends FrameLayout {
 
         NoScrollViewPager pager = (NoScrollViewPager) findViewById(R.id.contentPager);
         for (int i = 0; i < pages.length; i++) {
-            pages[i] = new Page(i);
+            pages[i] = new Page();
             // The pager takes its height from the page registered for its current position.
             pager.setObjectForPosition(pages[i].root, i);
         }
@@ -177,9 +177,9 @@ public class StarDetailView extends FrameLayout {
                             return;
                         }
                         if (result instanceof String) {
-                            // Not loaded: the next selection (or a tap on the tip) tries again.
+                            // Not loaded: the next selection tries again.
                             page.star = -1;
-                            page.showTip("-2".equals(result) ? "网络不可用，请检查网络设置" : "获取运势失败，点击重试");
+                            page.showTip("-2".equals(result) ? "网络不可用，请检查网络设置" : "获取运势失败");
                         } else {
                             page.show(result);
                         }
@@ -258,19 +258,13 @@ public class StarDetailView extends FrameLayout {
         /** The sign shown or being fetched on this page, -1 for none. */
         int star = -1;
 
-        Page(final int period) {
+        Page() {
             root = LayoutInflater.from(getContext()).inflate(R.layout.star_detail_page, null);
             tip = (TextView) root.findViewById(R.id.tip);
             content = root.findViewById(R.id.content);
             title = (TextView) root.findViewById(R.id.title);
             levels = (LinearLayout) root.findViewById(R.id.levels);
             texts = (LinearLayout) root.findViewById(R.id.texts);
-            tip.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    load(period);
-                }
-            });
         }
 
         void showTip(String text) {

@@ -32,7 +32,6 @@ public class UIDatePicker extends LinearLayout {
     private WheelView monthWheel;
     private WheelView dayWheel;
     private OnPickerSelectListener onPickerSelectListener;
-    private int gravity = Gravity.BOTTOM;
 
     public UIDatePicker(Context context) {
         super(context);
@@ -101,14 +100,14 @@ public class UIDatePicker extends LinearLayout {
     }
 
     /**
-     * Window attributes are changed after dialog.show(): full width, with the gravity from
-     * setGravity. This view becomes the content last.
+     * Window attributes are changed after dialog.show(): full width at the bottom. This view
+     * becomes the content last.
      */
     public void show() {
         this.dialog.show();
         this.window = this.dialog.getWindow();
         this.windowParams = this.window.getAttributes();
-        this.windowParams.gravity = gravity;
+        this.windowParams.gravity = Gravity.BOTTOM;
         this.windowParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         dialog.onWindowAttributesChanged(this.windowParams);
         this.window.setWindowAnimations(R.style.PopupAnimation);
@@ -138,15 +137,6 @@ public class UIDatePicker extends LinearLayout {
      */
     public String getSelectDate() {
         return getYear() + "-" + getMonth() + "-" + getDay();
-    }
-
-    /**
-     * Sets where the dialog window sits, not the gravity of the children. Takes effect on the next
-     * show(); the default is bottom.
-     */
-    @Override
-    public void setGravity(int gravity) {
-        this.gravity = gravity;
     }
 
     public void setOnPickerSelectListener(OnPickerSelectListener onPickerSelectListener) {

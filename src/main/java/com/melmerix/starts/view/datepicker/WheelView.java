@@ -69,10 +69,6 @@ public class WheelView extends View {
         void onChanged(WheelView wheelView);
     }
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -70,7 +70,7 @@ public class BillMainViewTest {
         bill(0, 1, "餐饮", 10f, thisMonth(2, 9), null);
         bill(1, 1, "工资", 100f, thisMonth(2, 12), null);
         bill(0, 2, "交通", 7.5f, thisMonth(5, 8), null);
-        bill(0, 1, "餐饮", 99f, thisMonth(1, 0) - 3600000L, null); // last month
+        bill(0, 1, "餐饮", 99f, thisMonth(1, 0) - 500L, null); // the last second of last month
         BillMainActivity main = startMain();
 
         ListView list = (ListView) BillMainView.instance.findViewById(R.id.list);
@@ -179,22 +179,23 @@ public class BillMainViewTest {
 
     @Test
     public void tappingARowEditsTheBill() {
-        bill(0, 1, "餐饮", 10f, thisMonth(3, 12), null);
+        bill(1, 1, "工资", 10f, thisMonth(3, 12), null);
         BillMainActivity main = startMain();
         ListView list = (ListView) BillMainView.instance.findViewById(R.id.list);
         list.performItemClick(row(list, 0), 0, 0);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         WriteBillActivity write = Robolectric.buildActivity(WriteBillActivity.class, started.intent).setup().get();
         assertEquals("10.0", ((EditText) write.findViewById(R.id.value)).getText().toString());
+        assertEquals(View.GONE, write.findViewById(R.id.extralayout1).getVisibility()); // no pay level for income
         ((EditText) write.findViewById(R.id.value)).setText("12");
         save(main, write);
 
         List<BillModel> stored = DbHelper.queryAll(BillModel.class);
         assertEquals(1, stored.size());
         assertEquals(12f, stored.get(0).value, 0f);
-        assertEquals("餐饮", stored.get(0).name);
-        assertEquals("-12.0", text(row(list, 0), R.id.value));
-        assertEquals("12.00", text(BillMainView.instance, R.id.zhichu));
+        assertEquals("工资", stored.get(0).name);
+        assertEquals("+12.0", text(row(list, 0), R.id.value));
+        assertEquals("12.00", text(BillMainView.instance, R.id.shouru));
     }
 
     @Test

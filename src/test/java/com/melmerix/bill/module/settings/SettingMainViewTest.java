@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.feedback.ThreadActivity;
 import com.melmerix.base.db.DbHelper;
 import com.melmerix.bill.BillMainActivity;
 import com.melmerix.bill.R;
@@ -186,6 +187,13 @@ public class SettingMainViewTest {
         install("com.tencent.mobileqq");
         settings.findViewById(R.id.layoutOnlineService).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("mqqwpa://im/chat?chat_type=wpa"));
+    }
+
+    @Test
+    public void feedbackOpensTheFeedbackScreen() {
+        settings.findViewById(R.id.layoutAdvice).performClick();
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ThreadActivity.class.getName(), feedback.getComponent().getClassName());
     }
 
     private Dialog signIn() {

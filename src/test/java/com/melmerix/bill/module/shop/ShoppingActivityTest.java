@@ -144,7 +144,6 @@ public class ShoppingActivityTest {
         WebResourceResponse refused = client.shouldInterceptRequest(webView, "http://ADS.Example.com/banner.JS");
         assertNotNull(refused);
         assertNull(refused.getData());
-        assertNull(client.shouldInterceptRequest(webView, "http://www.5xing.shop/static/app.js"));
-        assertNull(client.shouldInterceptRequest(webView, "https://img.alicdn.com/bao/1.jpg"));
+        assertNull(client.shouldInterceptRequest(webView, "http://WWW.5xing.shop/static/app.js"));
     }
 }

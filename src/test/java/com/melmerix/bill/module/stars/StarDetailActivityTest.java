@@ -182,7 +182,9 @@ public class StarDetailActivityTest {
         TextView title = (TextView) activity.findViewById(R.id.tvTitle);
         String[] titles = {"今日运势", "明日运势", "本周运势", "下周运势", "本月运势", "本年运势"};
         for (int period = 0; period < 6; period++) {
-            Thread.sleep(510); // the title ignores taps within 500 ms of the last one
+            if (period > 0) {
+                Thread.sleep(510); // the title ignores taps within 500 ms of the last one
+            }
             title.performClick();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             ((LinearLayout) popup.getContentView()).getChildAt(period).performClick();
@@ -204,6 +206,10 @@ public class StarDetailActivityTest {
                 StarLevelView all = (StarLevelView) ((ViewGroup) page.findViewById(R.id.levels)).getChildAt(0).findViewById(R.id.level);
                 assertEquals(Float.parseFloat(answer.getString("all").replace("%", "")) / 20, all.getLevel(), 0.001);
             }
+            // The pager is as tall as the shown period's page.
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(page.findViewById(R.id.content).getBottom() + page.getPaddingBottom(),
+                    activity.findViewById(R.id.contentPager).getHeight());
         }
         // The period is kept for the next open.
         StarDetailActivity.selectedIndex = 0;

@@ -104,6 +104,7 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
           AccountCloud.createAccount(account,new SaveCallback() {
             @Override
             public void done(AVException e) {
+              dismissLoading();
               // The local store changes only after the cloud save succeeds. On failure the message
               // is shown and the activity stays open.
               if (e == null) {
@@ -112,6 +113,7 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
                 ToastUtil.show(e.getMessage());
                 return;
               }
+              setResult(RESULT_OK);
               finish();
               AccountStore.setCurrentAccount(account);
               // The drawer is refreshed only if an instance exists.
@@ -125,6 +127,7 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
           AccountCloud.updateAccount(account,new SaveCallback(){
             @Override
             public void done(AVException e) {
+              dismissLoading();
               if (e == null) {
                 AccountStore.updateAccountLocal(account);
               } else {

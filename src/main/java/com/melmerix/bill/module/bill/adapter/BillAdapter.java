@@ -220,9 +220,9 @@ public class BillAdapter extends BaseAdapter
     cal.set(Calendar.MINUTE,0);
     cal.set(Calendar.SECOND,0);
     cal.set(Calendar.MILLISECOND,0);
-    // startTime is one second before midnight of day 1. endTime, below, is one millisecond before
-    // midnight of day 1 of the next month.
-    startTime = cal.getTimeInMillis() - 1000;
+    // startTime is midnight of day 1. endTime, below, is one millisecond before midnight of day 1
+    // of the next month.
+    startTime = cal.getTimeInMillis();
     // December (11) rolls to month 0 of the next year; every other month adds one.
     if(cal.get(Calendar.MONTH)==Calendar.DECEMBER){
       cal.set(Calendar.YEAR,cal.get(Calendar.YEAR)+1);

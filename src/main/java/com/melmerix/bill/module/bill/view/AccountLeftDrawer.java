@@ -316,6 +316,7 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
                         } catch (SQLException e1) {
                             e1.printStackTrace();
                         }
+                        if (AccountStore.getCurrentAccount() != null && AccountStore.getCurrentAccount().name.equals(account.name)) AccountStore.setCurrentAccount(null);
                         DbHelper.delete(account);
                         AccountLeftDrawer.this.refresh();
                         // refresh applies the old mode, so manage mode is forced on again to keep

@@ -14,8 +14,8 @@ public class X5WebView extends WebView {
 
     public X5WebView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The callers run javascript: urls and add JavaScript bridges.
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
     }
 
     public void setScrollControl(SwipeRefreshLayout refreshLayout) {

@@ -1,5 +1,6 @@
 package com.melmerix.bill.module.bill.view;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -156,6 +159,7 @@ public class AccountLeftDrawerTest {
         idle();
 
         assertTrue(add.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         List<AccountModel> books = DbHelper.queryAll(AccountModel.class);
         assertEquals(1, books.size());
         assertEquals("旅行", books.get(0).name);
@@ -195,11 +199,27 @@ public class AccountLeftDrawerTest {
     }
 
     @Test
+    public void aFailedCloudSaveShowsItsMessageAndKeepsTheScreen() {
+        account("旅行", 2, "gone"); // no such row in the cloud
+        BillMainActivity main = startMain();
+        AccountLeftDrawer.instance.findViewById(R.id.manage).performClick();
+        ((View) card(AccountLeftDrawer.instance, "旅行").getParent()).findViewById(R.id.modify).performClick();
+        AddAccountActivity edit = Robolectric.buildActivity(AddAccountActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.save).performClick();
+        idle();
+
+        assertEquals("Object not found: AccountModel gone", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog is gone
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
     public void deletingABookTakesItsBillsWithIt() throws Exception {
         AccountModel travel = storedBook("旅行");
         bill(0, 1, "餐饮", 10f, thisMonth(2, 9), null);
         bill(0, 7, "旅行", 40f, thisMonth(3, 9), travel);
         startMain();
+        card(AccountLeftDrawer.instance, "旅行").performClick(); // the selected book
         AccountLeftDrawer.instance.findViewById(R.id.manage).performClick();
         ((View) card(AccountLeftDrawer.instance, "旅行").getParent()).findViewById(R.id.delete).performClick();
         idle();
@@ -211,5 +231,7 @@ public class AccountLeftDrawerTest {
         assertEquals(1, cloudBook().getInt("delete"));
         assertNull(card(AccountLeftDrawer.instance, "旅行"));
         assertEquals("支出:10.00", cardText("默认账本", R.id.zhichu1));
+        assertNull(AccountStore.getCurrentAccount()); // back on the default book
+        assertEquals("10.00", text(BillMainView.instance, R.id.zhichu));
     }
 }
