@@ -14,14 +14,13 @@ import java.util.Set;
 
 /**
  * A row of a cloud class. Fields put here stay local until a save; a save creates the row (and
- * assigns objectId, createdAt, updatedAt) or merges the changed fields into the stored row.
+ * assigns objectId and createdAt) or merges the changed fields into the stored row.
  * Background calls do their work at once and deliver the callback on the main looper.
  */
 public class AVObject implements Parcelable {
     final String className;
     String objectId;
     Date createdAt;
-    Date updatedAt;
     boolean fetchWhenSave;
     final Map<String, Object> data = new LinkedHashMap<>();
     /** Keys put since the last save. */
@@ -105,10 +104,6 @@ public class AVObject implements Parcelable {
         return v instanceof AVUser ? (AVUser) v : null;
     }
 
-    public void save() throws AVException {
-        CloudStore.save(this);
-    }
-
     public void saveInBackground() {
         saveInBackground(null);
     }
@@ -183,7 +178,7 @@ public class AVObject implements Parcelable {
         });
     }
 
-    // Parcelable: class name, objectId, the two dates, then the fields (objects nest as
+    // Parcelable: class name, objectId, createdAt, then the fields (objects nest as
     // Parcelables). Unsaved changes and pending increments are not carried.
 
     @Override
@@ -196,7 +191,6 @@ public class AVObject implements Parcelable {
         dest.writeString(className);
         dest.writeString(objectId);
         dest.writeLong(createdAt == null ? -1 : createdAt.getTime());
-        dest.writeLong(updatedAt == null ? -1 : updatedAt.getTime());
         dest.writeMap(data);
     }
 
@@ -205,9 +199,7 @@ public class AVObject implements Parcelable {
         AVObject o = CloudStore.newInstance(in.readString());
         o.objectId = in.readString();
         long created = in.readLong();
-        long updated = in.readLong();
         o.createdAt = created < 0 ? null : new Date(created);
-        o.updatedAt = updated < 0 ? null : new Date(updated);
         in.readMap(o.data, AVObject.class.getClassLoader());
         return o;
     }

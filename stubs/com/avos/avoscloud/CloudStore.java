@@ -143,7 +143,6 @@ final class CloudStore {
             row.put("updatedAt", now);
             table.put(o.objectId, row);
             o.createdAt = (Date) row.get("createdAt");
-            o.updatedAt = now;
             for (String key : o.increments.keySet()) {
                 o.data.put(key, row.get(key));
             }
@@ -191,7 +190,6 @@ final class CloudStore {
     /** Copies the row into the object. A local pointer to the same row keeps its filled fields. */
     private static void refresh(AVObject o, Map<String, Object> row) {
         o.createdAt = (Date) row.get("createdAt");
-        o.updatedAt = (Date) row.get("updatedAt");
         for (Map.Entry<String, Object> e : row.entrySet()) {
             if (isMeta(e.getKey())) continue;
             Object local = o.data.get(e.getKey());
@@ -285,7 +283,6 @@ final class CloudStore {
         AVObject o = newInstance(className);
         o.objectId = (String) row.get("objectId");
         o.createdAt = (Date) row.get("createdAt");
-        o.updatedAt = (Date) row.get("updatedAt");
         for (Map.Entry<String, Object> e : row.entrySet()) {
             if (isMeta(e.getKey())) continue;
             o.data.put(e.getKey(), fromStored(e.getValue(), subIncludes(includes, e.getKey())));

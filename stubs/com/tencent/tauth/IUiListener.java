@@ -5,8 +5,4 @@ public interface IUiListener {
 
     /** response is the answer as an org.json.JSONObject. */
     void onComplete(Object response);
-
-    void onError(UiError error);
-
-    void onCancel();
 }

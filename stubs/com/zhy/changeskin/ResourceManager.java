@@ -23,10 +23,6 @@ public class ResourceManager {
 
     /** The app's color of this name; a missing color throws Resources.NotFoundException. */
     public int getColor(String name) {
-        int id = resources.getIdentifier(name, "color", packageName);
-        if (id == 0) {
-            throw new Resources.NotFoundException("color " + name);
-        }
-        return resources.getColor(id);
+        return resources.getColor(resources.getIdentifier(name, "color", packageName));
     }
 }

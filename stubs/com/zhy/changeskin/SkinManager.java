@@ -9,7 +9,6 @@ public class SkinManager {
 
     private static final SkinManager INSTANCE = new SkinManager();
 
-    private Context appContext;
     private ResourceManager resourceManager;
 
     private SkinManager() {
@@ -19,15 +18,13 @@ public class SkinManager {
         return INSTANCE;
     }
 
-    /** Gives the manager the app's context; the application class calls this once. */
-    public synchronized void init(Context context) {
-        appContext = context.getApplicationContext();
-        resourceManager = null;
+    /** Gives the manager the app's resources; the application class calls this once at start. */
+    public void init(Context context) {
+        resourceManager = new ResourceManager(context.getApplicationContext());
     }
 
     /** The default skin is the app's own look, so there is nothing to apply. */
     public void register(Activity activity) {
-        rememberContext(activity);
     }
 
     public void unregister(Activity activity) {
@@ -35,26 +32,9 @@ public class SkinManager {
 
     /** The default skin is already what the views show, so nothing is re-applied. */
     public void injectSkin(View view) {
-        if (view != null) {
-            rememberContext(view.getContext());
-        }
     }
 
-    public synchronized ResourceManager getResourceManager() {
-        if (resourceManager == null) {
-            if (appContext == null) {
-                throw new IllegalStateException(
-                        "SkinManager has no context: call SkinManager.getInstance().init(context) first");
-            }
-            resourceManager = new ResourceManager(appContext);
-        }
+    public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    /** Used only when init was not called: the first context seen stands in for the app's. */
-    private synchronized void rememberContext(Context context) {
-        if (appContext == null && context != null) {
-            appContext = context.getApplicationContext();
-        }
     }
 }

@@ -29,6 +29,7 @@ import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.sensitive.SensitiveWordFilter;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.forum.R;
+import com.melmerix.forum.net.ImageSpanUtils;
 import com.melmerix.forum.view.ScrollEditText;
 import com.melmerix.util.ImageHelper;
 import com.umeng.analytics.MobclickAgent;
@@ -164,7 +165,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
                     }
                     final String path = ImageHelper.saveBitmap(bitmap);
                     if (path != null) {
-                        ImageSpan span = ImageHelper.createImageSpan(this, path);
+                        ImageSpan span = ImageSpanUtils.loadImageSpan(this, path);
                         // The span's text is an img tag holding the local file path, so the saved
                         // string carries the image while the editor shows the picture.
                         // SPAN_EXCLUSIVE_EXCLUSIVE keeps text typed at either edge out of the

@@ -52,10 +52,6 @@ public class BaseApplication extends Application {
         }
     }
 
-    public static void runOnUiThreadDelayed(Runnable runnable, long delayMillis) {
-        handler.postDelayed(runnable, delayMillis);
-    }
-
     public String getDbName() {
         return "bill.db";
     }

@@ -1,17 +1,13 @@
 package com.melmerix.util;
 
-import android.content.res.ColorStateList;
-import android.graphics.drawable.Drawable;
-
 import com.melmerix.base.util.DensityUtil;
-import com.melmerix.bill.module.bill.adapter.BillAdapter;
 import com.melmerix.forum.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
- * Image loader options shared by the screens, and drawable tinting.
+ * Image loader options shared by the screens.
  */
 public class ImageDisplayOptions {
     private static DisplayImageOptions avatarOptions;
@@ -42,10 +38,5 @@ public class ImageDisplayOptions {
                     .build();
         }
         return roundedOptions;
-    }
-
-    /** A tinted copy of drawable; the original keeps its colours. */
-    public static Drawable tintDrawable(Drawable drawable, ColorStateList colors) {
-        return BillAdapter.tintDrawable(drawable.mutate(), colors);
     }
 }

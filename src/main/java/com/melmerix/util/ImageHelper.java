@@ -2,14 +2,12 @@ package com.melmerix.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.text.style.ImageSpan;
 import android.widget.TextView;
 
 import com.melmerix.base.listener.AsyncCallback;
@@ -83,16 +81,12 @@ public class ImageHelper {
         }
     }
 
-    /** The picture at path, sized to the screen, as a span for an EditText. */
-    public static ImageSpan createImageSpan(Context context, String path) {
-        return ImageSpanUtils.loadImageSpan(context, path);
-    }
-
     /**
      * Shows html in the text view. With showImages its pictures are drawn in place (remote ones
      * after their download, which the callback hears of); without, only emoji stay and the
-     * pictures are left out. Returns the local path of the first picture already on this device,
-     * or null.
+     * pictures are left out, but remote ones are still fetched (the callback hears of it) so that a
+     * later call finds them on this device. Returns the local path of the first picture already on
+     * this device, or null.
      */
     public static String loadImagesIntoText(TextView textView, String html, boolean showImages, AsyncCallback callback) {
         if (html == null) {

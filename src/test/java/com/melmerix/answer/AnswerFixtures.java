@@ -35,7 +35,7 @@ final class AnswerFixtures {
         user.put("loginType", "weixin");
         user.put("nickname", openid);
         user.put("userInfo", "{\"nickname\":\"" + openid + "\",\"headimgurl\":\"\"}");
-        user.save();
+        user.saveInBackground();
         MoneyFormatter.setPreference("LOGIN_STATUS", "weixin");
         return user;
     }
@@ -47,7 +47,7 @@ final class AnswerFixtures {
         q.put("delete", false);
         q.put("createTime", System.currentTimeMillis());
         q.put("updateTime", System.currentTimeMillis());
-        q.save();
+        q.saveInBackground();
         return q;
     }
 
@@ -60,7 +60,7 @@ final class AnswerFixtures {
         a.put("replyTo", AVObject.createWithoutData(QuestionModel.class.getSimpleName(), question.getObjectId()));
         a.put("createTime", System.currentTimeMillis());
         a.put("updateTime", System.currentTimeMillis());
-        a.save();
+        a.saveInBackground();
         return a;
     }
 

@@ -42,7 +42,7 @@ public class ForumFixtures {
         user.put("loginType", "weixin");
         user.put("nickname", nickname);
         user.put("mobilePhoneNumber", "1380000" + String.format("%04d", Math.abs(nickname.hashCode()) % 10000));
-        user.save();
+        user.saveInBackground();
         MoneyFormatter.setPreference("LOGIN_STATUS", "weixin");
         return user;
     }
@@ -52,7 +52,7 @@ public class ForumFixtures {
         AVUser user = new AVUser();
         user.put("loginType", "weixin");
         user.put("nickname", nickname);
-        user.save();
+        user.saveInBackground();
         return user;
     }
 
@@ -65,7 +65,7 @@ public class ForumFixtures {
         forum.put("publish", true);
         forum.put("weight", 0);
         forum.put("package_name", RuntimeEnvironment.getApplication().getPackageName());
-        forum.save();
+        forum.saveInBackground();
         return forum;
     }
 
@@ -86,7 +86,7 @@ public class ForumFixtures {
         post.put("lastReplyTime", lastReplyTime);
         post.put("tag", "normal");
         post.put("status", 1);
-        post.save();
+        post.saveInBackground();
         return post;
     }
 
@@ -106,7 +106,7 @@ public class ForumFixtures {
         comment.put("like", 0);
         comment.put("viewCount", 0);
         comment.put("status", 0);
-        comment.save();
+        comment.saveInBackground();
         return comment;
     }
 

@@ -44,7 +44,7 @@ public class PhoneBinderTest {
         AVObject.clearStore();
         AVUser me = login("小红");
         me.put("mobilePhoneNumber", null);
-        me.save();
+        me.saveInBackground();
         Intent intent = new Intent().putExtra("forum", ModelConverter.toForumModel(forum("爱情来了", "")));
         PostListActivity list = Robolectric.buildActivity(PostListActivity.class, intent).setup().get();
         list.findViewById(R.id.tvAsk).performClick();

@@ -64,10 +64,6 @@ public class GestureLockViewGroup extends View {
         exceedListener = listener;
     }
 
-    public boolean isPasswordSet() {
-        return GesturePasswordStore.read(getContext()) != null;
-    }
-
     /** Forgets the stored password and any half-set new one. */
     public void clearPassword() {
         GesturePasswordStore.clear(getContext());

@@ -9,7 +9,6 @@ import com.tencent.connect.UserInfo;
 import com.tencent.mm.sdk.openapi.SendAuth;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
-import com.tencent.tauth.UiError;
 
 import org.json.JSONObject;
 
@@ -50,27 +49,7 @@ public class QqLogin {
                         MoneyFormatter.setPreference("qq_json_result", info.toString());
                         loginListener.onResult(0, info.toString());
                     }
-
-                    @Override
-                    public void onError(UiError error) {
-                        loginListener.onResult(error.errorCode, error.errorMessage);
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        loginListener.onResult(-2, "取消登录");
-                    }
                 });
-            }
-
-            @Override
-            public void onError(UiError error) {
-                loginListener.onResult(error.errorCode, error.errorMessage);
-            }
-
-            @Override
-            public void onCancel() {
-                loginListener.onResult(-2, "取消登录");
             }
         });
     }

@@ -1,8 +1,5 @@
 package com.melmerix.base.swipeactivity;
 
-import android.app.Activity;
-import android.view.View;
-
 import com.melmerix.base.dialog.LoadingDialog;
 import com.melmerix.starts.base.StarBaseSwipeBackActivity;
 
@@ -11,11 +8,6 @@ import com.melmerix.starts.base.StarBaseSwipeBackActivity;
  */
 public class BaseSwipeBackActivity extends StarBaseSwipeBackActivity {
     private LoadingDialog loadingDialog;
-
-    /** Gives a page that an activity hosts the same status bar treatment as the activity. */
-    public static void setupSwipeBack(Activity activity, View view) {
-        setStatusBarTransparent(activity, view);
-    }
 
     public void showLoading(String text) {
         if (loadingDialog == null) {

@@ -12,7 +12,7 @@ public class ScreenUtil {
     public static String cacheDir;
     /** The app's folder for files a person may open (exports), ending with a separator. */
     public static String rootPath;
-    /** Marks what this app posts to the shared cloud (questions' tag, answers' category). */
+    /** Set on the questions (tag) and answers (category) that this app writes. */
     public static String appTag;
     public static String appCategory;
     /** The User-Agent header of the app's own http requests. */

@@ -31,6 +31,7 @@ import com.melmerix.forum.data.CloudRepository;
 import com.melmerix.forum.model.CommentModel;
 import com.melmerix.forum.model.PostModel;
 import com.melmerix.forum.net.HttpUtils;
+import com.melmerix.forum.net.ImageSpanUtils;
 import com.melmerix.forum.view.ScrollEditText;
 import com.melmerix.util.ImageHelper;
 
@@ -223,7 +224,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                         break;
                     }
 
-                    ImageSpan imgSpan = ImageHelper.createImageSpan(WriteCommentActivity.this, path);
+                    ImageSpan imgSpan = ImageSpanUtils.loadImageSpan(WriteCommentActivity.this, path);
                     SpannableString spanString = new SpannableString("<img src=\"file://" + path + "\"/>");
                     spanString.setSpan(imgSpan, 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

@@ -46,7 +46,8 @@ import com.melmerix.forum.model.ForumModel;
 import com.melmerix.forum.model.PostModel;
 import com.melmerix.forum.model.VoteModel;
 import com.melmerix.forum.net.HttpUtils;
-import com.melmerix.util.ImageDisplayOptions;
+import com.melmerix.forum.net.ImageSpanUtils;
+import com.melmerix.bill.module.bill.adapter.BillAdapter;
 import com.melmerix.util.ImageHelper;
 
 import java.util.ArrayList;
@@ -124,13 +125,13 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 
 		ImageView icon = (ImageView) findViewById(R.id.imgEmoji);
 		Drawable iconDrawable = getResources().getDrawable(R.drawable.write_post_emoji);
-		icon.setImageDrawable(ImageDisplayOptions.tintDrawable(iconDrawable, ColorStateList.valueOf(Color.DKGRAY)));
+		icon.setImageDrawable(BillAdapter.tintDrawable(iconDrawable.mutate(), ColorStateList.valueOf(Color.DKGRAY)));
 		icon = (ImageView) findViewById(R.id.imgPic);
 		iconDrawable = getResources().getDrawable(R.drawable.write_post_pic);
-		icon.setImageDrawable(ImageDisplayOptions.tintDrawable(iconDrawable, ColorStateList.valueOf(Color.DKGRAY)));
+		icon.setImageDrawable(BillAdapter.tintDrawable(iconDrawable.mutate(), ColorStateList.valueOf(Color.DKGRAY)));
 		icon = (ImageView) findViewById(R.id.imgVote);
 		iconDrawable = getResources().getDrawable(R.drawable.write_post_vote);
-		icon.setImageDrawable(ImageDisplayOptions.tintDrawable(iconDrawable, ColorStateList.valueOf(Color.DKGRAY)));
+		icon.setImageDrawable(BillAdapter.tintDrawable(iconDrawable.mutate(), ColorStateList.valueOf(Color.DKGRAY)));
 	}
 
 	private void restoreDraft() {
@@ -219,7 +220,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialog.onWindowAttributesChanged(lp);
 		window.setWindowAnimations(R.style.PopupAnimation);
-		BaseApplication.runOnUiThreadDelayed(new Runnable() {
+		BaseApplication.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (!isFinishing())
@@ -242,7 +243,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 		View addVtemV = getLayoutInflater().inflate(R.layout.write_post_vote_item, null);
 		ImageView iv = (ImageView) addVtemV.findViewById(R.id.close);
 		Drawable close = getResources().getDrawable(R.drawable.close_xx);
-		close = ImageDisplayOptions.tintDrawable(close, ColorStateList.valueOf(0xFFe0e0e0));
+		close = BillAdapter.tintDrawable(close.mutate(), ColorStateList.valueOf(0xFFe0e0e0));
 		iv.setImageDrawable(close);
 		iv.setOnClickListener(optionClickListener);
 		((EditText) addVtemV.findViewById(R.id.edit)).setHint("选项");
@@ -304,7 +305,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 					}
 					// 保存成功
 
-					ImageSpan span = ImageHelper.createImageSpan(this, path);
+					ImageSpan span = ImageSpanUtils.loadImageSpan(this, path);
 					SpannableString spannableString = new SpannableString("<img src=\"file://" + path + "\"/>");
 					spannableString.setSpan(span, 0, spannableString.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// 在光标所在处插入图片

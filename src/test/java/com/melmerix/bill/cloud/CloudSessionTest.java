@@ -62,7 +62,7 @@ public class CloudSessionTest {
         book.put("colorIndex", 3);
         book.put("user", AVUser.getCurrentUser());
         book.put("delete", deleted);
-        book.save();
+        book.saveInBackground();
         return book;
     }
 
@@ -77,6 +77,6 @@ public class CloudSessionTest {
         if (book != null) {
             bill.put("account", AVObject.createWithoutData("AccountModel", book.getObjectId()));
         }
-        bill.save();
+        bill.saveInBackground();
     }
 }

@@ -48,7 +48,7 @@ public class CommentDetailActivityTest {
         AVObject comment = comment(friend, author, post, "PostModel", post.getObjectId(), "说得对", 1);
         comment(author, friend, post, "CommentModel", comment.getObjectId(), "回复小兰:谢谢", 2);
         comment.put("replyCount", 1);
-        comment.save();
+        comment.saveInBackground();
         AVUser me = login("小红");
 
         CommentDetailActivity activity = open(listedComments(listedPost(forum)).get(0));

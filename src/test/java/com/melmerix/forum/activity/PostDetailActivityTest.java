@@ -72,7 +72,7 @@ public class PostDetailActivityTest {
         post.put("content", "看海<img src=\"file://" + picture.getAbsolutePath() + "\"/>");
         post.put("replyCount", 2);
         post.put("lastUpdateTime", System.currentTimeMillis());
-        post.save();
+        post.saveInBackground();
 
         PostDetailActivity activity = open();
         LinearLayout header = (LinearLayout) activity.findViewById(R.id.title_question).getParent();
@@ -107,9 +107,9 @@ public class PostDetailActivityTest {
         comment(reader, author, post, "PostModel", post.getObjectId(), "第二条", 2);
         AVObject third = comment(reader, author, post, "PostModel", post.getObjectId(), "第三条", 3);
         first.put("replyCount", 5);
-        first.save();
+        first.saveInBackground();
         third.put("replyCount", 2);
-        third.save();
+        third.saveInBackground();
 
         PostDetailActivity activity = open();
         ListView list = activity.findViewById(R.id.scrollView);
@@ -133,7 +133,7 @@ public class PostDetailActivityTest {
     @Test
     public void votesOnceAndThenShowsTheCounts() throws Exception {
         post.put("hasVote", true);
-        post.save();
+        post.saveInBackground();
         AVObject[] options = new AVObject[2];
         String[] texts = {"去海边", "去爬山"};
         for (int i = 0; i < 2; i++) {
@@ -141,7 +141,7 @@ public class PostDetailActivityTest {
             options[i].put("post", post);
             options[i].put("content", texts[i]);
             options[i].put("value", i == 0 ? 1 : 0);
-            options[i].save();
+            options[i].saveInBackground();
         }
         login("小红");
         PostDetailActivity activity = open();

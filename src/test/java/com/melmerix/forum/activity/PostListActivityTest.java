@@ -59,7 +59,7 @@ public class PostListActivityTest {
         post(author, forum("一起旅行", ""), "别的板块", "不在这里显示的帖子", 5000);
         AVObject deleted = post(author, forum, "已删除", "删除的帖子不显示", 6000);
         deleted.put("delete", 1);
-        deleted.save();
+        deleted.saveInBackground();
 
         PostListActivity activity = open();
         ListView list = activity.findViewById(R.id.list);

@@ -135,7 +135,7 @@ public class WritePostActivityTest {
     @Test
     public void aForbiddenUserSeesTheDialogInsteadOfTheEditor() throws Exception {
         com.avos.avoscloud.AVUser.getCurrentUser().put("forbidden", true);
-        com.avos.avoscloud.AVUser.getCurrentUser().save();
+        com.avos.avoscloud.AVUser.getCurrentUser().saveInBackground();
         Intent intent = new Intent().putExtra("forum", ModelConverter.toForumModel(forum));
         PostListActivity list = Robolectric.buildActivity(PostListActivity.class, intent).setup().get();
         list.findViewById(R.id.tvAsk).performClick();

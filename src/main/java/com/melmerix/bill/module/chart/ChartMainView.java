@@ -86,7 +86,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 	public ChartMainView(Context context) {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.module_chart, this);
-		BaseSwipeBackActivity.setupSwipeBack((Activity) context, this);
+		BaseSwipeBackActivity.setStatusBarTransparent((Activity) context, this);
 		titleView = (TextView) this.findViewById(R.id.tvTitle);
 		topLayout = (RelativeLayout) this.findViewById(R.id.top_layout);
 		topLayout.setOnClickListener(this);
@@ -240,7 +240,11 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				for (int i = 0; i < list2.size(); i++) {
 					total2 += list2.get(i).value;
 				}
-				return Float.compare(total2, total1);
+				if (total1 > total2) {
+					return -1;
+				} else {
+					return total1 < total2 ? 1 : 0;
+				}
 			}
 		});
 

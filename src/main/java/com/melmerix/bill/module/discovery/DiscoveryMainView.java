@@ -75,7 +75,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 	public DiscoveryMainView(Context context) {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.module_forum, this);
-		BaseSwipeBackActivity.setupSwipeBack((Activity)getContext(), this);
+		BaseSwipeBackActivity.setStatusBarTransparent((Activity)getContext(), this);
 		getViews();
 		setupClickListeners();
 		// A cache failure is only logged, so the network fetch and the other setup still run.

@@ -3,8 +3,6 @@ package com.melmerix.starts.activity.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -18,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.melmerix.base.BaseApplication;
+import com.melmerix.base.util.DensityUtil;
 import com.melmerix.base.util.ThreadUtils;
 import com.melmerix.starts.R;
 import com.melmerix.starts.activity.ChooseStarActivity;
@@ -55,7 +55,6 @@ public class StarDetailView extends FrameLayout {
     private Page[] pages = new Page[SUFFIXES.length];
     private ViewPager starPager;
     private ViewPager contentPager;
-    private Handler handler = new Handler(Looper.getMainLooper());
 
     public StarDetailView(Context context) {
         super(context);
@@ -170,7 +169,7 @@ public class StarDetailView extends FrameLayout {
             @Override
             public void run() {
                 final Object result = fetch(context, period, name, requestKey);
-                handler.post(new Runnable() {
+                BaseApplication.post(new Runnable() {
                     @Override
                     public void run() {
                         if (page.star != loadingStar) {
@@ -361,7 +360,7 @@ public class StarDetailView extends FrameLayout {
             TextView tv = new TextView(getContext());
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tv.setTextColor(getResources().getColor(R.color.star_text));
-            tv.setPadding(0, (int) (8 * getResources().getDisplayMetrics().density), 0, 0);
+            tv.setPadding(0, DensityUtil.dp2px(8), 0, 0);
             tv.setText(label + "：" + text);
             texts.addView(tv);
         }

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 
+import com.melmerix.base.util.DensityUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +75,7 @@ public class WheelView extends View {
         super(context, attrs);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float density = metrics.density;
-        itemHeight = (int) (40 * density);
+        itemHeight = DensityUtil.dp2px(40);
         itemPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         itemPaint.setTextAlign(Paint.Align.CENTER);
         itemPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, metrics));

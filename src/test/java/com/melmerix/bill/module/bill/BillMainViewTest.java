@@ -203,7 +203,7 @@ public class BillMainViewTest {
         bill(0, 1, "餐饮", 10f, thisMonth(3, 12), null);
         AVObject uploaded = new AVObject("BillModel");
         uploaded.put("delete", 0);
-        uploaded.save();
+        uploaded.saveInBackground();
         BillModel gone = bill(0, 2, "交通", 4f, thisMonth(4, 12), null);
         gone.objectId = uploaded.getObjectId();
         DbHelper.createOrUpdate(gone, Collections.<String, Object>singletonMap("_id", gone._id));

@@ -291,7 +291,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
-                intent.setDataAndType(uri, "*/*");
+                intent.setDataAndType(uri, "file/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     Intent intent1 = Intent.createChooser(intent, "选择浏览工具");

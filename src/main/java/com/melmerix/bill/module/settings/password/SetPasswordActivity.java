@@ -125,7 +125,7 @@ public class SetPasswordActivity extends BaseSwipeBackActivity implements View.O
 
     private void updateStateText() {
         // When a password is already set, the current text is left unchanged.
-        if (!gestureLockView.isPasswordSet()) {
+        if (!GesturePasswordStore.hasPassword(this)) {
             stateText.setTextColor(normalColor);
             stateText.setText("绘制手势密码");
         }

@@ -81,7 +81,7 @@ public class AccountLeftDrawerTest {
         cloud.put("name", name);
         cloud.put("colorIndex", 2);
         cloud.put("delete", 0);
-        cloud.save();
+        cloud.saveInBackground();
         return account(name, 2, cloud.getObjectId());
     }
 
