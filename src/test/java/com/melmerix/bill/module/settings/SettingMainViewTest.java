@@ -5,10 +5,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.feedback.ThreadActivity;
 import com.melmerix.base.db.DbHelper;
@@ -190,10 +195,26 @@ public class SettingMainViewTest {
     }
 
     @Test
-    public void feedbackOpensTheFeedbackScreen() {
+    public void feedbackIsWrittenListedAndKeptInTheCloudWithTheContact() throws Exception {
         settings.findViewById(R.id.layoutAdvice).performClick();
         Intent feedback = shadowOf(activity).getNextStartedActivity();
         assertEquals(ThreadActivity.class.getName(), feedback.getComponent().getClassName());
+        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, feedback).setup().get();
+        EditText input = thread.findViewById(android.R.id.edit);
+        for (String message : new String[]{"图表很好用", " ", "希望能按月导出"}) {
+            input.setText(message);
+            thread.findViewById(android.R.id.button1).performClick();
+            idle();
+        }
+
+        ListAdapter list = ((ListView) thread.findViewById(android.R.id.list)).getAdapter();
+        assertEquals(2, list.getCount());
+        assertTrue(list.getItem(0).toString().endsWith("图表很好用"));
+        assertTrue(list.getItem(1).toString().endsWith("希望能按月导出"));
+        List<AVObject> kept = new AVQuery<AVObject>("FeedbackMessage").find();
+        assertEquals(2, kept.size());
+        assertEquals("来自女生记账", kept.get(0).getString("contact"));
+        assertEquals("来自女生记账", kept.get(1).getString("contact"));
     }
 
     private Dialog signIn() {
