@@ -1,4 +1,4 @@
-// Stand-in for the SMS verify code API: makes a fresh code for each request instead of texting it.
+// Stand-in for the SMS verify code API: makes a fresh code for each request and "texts" it by printing it.
 package com.melmerix.stubserver;
 
 import com.alibaba.fastjson.JSONObject;
@@ -10,7 +10,8 @@ import java.security.SecureRandom;
 
 /**
  * GET /sendVerifyCodeForGirlApp.action?message={"mobile":"..."}: answers {"rCode": a new 4-digit
- * code} for an 11-digit mobile number, and {"error": ...} otherwise.
+ * code} for an 11-digit mobile number, and {"error": ...} otherwise. The SMS that would carry the
+ * code is one line on standard output, naming the number and the code.
  */
 class VerifyCodeHandler implements HttpHandler {
     private final SecureRandom random = new SecureRandom();
@@ -24,8 +25,10 @@ class VerifyCodeHandler implements HttpHandler {
         if (mobile == null || !mobile.matches("1\\d{10}")) {
             answer.put("error", "invalid mobile");
         } else {
+            String code = String.format("%04d", random.nextInt(10000));
             answer.put("mobile", mobile);
-            answer.put("rCode", String.format("%04d", random.nextInt(10000)));
+            answer.put("rCode", code);
+            System.out.println("SMS to " + mobile + ": 验证码 " + code);
         }
         StubServer.send(exchange, 200, answer.toJSONString());
     }
