@@ -162,6 +162,7 @@ public class CloudSession {
                     }
                     AVQuery<AVObject> query = new AVQuery<AVObject>(BillModel.class.getSimpleName());
                     query.whereEqualTo("userid", getOpenId());
+                    query.whereEqualTo("delete", 0);
                     query.include("account");
                     query.limit(1000);
                     query.findInBackground(new FindCallback<AVObject>() {

@@ -35,6 +35,9 @@ public class CloudSessionTest {
         cloudBill("OPENID-1", 2000L, "lunch", null);
         cloudBill("OPENID-1", 3000L, "in a deleted book", old);
         cloudBill("SOMEONE-ELSE", 4000L, "not mine", null);
+        AVObject deleted = cloudBill("OPENID-1", 5000L, "deleted on another install", null);
+        deleted.put("delete", 1);
+        deleted.saveInBackground();
         final int[] synced = {0};
 
         CloudSession.syncFromCloud(status -> synced[0] = status);
@@ -66,7 +69,7 @@ public class CloudSessionTest {
         return book;
     }
 
-    private static void cloudBill(String userId, long time, String extra, AVObject book) throws Exception {
+    private static AVObject cloudBill(String userId, long time, String extra, AVObject book) throws Exception {
         AVObject bill = new AVObject("BillModel");
         bill.put("time", time);
         bill.put("extra", extra);
@@ -74,9 +77,11 @@ public class CloudSessionTest {
         bill.put("id", 1);
         bill.put("hasUpLoaded", true);
         bill.put("userid", userId);
+        bill.put("delete", 0);
         if (book != null) {
             bill.put("account", AVObject.createWithoutData("AccountModel", book.getObjectId()));
         }
         bill.saveInBackground();
+        return bill;
     }
 }
