@@ -9,12 +9,16 @@ import com.melmerix.bill.module.bill.BillMainView;
 import com.melmerix.bill.module.chart.ChartMainView;
 import com.melmerix.bill.module.discovery.DiscoveryMainView;
 import com.melmerix.bill.module.settings.SettingMainView;
+import com.melmerix.bill.module.settings.password.SetPasswordActivity;
 import com.melmerix.bill.view.tabview.TabView;
+import com.syd.oden.gesturelock.view.GesturePasswordStore;
 
 /**
- * The launcher: the bottom bar with its pages, the bill book first.
+ * The launcher: the bottom bar with its pages, the bill book first. A stored gesture password is
+ * asked for first; without a match the app closes.
  */
 public class BillMainActivity extends Activity {
+    private static final int REQUEST_UNLOCK = 10003;
     public static BillMainActivity instance;
 
     private TabView tabView;
@@ -41,6 +45,10 @@ public class BillMainActivity extends Activity {
         tabView.setParamters("tab_bg", new String[]{"tab_bill_normal", "tab_chart_normal", "tab_discovery_normal", "tab_settings_normal"},
                 new String[]{"tab_bill_selected", "tab_chart_selected", "tab_discovery_selected", "tab_settings_selected"},
                 "tab_text_normal", "tab_text_selected");
+        if (GesturePasswordStore.hasPassword(this)) {
+            startActivityForResult(new Intent(this, SetPasswordActivity.class)
+                    .putExtra(SetPasswordActivity.EXTRA_CHECK_ONLY, true), REQUEST_UNLOCK);
+        }
     }
 
     /** The discovery tab (forums). */
@@ -83,6 +91,8 @@ public class BillMainActivity extends Activity {
         // 100: an account book was added; 10002: a bill was written or edited.
         if ((requestCode == 100 || requestCode == 10002) && resultCode == RESULT_OK) {
             refreshViews();
+        } else if (requestCode == REQUEST_UNLOCK && resultCode != RESULT_OK) {
+            finish();
         }
     }
 }

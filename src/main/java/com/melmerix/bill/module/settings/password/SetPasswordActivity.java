@@ -18,9 +18,11 @@ import com.syd.oden.gesturelock.view.listener.GestureUnmatchedExceedListener;
 
 /**
  * Sets the gesture password. If one is already stored, the old one must be drawn before a new one
- * can be set or the stored one cleared.
+ * can be set or the stored one cleared. Opened with {@link #EXTRA_CHECK_ONLY}, it only checks the
+ * stored gesture: a match sets RESULT_OK and finishes.
  */
 public class SetPasswordActivity extends BaseSwipeBackActivity implements View.OnClickListener {
+    public static final String EXTRA_CHECK_ONLY = "check_only";
 
     private ImageView backButton;
     private GestureLockViewGroup gestureLockView;
@@ -31,6 +33,7 @@ public class SetPasswordActivity extends BaseSwipeBackActivity implements View.O
      * True from the prompt until a matching gesture is drawn. While it is true, reset is refused.
      */
     private boolean waitingForOldPassword = false;
+    private boolean checkOnly;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +47,12 @@ public class SetPasswordActivity extends BaseSwipeBackActivity implements View.O
         initViews();
         updateStateText();
 
+        checkOnly = getIntent().getBooleanExtra(EXTRA_CHECK_ONLY, false);
         if (GesturePasswordStore.hasPassword(this)) {
             promptOldPassword();
+            if (checkOnly) {
+                stateText.setText("请输入手势密码解锁!");
+            }
         }
     }
 
@@ -63,6 +70,9 @@ public class SetPasswordActivity extends BaseSwipeBackActivity implements View.O
                 if (!matched) {
                     stateText.setTextColor(Color.RED);
                     stateText.setText("手势密码错误");
+                } else if (checkOnly) {
+                    setResult(RESULT_OK);
+                    finish();
                 } else {
                     // A correct old gesture clears the stored password, so the next drawing sets a
                     // new one.

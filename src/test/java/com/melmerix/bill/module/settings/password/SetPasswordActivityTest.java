@@ -1,11 +1,14 @@
 package com.melmerix.bill.module.settings.password;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melmerix.bill.BillMainActivity;
 import com.melmerix.bill.R;
 import com.syd.oden.gesturelock.view.GesturePasswordStore;
 
@@ -13,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SetPasswordActivityTest {
 
     private static SetPasswordActivity open() {
-        SetPasswordActivity activity = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
+        return open(new Intent(RuntimeEnvironment.getApplication(), SetPasswordActivity.class));
+    }
+
+    private static SetPasswordActivity open(Intent intent) {
+        SetPasswordActivity activity = Robolectric.buildActivity(SetPasswordActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return activity;
     }
@@ -90,5 +99,31 @@ public class SetPasswordActivityTest {
         activity.findViewById(R.id.tv_reset).performClick();
         assertEquals("密码已清除", ShadowToast.getTextOfLatestToast());
         assertFalse(GesturePasswordStore.hasPassword(activity));
+    }
+
+    @Test
+    public void theLauncherAsksForTheStoredGestureAndClosesWithoutIt() {
+        BillMainActivity unlocked = Robolectric.buildActivity(BillMainActivity.class).setup().get();
+        assertNull(shadowOf(unlocked).getNextStartedActivity());
+        SetPasswordActivity first = open();
+        draw(first, 2, 4, 6, 7);
+        draw(first, 2, 4, 6, 7);
+
+        BillMainActivity launcher = Robolectric.buildActivity(BillMainActivity.class).setup().get();
+        Intent check = shadowOf(launcher).getNextStartedActivity();
+        SetPasswordActivity lock = open(check);
+        assertEquals("请输入手势密码解锁!", state(lock));
+        draw(lock, 0, 1, 2, 5);
+        assertEquals("手势密码错误", state(lock));
+        assertFalse(lock.isFinishing());
+        draw(lock, 2, 4, 6, 7);
+        assertTrue(lock.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+        assertTrue(GesturePasswordStore.hasPassword(lock));
+        shadowOf(launcher).receiveResult(check, Activity.RESULT_OK, null);
+        assertFalse(launcher.isFinishing());
+
+        shadowOf(launcher).receiveResult(check, Activity.RESULT_CANCELED, null);
+        assertTrue(launcher.isFinishing());
     }
 }
