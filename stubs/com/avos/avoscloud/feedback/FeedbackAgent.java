@@ -45,7 +45,6 @@ public class FeedbackAgent {
     public static class Conversation {
         static final String MESSAGE_CLASS = "FeedbackMessage";
         private final SharedPreferences prefs;
-        private final List<AVObject> messages = new ArrayList<>();
 
         Conversation(Context context) {
             prefs = context.getApplicationContext().getSharedPreferences("feedback_thread", Context.MODE_PRIVATE);
@@ -55,16 +54,15 @@ public class FeedbackAgent {
             prefs.edit().putString("contact", contact).apply();
         }
 
-        /** The thread's messages as last read from the store, oldest first. */
+        /** The thread's messages read from the store, oldest first; none when the read fails. */
         List<AVObject> sync() {
-            messages.clear();
             try {
-                messages.addAll(new AVQuery<AVObject>(MESSAGE_CLASS).whereEqualTo("thread", id())
-                        .orderByAscending("createdAt").find());
+                return new AVQuery<AVObject>(MESSAGE_CLASS).whereEqualTo("thread", id())
+                        .orderByAscending("createdAt").find();
             } catch (AVException e) {
                 e.printStackTrace();
+                return new ArrayList<>();
             }
-            return messages;
         }
 
         /** Saves a message with the thread's contact; blank text saves nothing. */
