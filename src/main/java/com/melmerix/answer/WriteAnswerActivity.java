@@ -119,6 +119,8 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
                             setResult(RESULT_OK);
                             ToastUtil.show("回复成功");
                             finish();
+                        } else {
+                            ToastUtil.show("回复失败：" + e.getMessage());
                         }
                     }
                 });
@@ -200,7 +202,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
         Parcelable data = getIntent().getExtras().getParcelable("question");
         if (data == null) {
             data = getIntent().getExtras().getParcelable("answer");
-            replyType = 0;
+            replyType = 1;
         }
         question = (BaseModel) data;
         // Nothing can be saved without an objectId, so the screen closes before any view is set

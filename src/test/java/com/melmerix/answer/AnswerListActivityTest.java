@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.melmerix.answer.model.AnswerModel;
 import com.melmerix.forum.R;
 import com.melmerix.util.ImageHelper;
 
@@ -34,12 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AnswerListActivityTest {
     private AVObject question;
+    private AVObject firstAnswer;
 
     @Before
     public void setUp() throws Exception {
         AVObject.clearStore();
         question = question(login("asker"), "第一次约会穿什么");
-        answer(AVUser.getCurrentUser(), question, "穿裙子", false);
+        firstAnswer = answer(AVUser.getCurrentUser(), question, "穿裙子", false);
     }
 
     @Test
@@ -91,6 +93,19 @@ public class AnswerListActivityTest {
         shadowOf(activity).receiveResult(writeIntent, Activity.RESULT_OK, null);
         waitUntil(rows(list, 3));
         assertTrue(rowText(list, 1).contains("穿白衬衫"));
+    }
+
+    @Test
+    public void aReplyToAnAnswerIsSavedAsOne() throws Exception {
+        AnswerModel target = new AnswerModel();
+        target.objectId = firstAnswer.getObjectId();
+        WriteAnswerActivity write = Robolectric.buildActivity(WriteAnswerActivity.class, new Intent().putExtra("answer", target)).setup().get();
+        ((EditText) write.findViewById(R.id.etSaveContent)).setText("同意");
+        write.findViewById(R.id.tvEdit).performClick();
+        waitUntil(write::isFinishing);
+        AVObject reply = new AVQuery<AVObject>("AnswerModel").whereEqualTo("content", "同意").find().get(0);
+        assertEquals(1, reply.getInt("type"));
+        assertEquals(firstAnswer.getObjectId(), reply.getAVObject("replyTo").getObjectId());
     }
 
     @Test
