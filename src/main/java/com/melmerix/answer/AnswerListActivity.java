@@ -136,6 +136,8 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
         // Reset so the next result counts as page one and clears the adapter first.
         pageIndex = 0;
         reachedEnd = false;
+        // A later page still loading is dropped when it comes back, so the reload goes out now.
+        isLoading = false;
         loadPage();
     }
 
@@ -166,9 +168,13 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
 
-        AnswerService.loadAnswers(question.objectId, pageSize, pageIndex, false, new AnswerService.ListCallback() {
+        final int page = pageIndex;
+        AnswerService.loadAnswers(question.objectId, pageSize, page, false, new AnswerService.ListCallback() {
             @Override
             public void onLoaded(List<BaseModel> list) {
+                if (page != pageIndex) {
+                    return;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 isLoading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);
@@ -192,6 +198,11 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
                     adapter.addItems(list);
                     adapter.notifyDataSetChanged();
                 } else {
+                    // An empty first page replaces the old items.
+                    if (pageIndex == 1) {
+                        adapter.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     // Shown only when the adapter is empty, so an empty later page leaves existing
                     // rows in place.
                     showEmptyView();

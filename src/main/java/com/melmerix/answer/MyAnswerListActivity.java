@@ -64,6 +64,8 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements Swipe
     public void reload() {
         pageIndex = 0;
         reachedEnd = false;
+        // A later page still loading is dropped when it comes back, so the reload goes out now.
+        isLoading = false;
         loadPage();
     }
 
@@ -93,9 +95,13 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements Swipe
         }
 
         // Passes no question id and true for the last flag, unlike the per-question list.
-        AnswerService.loadAnswers(null, pageSize, pageIndex, true, new AnswerService.ListCallback() {
+        final int page = pageIndex;
+        AnswerService.loadAnswers(null, pageSize, page, true, new AnswerService.ListCallback() {
             @Override
             public void onLoaded(List<BaseModel> list) {
+                if (page != pageIndex) {
+                    return;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 isLoading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);
@@ -117,6 +123,11 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements Swipe
                     adapter.addItems(list);
                     adapter.notifyDataSetChanged();
                 } else {
+                    // An empty first page replaces the old items.
+                    if (pageIndex == 1) {
+                        adapter.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     showEmptyView();
                 }
             }

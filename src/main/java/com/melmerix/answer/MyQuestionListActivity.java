@@ -83,6 +83,8 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
         // Reset so the next result counts as page one and clears the adapter first.
         pageIndex = 0;
         reachedEnd = false;
+        // A later page still loading is dropped when it comes back, so the reload goes out now.
+        isLoading = false;
         loadPage();
     }
 
@@ -131,9 +133,13 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
         }
 
         // True as the last flag, as in the other "my" list.
-        AnswerService.loadQuestions(pageSize, pageIndex, true, new AnswerService.ListCallback() {
+        final int page = pageIndex;
+        AnswerService.loadQuestions(pageSize, page, true, new AnswerService.ListCallback() {
             @Override
             public void onLoaded(List<BaseModel> list) {
+                if (page != pageIndex) {
+                    return;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 isLoading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);
@@ -155,6 +161,11 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
                     adapter.addItems(list);
                     adapter.notifyDataSetChanged();
                 } else {
+                    // An empty first page (not a failed one, which is null) replaces the old items.
+                    if (pageIndex == 1 && list != null) {
+                        adapter.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     showEmptyView();
                 }
             }

@@ -76,6 +76,8 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
     public void reload() {
         pageIndex = 0;
         reachedEnd = false;
+        // A later page still loading is dropped when it comes back, so the reload goes out now.
+        loading = false;
         loadPage();
     }
 
@@ -100,10 +102,14 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
             if (pageIndex > 0) {
                 findViewById(R.id.loading).setVisibility(View.VISIBLE);
             }
-            AnswerService.loadQuestions(pageSize, pageIndex, false, new AnswerService.ListCallback() {
+            final int page = pageIndex;
+            AnswerService.loadQuestions(pageSize, page, false, new AnswerService.ListCallback() {
 
                 @Override
                 public void onLoaded(List<BaseModel> data) {
+                    if (page != pageIndex) {
+                        return;
+                    }
                     refreshLayout.setRefreshing(false);
                     loading = false;
                     findViewById(R.id.loading).setVisibility(View.GONE);
@@ -126,6 +132,11 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
                         adapter.notifyDataSetChanged();
 
                     } else {
+                        // An empty first page (not a failed one, which is null) replaces the old items.
+                        if (pageIndex == 1 && data != null) {
+                            adapter.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                         showEmptyView();
                     }
                 }

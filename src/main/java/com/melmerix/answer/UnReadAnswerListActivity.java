@@ -41,6 +41,8 @@ public class UnReadAnswerListActivity extends BaseSwipeBackActivity implements S
     public void reload() {
         pageIndex = 0;
         reachedEnd = false;
+        // A later page still loading is dropped when it comes back, so the reload goes out now.
+        loading = false;
         loadPage();
     }
 
@@ -66,9 +68,13 @@ public class UnReadAnswerListActivity extends BaseSwipeBackActivity implements S
                 findViewById(R.id.loading).setVisibility(View.VISIBLE);
             }
 
-            AnswerService.loadReplies(pageSize, pageIndex, new AnswerService.ListCallback() {
+            final int page = pageIndex;
+            AnswerService.loadReplies(pageSize, page, new AnswerService.ListCallback() {
                 @Override
                 public void onLoaded(List<BaseModel> data) {
+                    if (page != pageIndex) {
+                        return;
+                    }
                     refreshLayout.setRefreshing(false);
                     loading = false;
                     findViewById(R.id.loading).setVisibility(View.GONE);
@@ -89,6 +95,11 @@ public class UnReadAnswerListActivity extends BaseSwipeBackActivity implements S
                         adapter.notifyDataSetChanged();
 
                     } else {
+                        // An empty first page replaces the old items.
+                        if (pageIndex == 1) {
+                            adapter.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                         showEmptyView();
                     }
                 }

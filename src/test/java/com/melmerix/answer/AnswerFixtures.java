@@ -1,9 +1,12 @@
 package com.melmerix.answer;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,6 +74,18 @@ final class AnswerFixtures {
         waitUntil(rows(list, 1));
         list.performItemClick(null, 0, 0);
         return shadowOf(questions).getNextStartedActivity();
+    }
+
+    /** Once the first page is shown: scrolls to the list's end, then pulls to refresh while that next page loads. */
+    static ListView refreshWhileNextPageLoads(Activity activity) throws Exception {
+        ListView list = activity.findViewById(R.id.list);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
+        waitUntil(() -> !swipe.isRefreshing());
+        ((AbsListView.OnScrollListener) activity).onScroll(list, 0, 1, 1);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) activity).onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+        return list;
     }
 
     /** The stored row, read back from the cloud. */
