@@ -1,4 +1,4 @@
-// Stand-in for the SMS verify code API: makes a fresh code for each request and "texts" it by printing it.
+// Stand-in for the SMS verify code API: "texts" a fresh code for each request by printing it, and checks typed codes.
 package com.melmerix.stubserver;
 
 import com.alibaba.fastjson.JSONObject;
@@ -7,14 +7,19 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * GET /sendVerifyCodeForGirlApp.action?message={"mobile":"..."}: answers {"rCode": a new 4-digit
- * code} for an 11-digit mobile number, and {"error": ...} otherwise. The SMS that would carry the
- * code is one line on standard output, naming the number and the code.
+ * GET /sendVerifyCodeForGirlApp.action?message={"mobile":"..."}: keeps a new 4-digit code for an
+ * 11-digit mobile number and answers {"mobile": the number}, and {"error": ...} otherwise. The SMS
+ * that would carry the code is one line on standard output, naming the number and the code.
+ * GET /checkVerifyCodeForGirlApp.action?message={"mobile":"...","code":"..."}: answers
+ * {"mobile": the number, "match": whether the code is the one last sent to that number}.
  */
 class VerifyCodeHandler implements HttpHandler {
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -24,10 +29,14 @@ class VerifyCodeHandler implements HttpHandler {
         JSONObject answer = new JSONObject();
         if (mobile == null || !mobile.matches("1\\d{10}")) {
             answer.put("error", "invalid mobile");
+        } else if (exchange.getRequestURI().getPath().equals("/checkVerifyCodeForGirlApp.action")) {
+            String code = codes.get(mobile);
+            answer.put("mobile", mobile);
+            answer.put("match", code != null && code.equals(request.getString("code")));
         } else {
             String code = String.format("%04d", random.nextInt(10000));
+            codes.put(mobile, code);
             answer.put("mobile", mobile);
-            answer.put("rCode", code);
             System.out.println("SMS to " + mobile + ": 验证码 " + code);
         }
         StubServer.send(exchange, 200, answer.toJSONString());

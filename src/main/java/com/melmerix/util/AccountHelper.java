@@ -46,7 +46,7 @@ public class AccountHelper {
     }
 
     private static String extractAvatarUrl(String loginType, String userInfo) {
-        String avatarUrl = null;
+        String avatarUrl = "drawable://" + R.drawable.default_user_icon;
         if (!TextUtils.isEmpty(loginType)) {
             if (loginType.equals("qq")) {
                 try {
@@ -88,7 +88,7 @@ public class AccountHelper {
 
     public static boolean showForbiddenDialog(final Activity activity) {
         boolean res = true;
-        if (isLoggedIn() && !AVUser.getCurrentUser().getBoolean("forbidden")) {
+        if (isLoggedIn() && AVUser.getCurrentUser() != null && !AVUser.getCurrentUser().getBoolean("forbidden")) {
             res = false;
         } else {
             final Dialog dialog = new Dialog(activity, R.style.FullHeightDialog);
@@ -150,6 +150,8 @@ public class AccountHelper {
                 String userInfo = user.getString("userInfo");
                 if (TextUtils.isEmpty(loginType)) {
                     nickname = "匿名";
+                } else if (TextUtils.isEmpty(userInfo)) {
+                    nickname = "女生日历用户";
                 } else if (loginType.equals("qq")) {
                     try {
                         nickname = new JSONObject(userInfo).getString("nickname");

@@ -69,7 +69,7 @@ public class PhoneBinder
                     }
                     break;
                 case 2:
-                    if(msg.obj.toString().length()!=4) {
+                    if(msg.obj.toString().isEmpty()) {
                         ToastUtil.show("短信验证码发送失败，请稍后再试");
                     }
                     smsButton.setEnabled(false);
@@ -82,12 +82,10 @@ public class PhoneBinder
         }
     };
 
-    private String verifyCode = "";
     private String phoneNumber = "";
 
     // 显示绑定手机对话框
     public boolean showBindDialog(Activity activity) {
-        verifyCode = "";
         final Dialog dialog = new Dialog(activity, R.style.FullHeightDialog);
         dialog.setCanceledOnTouchOutside(true);
         View v = LayoutInflater.from(activity).inflate(R.layout.view_bind_phone, null);
@@ -111,7 +109,6 @@ public class PhoneBinder
                 }
                 else
                 {
-                    verifyCode = "";
                     smsButton.setEnabled(false);
                     final String phone = phoneNumber;
                     AnswerService.sendVerifyCode(phoneNumber, new ResponseCallback()
@@ -120,12 +117,13 @@ public class PhoneBinder
                         public void onResponse(Object response) {
                             PhoneBinder.this.phoneNumber = phone;
                             String str = response.toString();
+                            String sentTo = "";
                             try
                             {
                                 JSONObject jsonObject = new JSONObject(str);
-                                if (jsonObject.has("rCode"))
+                                if (jsonObject.has("mobile"))
                                 {
-                                    verifyCode = jsonObject.getString("rCode");
+                                    sentTo = jsonObject.getString("mobile");
                                 }
                             }
                             catch (JSONException e)
@@ -134,7 +132,7 @@ public class PhoneBinder
                             }
                             Message message = messageHandler.obtainMessage();
                             message.what = 2;
-                            message.obj = verifyCode;
+                            message.obj = sentTo;
                             messageHandler.sendMessage(message);
                         }
                     });
@@ -159,33 +157,39 @@ public class PhoneBinder
                 }
                 else
                 {
-                    if (PhoneBinder.this.verifyCode.equals(verifyCode))
+                    AnswerService.checkVerifyCode(phoneNumber, verifyCode, new ResponseCallback()
                     {
-                        AccountHelper.bindPhoneNumber(PhoneBinder.this.phoneNumber, new SaveCallback() {
-                            @Override
-                            public void done(AVException exception) {
-                                if (exception == null)
-                                {
-                                    ToastUtil.show("绑定成功！");
-                                    dialog.dismiss();
-                                }
-                                else if (exception.getCode() == 214)
-                                {
-                                    AVUser.getCurrentUser().setMobilePhoneNumber("");
-                                    ToastUtil.show("绑定失败,手机号已绑定其他账号！");
-                                }
-                                else
-                                {
-                                    AVUser.getCurrentUser().setMobilePhoneNumber("");
-                                    ToastUtil.show("绑定失败!");
-                                }
+                        @Override
+                        public void onResponse(Object response) {
+                            if ("success".equals(response))
+                            {
+                                AccountHelper.bindPhoneNumber(phoneNumber, new SaveCallback() {
+                                    @Override
+                                    public void done(AVException exception) {
+                                        if (exception == null)
+                                        {
+                                            ToastUtil.show("绑定成功！");
+                                            dialog.dismiss();
+                                        }
+                                        else if (exception.getCode() == 214)
+                                        {
+                                            AVUser.getCurrentUser().setMobilePhoneNumber("");
+                                            ToastUtil.show("绑定失败,手机号已绑定其他账号！");
+                                        }
+                                        else
+                                        {
+                                            AVUser.getCurrentUser().setMobilePhoneNumber("");
+                                            ToastUtil.show("绑定失败!");
+                                        }
+                                    }
+                                });
                             }
-                        });
-                    }
-                    else
-                    {
-                        ToastUtil.show("验证失败，验证码错误！");
-                    }
+                            else
+                            {
+                                ToastUtil.show("验证失败，验证码错误！");
+                            }
+                        }
+                    });
 
                 }
             }
@@ -223,7 +227,6 @@ public class PhoneBinder
 
     // 显示验证手机对话框，验证通过后回调 "success"
     public boolean showVerifyDialog(Activity activity,final ResponseCallback responseCallback) {
-        verifyCode = "";
         final Dialog dialog = new Dialog(activity, R.style.FullHeightDialog);
         dialog.setCanceledOnTouchOutside(true);
         View v = LayoutInflater.from(activity).inflate(R.layout.view_bind_phone, null);
@@ -247,7 +250,6 @@ public class PhoneBinder
                 }
                 else
                 {
-                    verifyCode = "";
                     smsButton.setEnabled(false);
                     final String phone = phoneNumber;
                     AnswerService.sendVerifyCode(phoneNumber, new ResponseCallback()
@@ -256,12 +258,13 @@ public class PhoneBinder
                         public void onResponse(Object response) {
                             PhoneBinder.this.phoneNumber = phone;
                             String str = response.toString();
+                            String sentTo = "";
                             try
                             {
                                 JSONObject jsonObject = new JSONObject(str);
-                                if (jsonObject.has("rCode"))
+                                if (jsonObject.has("mobile"))
                                 {
-                                    verifyCode = jsonObject.getString("rCode");
+                                    sentTo = jsonObject.getString("mobile");
                                 }
                             }
                             catch (JSONException e)
@@ -270,7 +273,7 @@ public class PhoneBinder
                             }
                             Message message = messageHandler.obtainMessage();
                             message.what = 2;
-                            message.obj = verifyCode;
+                            message.obj = sentTo;
                             messageHandler.sendMessage(message);
                         }
                     });
@@ -295,17 +298,23 @@ public class PhoneBinder
                 }
                 else
                 {
-                    if (PhoneBinder.this.verifyCode.equals(verifyCode))
+                    AnswerService.checkVerifyCode(phoneNumber, verifyCode, new ResponseCallback()
                     {
-                        dialog.dismiss();
-                        if (responseCallback != null) {
-                            responseCallback.onResponse("success");
+                        @Override
+                        public void onResponse(Object response) {
+                            if ("success".equals(response))
+                            {
+                                dialog.dismiss();
+                                if (responseCallback != null) {
+                                    responseCallback.onResponse("success");
+                                }
+                            }
+                            else
+                            {
+                                ToastUtil.show("验证失败，验证码错误！");
+                            }
                         }
-                    }
-                    else
-                    {
-                        ToastUtil.show("验证失败，验证码错误！");
-                    }
+                    });
 
                 }
             }

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.avos.avoscloud.AVObject;
 import com.melmerix.base.BaseApplication;
+import com.melmerix.base.sensitive.SensitiveWordFilter;
 import com.melmerix.base.util.ScreenUtil;
 import com.melmerix.forum.R;
 
@@ -21,6 +22,8 @@ import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import static com.melmerix.answer.AnswerFixtures.*;
 import static org.junit.Assert.*;
@@ -57,6 +60,21 @@ public class AskActivityTest {
         String stars = word.replaceAll(".", "*");
         assertTrue(rowText(listView, 0), rowText(listView, 0).contains("我想问" + stars + "怎么办|"));
         assertTrue(rowText(listView, 1).contains("旧问题|"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void masksAListedWordWithADotAsWritten() throws Exception {
+        SensitiveWordFilter.filter("");
+        Field field = SensitiveWordFilter.class.getDeclaredField("sensitiveWords");
+        field.setAccessible(true);
+        List<String> words = (List<String>) field.get(null);
+        words.add("x.com");
+        try {
+            assertEquals("*****和xxcom", SensitiveWordFilter.filter("x.com和xxcom"));
+        } finally {
+            words.remove("x.com");
+        }
     }
 
     /** A word the filter masks: the bundled list's first, or one put where the downloaded list is read. */

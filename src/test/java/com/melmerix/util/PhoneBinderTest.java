@@ -6,11 +6,13 @@ import android.widget.EditText;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.melmerix.answer.api.AnswerService;
 import com.melmerix.forum.R;
 import com.melmerix.forum.activity.PostListActivity;
 import com.melmerix.forum.data.ModelConverter;
 import com.melmerix.stubserver.StubServer;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.melmerix.forum.ForumFixtures.*;
 import static org.junit.Assert.assertEquals;
@@ -27,20 +34,32 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBinderTest {
+    private static final PrintStream stdout = System.out;
+    private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+
     @BeforeClass
     public static void startServer() throws Exception {
+        System.setOut(new PrintStream(console, true, StandardCharsets.UTF_8));
         StubServer.start();
     }
 
-    /** The code the stand-in server texted (kept by the binder to compare with what is typed). */
-    private static String sentCode() throws Exception {
-        Field field = PhoneBinder.class.getDeclaredField("verifyCode");
-        field.setAccessible(true);
-        return (String) field.get(PhoneBinder.getInstance());
+    @AfterClass
+    public static void restoreOutput() {
+        System.setOut(stdout);
+    }
+
+    /** The code in the last SMS to phone, which the stand-in server prints on standard output. */
+    private static String textedCode(String phone) {
+        Matcher sms = Pattern.compile("SMS to " + phone + ": 验证码 (\\d{4})").matcher(console.toString(StandardCharsets.UTF_8));
+        String code = "";
+        while (sms.find()) {
+            code = sms.group(1);
+        }
+        return code;
     }
 
     @Test
-    public void bindsTheNumberWhoseCodeCameBack() throws Exception {
+    public void bindsTheNumberWhoseTextedCodeIsTyped() throws Exception {
         AVObject.clearStore();
         AVUser me = login("小红");
         me.put("mobilePhoneNumber", null);
@@ -60,13 +79,13 @@ public class PhoneBinderTest {
         Thread.sleep(600);
         phone.setText("13912345678");
         dialog.findViewById(R.id.btnSmdcode).performClick();
-        waitUntil(cloud(() -> !dialog.findViewById(R.id.btnSmdcode).isEnabled() && sentCode().length() == 4));
+        waitUntil(() -> !dialog.findViewById(R.id.btnSmdcode).isEnabled() && textedCode("13912345678").length() == 4);
 
-        code.setText(sentCode().equals("0000") ? "1111" : "0000");
+        code.setText(textedCode("13912345678").equals("0000") ? "1111" : "0000");
         dialog.findViewById(R.id.btnLogin).performClick();
         waitUntil(toast("验证失败，验证码错误！"));
         phone.setText("13900000000");
-        code.setText(sentCode());
+        code.setText(textedCode("13912345678"));
         dialog.findViewById(R.id.btnLogin).performClick();
         waitUntil(toast("验证失败，手机号不匹配！"));
         assertNull(AccountHelper.getPhoneNumber());
@@ -76,5 +95,14 @@ public class PhoneBinderTest {
         waitUntil(toast("绑定成功！"));
         assertFalse(dialog.isShowing());
         assertEquals("13912345678", row("_User", me.getObjectId()).getString("mobilePhoneNumber"));
+    }
+
+    @Test
+    public void theCodeGoesOnlyInTheSmsNotInTheAnswerToTheApp() throws Exception {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        AnswerService.sendVerifyCode("13987654321", answer::set);
+        waitUntil(() -> answer.get() != null);
+        assertEquals(4, textedCode("13987654321").length());
+        assertFalse(answer.get().toString().replace("13987654321", "").contains(textedCode("13987654321")));
     }
 }

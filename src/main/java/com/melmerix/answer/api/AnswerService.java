@@ -356,6 +356,33 @@ public class AnswerService {
 		});
 	}
 
+	// Asks the server whether code is the one it texted to mobile; callback gets "success" on the main thread when it is.
+	public static void checkVerifyCode(final String mobile, final String code, final ResponseCallback callback) {
+		ThreadUtils.execute(new Runnable() {
+			@Override
+			public void run() {
+				String sign = "";
+				try {
+					JSONObject obj = new JSONObject();
+					obj.put("mobile", (Object) mobile);
+					obj.put("code", (Object) code);
+
+					if (new JSONObject(requestWithRetry("checkVerifyCodeForGirlApp.action?message=", obj.toString(), 0)).optBoolean("match")) {
+						sign = "success";
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				final String result = sign;
+				BaseApplication.runOnUiThread(new Runnable() {
+					public void run() {
+						callback.onResponse(result);
+					}
+				});
+			}
+		});
+	}
+
 	private static String requestWithRetry(String action, String data, int count) {
 		String response = "";
 		String url = "http://api.service.example/" + action + AnswerCache.getInstance().encode(data);

@@ -38,7 +38,7 @@ public class SensitiveWordFilter {
 				for (int i = 0; i < key.length(); i++) {
 					sb.append("*");
 				}
-				content = content.replaceAll(key, sb.toString());
+				content = content.replace(key, sb.toString());
 			}
 		}
 		return content;

@@ -98,4 +98,12 @@ public class PostListActivityTest {
         assertEquals(PostDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("这一篇还没有看过呢", ((PostModel) intent.getParcelableExtra("post")).imageUrl);
     }
+
+    @Test
+    public void namesAnAuthorWhoseLoginLeftNoNicknameNorUserInfo() throws Exception {
+        post(user(""), forum, "无名", "作者没有昵称", 1000);
+        ListView list = open().findViewById(R.id.list);
+        waitUntil(() -> list.getChildCount() > 1);
+        assertEquals("女生日历用户", ((TextView) row(list, "无名").findViewById(R.id.username)).getText().toString());
+    }
 }
