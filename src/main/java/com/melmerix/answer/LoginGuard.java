@@ -34,7 +34,7 @@ public class LoginGuard {
         // can proceed, or replace the tip before the dialog is built.
         String tip2 = "您还没有登录,请先登录";
 
-        if (!AccountHelper.isLoggedIn()) { // 未登录
+        if (!AccountHelper.isLoggedIn() || AVUser.getCurrentUser() == null) { // 未登录
             tip2 = "您还没有登录,请先登录";
         } else {
             AVUser currentUser = AVUser.getCurrentUser();

@@ -3,6 +3,7 @@ package com.melmerix.answer;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVUser;
 import com.melmerix.bill.BillMainActivity;
 import com.melmerix.bill.cloud.AccountTestSupport;
 import com.melmerix.forum.R;
@@ -41,5 +42,7 @@ public class LoginGuardTest {
 
         assertEquals("qq:0", result[0]);
         assertFalse(LoginGuard.requireLogin(activity, null));
+        AVUser.logOut(); // the cloud session ended while the login setting stays
+        assertTrue(LoginGuard.requireLogin(activity, null));
     }
 }

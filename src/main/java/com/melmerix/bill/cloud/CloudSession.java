@@ -59,9 +59,8 @@ public class CloudSession {
     }
 
     /**
-     * The "photo" field comes first, then a URL parsed from userInfo, then the default drawable.
-     * When parsing yields null, for example for an unknown login type, null is returned rather
-     * than the default.
+     * The "photo" field comes first, then a URL parsed from userInfo, then the default drawable,
+     * which is also the answer when parsing finds no URL, for example for an unknown login type.
      */
     public static String getAvatarUrl(AVUser cloudUser) {
         String icon;
@@ -93,7 +92,7 @@ public class CloudSession {
      * value comes from figureurl_qq_2 or figureurl_qq_1, and for weixin from headimgurl.
      */
     private static String extractAvatarUrl(String status, String result) {
-        String icon = null;
+        String icon = "drawable://" + R.drawable.default_user_icon;
         if (!TextUtils.isEmpty(status)) {
             if (status.equals("qq")) {
                 try {
@@ -241,7 +240,7 @@ public class CloudSession {
 
 
     /**
-     * Falls back to the default name for a null user, a JSON error or an unknown login type. An
+     * Falls back to the default name for a null user, no user info, a JSON error or an unknown login type. An
      * empty login type returns null instead.
      */
     public static String getNickname(AVUser cloudUser) {
@@ -257,6 +256,8 @@ public class CloudSession {
                 String result = cloudUser.getString("userInfo");
                 if (TextUtils.isEmpty(status)) {
                     nickname = null;
+                } else if (TextUtils.isEmpty(result)) {
+                    nickname = "女生记账用户";
                 } else if (status.equals("qq")) {
                     try {
                         org.json.JSONObject qqUser = new org.json.JSONObject(result); // json转换
