@@ -108,14 +108,15 @@ public class UICustomMonthPicker extends LinearLayout implements
         dayWheel.setAdapter(new NumericWheelAdapter(1, i, "%02d"));
         dateFormat = new SimpleDateFormat("dd", Locale.getDefault());
         // Until either day wheel has been turned (the flag is shared by both sides), the day
-        // follows today's day of month. After that, the clamped previous pick is kept.
+        // follows today's day of month, at most the month's last day. After that, the clamped
+        // previous pick is kept.
         if (dayScrolled) {
             // The new adapter lists "01".."i", so parsing item dayIndex and subtracting 1 gives
             // back dayIndex.
             dayWheel.setCurrentItem(Integer.parseInt(dayWheel.getAdapter().getItem(dayIndex)) - 1);
         } else {
-            dayWheel.setCurrentItem(Integer.parseInt(dateFormat
-                    .format(currentDate)) - 1);
+            dayWheel.setCurrentItem(Math.min(Integer.parseInt(dateFormat
+                    .format(currentDate)), i) - 1);
         }
     }
 
@@ -133,8 +134,8 @@ public class UICustomMonthPicker extends LinearLayout implements
         if (dayScrolled) {
             day2Wheel.setCurrentItem(Integer.parseInt(day2Wheel.getAdapter().getItem(dayIndex)) - 1);
         } else {
-            day2Wheel.setCurrentItem(Integer.parseInt(dateFormat
-                    .format(currentDate)) - 1);
+            day2Wheel.setCurrentItem(Math.min(Integer.parseInt(dateFormat
+                    .format(currentDate)), i) - 1);
         }
     }
 
@@ -494,6 +495,7 @@ public class UICustomMonthPicker extends LinearLayout implements
 
     private void styleButton(Button button, String text, int textColor, OnClickListener listener) {
         button.setText(text);
+        button.setTextColor(textColor);
         button.setGravity(Gravity.CENTER);
         button.setOnClickListener(listener);
     }
