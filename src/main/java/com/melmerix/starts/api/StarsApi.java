@@ -84,6 +84,7 @@ public class StarsApi {
 				} else {
 					ret = "-1";
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				// Any failure, including model parsing, collapses to "-1"; the cause is only
 				// printed.
@@ -148,6 +149,7 @@ public class StarsApi {
 				} else {
 					ret = "-1";
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 				ret = "-1";
@@ -198,6 +200,7 @@ public class StarsApi {
 				} else {
 					ret = "-1";
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
                 ret = "-1";
@@ -248,6 +251,7 @@ public class StarsApi {
 				} else {
 					ret = "-1";
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
                 ret = "-1";
@@ -298,6 +302,7 @@ public class StarsApi {
 				} else {
                     ret = "-1";
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
                 ret = "-1";
@@ -348,6 +353,7 @@ public class StarsApi {
 				} else {
 					ret = "-1";
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
                 ret = "-1";

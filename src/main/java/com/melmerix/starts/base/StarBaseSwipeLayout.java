@@ -66,7 +66,7 @@ public class StarBaseSwipeLayout extends FrameLayout {
         } else if (velocity < -600) {
             x = 0;
         } else {
-            x = Math.abs(offsetX % viewWidth) < viewWidth / 2 ? 0 : viewWidth;
+            x = offsetX < viewWidth / 2 ? 0 : viewWidth;
         }
 
         scroller.startScroll((int) offsetX, 0, x, 0, settleDuration);
@@ -197,7 +197,7 @@ public class StarBaseSwipeLayout extends FrameLayout {
         viewWidth = getWidth();
 
         if (minOffset == 0) {
-            minOffset = 0;
+            minOffset = viewWidth / 10;
         }
     }
 

@@ -23,8 +23,8 @@ public class SpHelper {
     public static void clear2(Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences("Star", mode);
-            prefs.edit().clear().commit();
         }
+        prefs.edit().clear().commit();
     }
 
     public static void putString(Context context, String key, String value) {

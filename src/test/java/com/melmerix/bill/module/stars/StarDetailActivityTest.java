@@ -3,9 +3,13 @@ package com.melmerix.bill.module.stars;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -36,6 +40,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -245,5 +250,32 @@ public class StarDetailActivityTest {
             shown = texts(pager);
         }
         assertTrue(shown, shown.contains("网络不可用，请检查网络设置"));
+    }
+
+    /** A slow drag along the screen, one move a second, then the settle time. */
+    private static void drag(Activity activity, float fromX, float toX) {
+        long down = SystemClock.uptimeMillis();
+        float[] xs = {fromX, (fromX + toX) / 2, toX, toX};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < xs.length; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[i], xs[i], 200, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        // A frame drawn after the settle time runs the settle to its end.
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aDragFromTheLeftEdgePastHalfTheWidthClosesTheScreen() {
+        StarDetailActivity activity = openWithStar(0);
+        int width = activity.getWindow().getDecorView().getWidth();
+        drag(activity, 10, width * 0.4f); // under half the width: it settles back
+        assertFalse(activity.isFinishing());
+        drag(activity, 10, width * 0.6f);
+        assertTrue(activity.isFinishing());
+
+        activity = openWithStar(0);
+        drag(activity, 0, width); // from the very edge to the far edge
+        assertTrue(activity.isFinishing());
     }
 }
