@@ -1,5 +1,6 @@
 package com.melmerix.bill.module.book;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -101,7 +102,11 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                                              //用户点击充值
                                              Uri uri = Uri.parse(url);
                                              Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                             startActivity(intent);
+                                             try {
+                                                 startActivity(intent);
+                                             } catch (ActivityNotFoundException e) {
+                                                 e.printStackTrace();
+                                             }
                                          } else {
                                              currentUrl = url;
                                              result = super.shouldOverrideUrlLoading(view, url);

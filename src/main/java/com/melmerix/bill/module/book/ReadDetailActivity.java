@@ -1,5 +1,6 @@
 package com.melmerix.bill.module.book;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +28,8 @@ import com.melmerix.bill.cloud.CloudSession;
 import com.melmerix.bill.module.shop.ui.X5WebView;
 import com.melmerix.util.SharePopup;
 import com.umeng.analytics.MobclickAgent;
+
+import java.net.URLEncoder;
 
 public class ReadDetailActivity extends BaseSwipeBackActivity implements AccountSelectListener {
     private ImageView backButton;
@@ -94,7 +97,11 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements Account
                     MobclickAgent.onEvent(ReadDetailActivity.this.context, "pay_open");
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else if (!url.equals("http://nsrl.gungunbook.com/index.php/Index/Login") ||
                         !LoginGuard.requireLogin(ReadDetailActivity.this, ReadDetailActivity.this)) {
                     result = false;
@@ -265,7 +272,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements Account
             if (!TextUtils.isEmpty(jsonResult)) {
                 try {
                     String query = "appKey=YOUR_APP_KEY&redirect=http://nsrl.gungunbook.com&timestamp=" + (System.currentTimeMillis() / 1000) + "&uid=" + CloudSession.getOpenId();
-                    nsrlUrl = "http://user.gungunbook.com/index.php/Channel2/NsrlConnect?" + query + "&sign=" + MoneyFormatter.signParams(query + "&appSecret=YOUR_APP_SECRET") + "&userinfo=" + Base64Encoder.encode(jsonResult.getBytes("utf-8"));
+                    nsrlUrl = "http://user.gungunbook.com/index.php/Channel2/NsrlConnect?" + query + "&sign=" + MoneyFormatter.signParams(query + "&appSecret=YOUR_APP_SECRET") + "&userinfo=" + URLEncoder.encode(Base64Encoder.encode(jsonResult.getBytes("utf-8")), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -44,6 +44,7 @@ import com.melmerix.forum.db.ReadRecord;
 import com.melmerix.forum.db.VoteRecord;
 import com.melmerix.forum.model.ForumModel;
 
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.List;
@@ -292,7 +293,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 						url = "https://user.gungunbook.com/index.php/Channel2/NsrlConnect?"
 								+ basestr + "&sign=" + sign
 								+ "&userinfo="
-								+ Base64Encoder.encode(param.getBytes("utf-8"));
+								+ URLEncoder.encode(Base64Encoder.encode(param.getBytes("utf-8")), "UTF-8");
 						bookIntent.putExtra("url", url);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -421,8 +422,8 @@ public class DiscoveryMainView extends RelativeLayout implements
 									+ "&sign="
 									+ sign
 									+ "&userinfo="
-									+ Base64Encoder.encode(param
-											.getBytes("utf-8"));
+									+ URLEncoder.encode(Base64Encoder.encode(param
+											.getBytes("utf-8")), "UTF-8");
 							bookIntent.putExtra("url", url);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.melmerix.bill.module.book;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
@@ -35,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
-    private static final String QQ_RESULT = "{\"ret\":0,\"nickname\":\"小红\"}";
+    private static final String QQ_RESULT = "{\"ret\":0,\"nickname\":\"小可爱\"}";   // Base64 ...5Y+v...
 
     @Before
     public void setUp() {
@@ -72,7 +73,7 @@ public class BookActivityTest {
         assertTrue(url, m.matches());
         byte[] md5 = MessageDigest.getInstance("MD5").digest((m.group(1) + "&appSecret=YOUR_APP_SECRET").getBytes("UTF-8"));
         assertEquals(String.format("%032x", new BigInteger(1, md5)), m.group(2));
-        assertEquals(QQ_RESULT, new String(Base64.getDecoder().decode(m.group(3)), "UTF-8"));
+        assertEquals(QQ_RESULT, new String(Base64.getDecoder().decode(Uri.parse(url).getQueryParameter("userinfo")), "UTF-8"));
 
         BookActivity book = Robolectric.buildActivity(BookActivity.class, started).setup().get();
         assertEquals("阅读吧", ((TextView) book.findViewById(R.id.tvTitle)).getText().toString());

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,5 +48,10 @@ public class BookDetailActivityTest {
         // other pages of the portal load in place
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://nsrl.gungunbook.com/index.php/Bookshelf"));
         assertNull(shadowOf(detail).getNextStartedActivity());
+
+        // no app handles the pay link: the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=wx2"));
+        assertFalse(detail.isFinishing());
     }
 }

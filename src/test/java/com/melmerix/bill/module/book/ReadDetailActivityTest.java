@@ -2,6 +2,7 @@ package com.melmerix.bill.module.book;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,9 +70,29 @@ public class ReadDetailActivityTest {
         String prefix = "http://user.gungunbook.com/index.php/Channel2/NsrlConnect?appKey=YOUR_APP_KEY&redirect=http://nsrl.gungunbook.com&timestamp=";
         assertTrue(url, url.startsWith(prefix));
         assertTrue(url, url.contains("&uid=" + MoneyFormatter.getString("qq_openid") + "&sign="));
-        String userinfo = url.substring(url.indexOf("&userinfo=") + 10);
+        String userinfo = Uri.parse(url).getQueryParameter("userinfo");
         assertEquals(MoneyFormatter.getString("qq_json_result"), new String(Base64.getDecoder().decode(userinfo)));
         assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void aUserInfoWhoseBase64HasAPlusReachesThePortalWhole() throws Exception {
+        String json = "{\"ret\":0,\"nickname\":\"小可爱\"}";   // Base64 ...5Y+v...
+        MoneyFormatter.setPreference("LOGIN_STATUS", "qq");
+        MoneyFormatter.setPreference("qq_json_result", json);
+        ReadDetailActivity reader = startReader();
+        reader.onAccountSelected("qq", 0);
+        String url = shadowOf(reader).getNextStartedActivity().getStringExtra("url");
+        assertEquals(json, new String(Base64.getDecoder().decode(Uri.parse(url).getQueryParameter("userinfo")), "UTF-8"));
+    }
+
+    @Test
+    public void aPayLinkWithoutItsAppKeepsTheReader() {
+        ReadDetailActivity reader = startReader();
+        X5WebView webView = (X5WebView) reader.findViewById(R.id.x5WebView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no app handles the link
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=wx1"));
+        assertFalse(reader.isFinishing());
     }
 
     @Test
