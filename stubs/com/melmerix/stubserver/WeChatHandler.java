@@ -8,23 +8,28 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * /sns/oauth2/access_token?appid=..&code=..: a new access token for the app's one local user,
- * whose openid follows from the appid. /sns/userinfo?access_token=..&openid=..: that user's
- * profile, or an error for an unknown token.
+ * whose openid follows from the appid; each code is taken once, a used one gets errcode 40163.
+ * /sns/userinfo?access_token=..&openid=..: that user's profile, or an error for an unknown token.
  */
 class WeChatHandler implements HttpHandler {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Set<String> usedCodes = ConcurrentHashMap.newKeySet();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
         String path = exchange.getRequestURI().getPath();
         JSONObject answer = new JSONObject();
-        if (path.endsWith("/oauth2/access_token") && query.get("code") != null && query.get("appid") != null) {
+        if (path.endsWith("/oauth2/access_token") && query.get("code") != null && !usedCodes.add(query.get("code"))) {
+            answer.put("errcode", 40163);
+            answer.put("errmsg", "code been used");
+        } else if (path.endsWith("/oauth2/access_token") && query.get("code") != null && query.get("appid") != null) {
             String openid = "wx" + Integer.toHexString(query.get("appid").hashCode());
             String token = UUID.randomUUID().toString().replace("-", "");
             tokens.put(token, openid);

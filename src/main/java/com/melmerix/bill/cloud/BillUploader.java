@@ -77,7 +77,7 @@ public class BillUploader {
                     });
                 }
             } catch (Exception e) {
-                String str = e.getMessage();
+                e.printStackTrace();
             }
         }
     }

@@ -88,13 +88,27 @@ public class ScrollBanner extends LinearLayout {
                 secondEndY = flipped ? 0 : -scrollDistance;
                 ObjectAnimator oaSecond = ObjectAnimator.ofFloat(secondTextView, "translationY", secondStartY, secondEndY).setDuration(500);
                 oaSecond.start();
-                // Reposts itself, so the cycle keeps going until the callback is removed from
-                // handler.
+                // Reposts itself, so the cycle keeps going until the banner leaves the window.
                 handler.postDelayed(scrollRunnable, 3000);
             }
         };
     }
 
+
+    /**
+     * Scrolls while shown: the first tick sets the texts at once. The list must be set before.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.post(scrollRunnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(scrollRunnable);
+    }
 
     public List<String> getList() {
         return this.list;

@@ -76,14 +76,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         String result = EntityUtils.toString(httpResponse.getEntity());
                         JSONObject json = new JSONObject(result);
 
-                        // A JSONException here only skips saving; the user-info request below
-                        // still runs.
+                        // An error body without these fields (an expired or used code) throws here
+                        // and is reported as -1 by the catch below; the user-info request is skipped.
                         try {
                             MoneyFormatter.setPreference("wexin_token",json.getString("access_token"));
                             MoneyFormatter.setPreference("wexin_expires",json.getString("expires_in"));
                             MoneyFormatter.setPreference("wexin_openid",json.getString("openid"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                         // This request's status code is not checked. Its body is passed on
                         // unchanged with code 0.

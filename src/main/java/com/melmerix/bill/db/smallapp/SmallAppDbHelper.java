@@ -61,7 +61,6 @@ public class SmallAppDbHelper extends OrmLiteSqliteOpenHelper {
         if (!TextUtils.isEmpty(MoneyFormatter.getString("first_migrate"))) {
             return;
         }
-        MoneyFormatter.setPreference("first_migrate", "true");
 
         try {
             SmallAppDbHelper smallHelper = getInstance(context);
@@ -73,6 +72,7 @@ public class SmallAppDbHelper extends OrmLiteSqliteOpenHelper {
             for (int i = 0; i < bills.size(); i++) {
                 bigDao.create(bills.get(i));
             }
+            MoneyFormatter.setPreference("first_migrate", "true");
 
         } catch (SQLException e) {
             e.printStackTrace();

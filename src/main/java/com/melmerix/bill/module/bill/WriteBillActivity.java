@@ -82,6 +82,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
         // selection are kept.
         if (billType != type) {
             billType = type;
+            selectedIndex = -1;
             categoryAdapter.loadCategories();
             if (billType == 1) {
                 incomeTab.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawableByName("right_category_choose"));

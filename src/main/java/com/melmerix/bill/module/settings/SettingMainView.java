@@ -412,7 +412,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                 }, 5000);
 
             } catch (Exception e) {
-                e.getMessage();
+                e.printStackTrace();
             }
         } else {
             userIcon.setImageResource(R.drawable.default_user_icon);

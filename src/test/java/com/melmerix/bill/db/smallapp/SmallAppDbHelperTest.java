@@ -25,15 +25,17 @@ public class SmallAppDbHelperTest {
     public void theSmallAppsBillsAreImportedOnce() throws Exception {
         clean();
         Dao<BillModel, Integer> small = SmallAppDbHelper.getInstance(RuntimeEnvironment.getApplication()).getDao(BillModel.class);
-        TableUtils.clearTable(small.getConnectionSource(), BillModel.class);
+        TableUtils.dropTable(small.getConnectionSource(), BillModel.class, true);
+        MoneyFormatter.setPreference("first_migrate", null); // as on the first start
+        SmallAppDbHelper.migrateFirstTimeBills(RuntimeEnvironment.getApplication()); // fails: no table to read yet
+        TableUtils.createTable(small.getConnectionSource(), BillModel.class);
         BillModel old = new BillModel(); // a default category of the small app: name from nameIndex
         old.nameIndex = 2;
         old.value = 66f;
         old.time = thisMonth(3, 9);
         small.create(old);
 
-        MoneyFormatter.setPreference("first_migrate", null); // as on the first start
-        SmallAppDbHelper.migrateFirstTimeBills(RuntimeEnvironment.getApplication());
+        SmallAppDbHelper.migrateFirstTimeBills(RuntimeEnvironment.getApplication()); // the next start
         SmallAppDbHelper.migrateFirstTimeBills(RuntimeEnvironment.getApplication()); // a later start
         assertEquals(1, DbHelper.count(BillModel.class));
 

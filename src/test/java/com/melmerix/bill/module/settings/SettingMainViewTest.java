@@ -17,6 +17,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.feedback.ThreadActivity;
 import com.melmerix.base.db.DbHelper;
+import com.melmerix.a.share.QqLogin;
 import com.melmerix.bill.BillMainActivity;
 import com.melmerix.bill.R;
 import com.melmerix.bill.cloud.AccountTestSupport;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.melmerix.bill.cloud.AccountTestSupport.idle;
 import static com.melmerix.bill.cloud.AccountTestSupport.idleFor;
@@ -99,6 +101,13 @@ public class SettingMainViewTest {
         assertEquals("weixin", AVUser.getCurrentUser().getString("loginType"));
         assertTrue(text(R.id.username).startsWith("微信用户"));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.layoutLogout).getVisibility());
+
+        // the same answer once more: the server refuses the used code, and the sign-in fails
+        AtomicInteger result = new AtomicInteger(1);
+        QqLogin.listener = (code, message) -> result.set(code);
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        for (long end = System.currentTimeMillis() + 10000; result.get() == 1 && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertEquals(-1, result.get());
     }
 
     @Test
