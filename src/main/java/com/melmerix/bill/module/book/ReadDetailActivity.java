@@ -272,7 +272,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements Account
             if (!TextUtils.isEmpty(jsonResult)) {
                 try {
                     String query = "appKey=YOUR_APP_KEY&redirect=http://nsrl.gungunbook.com&timestamp=" + (System.currentTimeMillis() / 1000) + "&uid=" + CloudSession.getOpenId();
-                    nsrlUrl = "http://user.gungunbook.com/index.php/Channel2/NsrlConnect?" + query + "&sign=" + MoneyFormatter.signParams(query + "&appSecret=YOUR_APP_SECRET") + "&userinfo=" + URLEncoder.encode(Base64Encoder.encode(jsonResult.getBytes("utf-8")), "UTF-8");
+                    nsrlUrl = "https://user.gungunbook.com/index.php/Channel2/NsrlConnect?" + query + "&sign=" + MoneyFormatter.signParams(query + "&appSecret=YOUR_APP_SECRET") + "&userinfo=" + URLEncoder.encode(Base64Encoder.encode(jsonResult.getBytes("utf-8")), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

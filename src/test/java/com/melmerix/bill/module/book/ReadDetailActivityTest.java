@@ -67,7 +67,7 @@ public class ReadDetailActivityTest {
         Intent portal = shadowOf(reader).getNextStartedActivity();
         assertEquals(BookActivity.class.getName(), portal.getComponent().getClassName());
         String url = portal.getStringExtra("url");
-        String prefix = "http://user.gungunbook.com/index.php/Channel2/NsrlConnect?appKey=YOUR_APP_KEY&redirect=http://nsrl.gungunbook.com&timestamp=";
+        String prefix = "https://user.gungunbook.com/index.php/Channel2/NsrlConnect?appKey=YOUR_APP_KEY&redirect=http://nsrl.gungunbook.com&timestamp=";
         assertTrue(url, url.startsWith(prefix));
         assertTrue(url, url.contains("&uid=" + MoneyFormatter.getString("qq_openid") + "&sign="));
         String userinfo = Uri.parse(url).getQueryParameter("userinfo");
