@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.melmerix.base.util.MoneyFormatter;
+import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.forum.R;
 import com.melmerix.forum.adapter.CommentAdapter2;
@@ -87,7 +88,9 @@ public class CommentToMeActivity extends BaseSwipeBackActivity implements View.O
 					MoneyFormatter.setPreference("LAST_FORUM_UNREAD",""+System.currentTimeMillis());
 					loading=false;
 					findViewById(R.id.loading).setVisibility(View.GONE);
-					reachedEnd=true;
+					reachedEnd=exception==null;//出错时不算加载完，滑到底部时再加载
+					if(exception!=null)
+						ToastUtil.show("加载失败："+exception.getMessage());
 					if(data!=null&&data.size()>0){
 						if(data.size()==pageSize)
 							reachedEnd=false;

@@ -98,7 +98,7 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 				ThreadUtils.execute(new Runnable() {
 					@Override
 					public void run() {
-						String url=CloudRepository.uploadFile(imagePath);
+						String url=imagePath==null?null:CloudRepository.uploadFile(imagePath);//没选封面时不上传
 						ForumModel forumModel = new ForumModel();//新建一个板块的Model
 						forumModel.description = descInput.getText().toString();
 						forumModel.name = nameInput.getText().toString();

@@ -35,6 +35,7 @@ import com.melmerix.forum.net.ImageSpanUtils;
 import com.melmerix.forum.view.ScrollEditText;
 import com.melmerix.util.ImageHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,7 +126,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                 dataObj.put("text", content);
                                 dataObj.put("tokenId", AVUser.getCurrentUser().getObjectId());
                                 object.put("data", dataObj);
-                                HttpResponse response = HttpUtils.post("http://api-sh.fengkongcloud.com", "/v2/saas/anti_fraud/text", "POST", headers, querys, object.toString());
+                                HttpResponse response = HttpUtils.post("https://api-sh.fengkongcloud.com", "/v2/saas/anti_fraud/text", "POST", headers, querys, object.toString());
                                 if (response.getStatusLine().getStatusCode() == 200) {
                                     String res = EntityUtils.toString(response.getEntity());
                                     JSONObject jsonObject = new JSONObject(res);
@@ -174,9 +175,11 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                                 });
                                             }
                                         });
-
+                                        return;
                                     }
                                 }
+                                // 其他状态码或没有 detail 的结果按服务异常处理
+                                throw new IOException("text check answered " + response.getStatusLine().getStatusCode());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 BaseApplication.runOnUiThread(new Runnable() {

@@ -50,6 +50,7 @@ import com.melmerix.forum.net.ImageSpanUtils;
 import com.melmerix.bill.module.bill.adapter.BillAdapter;
 import com.melmerix.util.ImageHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -398,7 +399,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 
 						requestJsonObject.put("data", dataJsonObject);
 
-						HttpResponse result = HttpUtils.post("http://api-sh.fengkongcloud.com", "/v2/saas/anti_fraud/text", "POST", headerMap, querys, requestJsonObject.toString());
+						HttpResponse result = HttpUtils.post("https://api-sh.fengkongcloud.com", "/v2/saas/anti_fraud/text", "POST", headerMap, querys, requestJsonObject.toString());
 						int statueCode = result.getStatusLine().getStatusCode();
 						if (statueCode == 200) {
 							String detailString = EntityUtils.toString(result.getEntity());
@@ -465,8 +466,11 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 										dialog.show();
 									}
 								});
+								return;
 							}
 						}
+						// 其他状态码或没有 detail 的结果按服务异常处理
+						throw new IOException("text check answered " + statueCode);
 					} catch (Exception e) {
 						e.printStackTrace();
 						BaseApplication.runOnUiThread(new Runnable() {

@@ -58,7 +58,9 @@ public class ModelConverter {
             }
             String protocol = content.substring(i + "<img src=\"".length(), j);
             if (protocol.equals("file")) {
-                int k = content.indexOf("\"/>", index);
+                int k = content.indexOf("\"/>", i);
+                // No closing "\"/>" (k is -1): stop and return what was found so far.
+                if (k < 0) return images;
                 String imagePath = content.substring(i + "<img src=\"file://".length(), k);
                 index = k + "\"/>".length();
                 images.add("file://" + imagePath);

@@ -49,6 +49,8 @@ public class ImageSpanUtils {
 
                 if (type.equals("file")) {
                     int imgTailIndex = originString.indexOf("\"/>", firstIndex);
+                    // 没有结束标记，后面的文字原样显示
+                    if (imgTailIndex < 0) break;
                     String imgPath = originString.substring(imgIndex + "<img src=\"file://".length(), imgTailIndex);
                     ClickImageSpan imageSpan = null;
                     if (new File(imgPath).exists()) {
@@ -69,8 +71,8 @@ public class ImageSpanUtils {
                     // 记录第一张图片的url
                     firstUrl = (firstUrl != null) ? (firstUrl) : (imgPath);
                 }
-                // http
-                else if (type.equals("http")) {
+                // http、https
+                else if (type.equals("http") || type.equals("https")) {
 
                     int imgTailIndex = originString.indexOf("\"/>", imgIndex + "<img src=\"".length());
                     String imgUrl = originString.substring(imgIndex + "<img src=\"".length(), imgTailIndex);

@@ -253,6 +253,7 @@ public class MyScrollLayout extends ViewGroup {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (velocityTracker != null){
                     velocityTracker.addMovement(event);

@@ -64,4 +64,15 @@ public class CreateForumActivityTest {
         assertEquals("晒晒你家的猫狗", forum.description);
         assertTrue(forum.iconUrl, new File(Uri.parse(forum.iconUrl).getPath()).length() > 0);
     }
+
+    @Test
+    public void createsAForumWithoutACover() throws Exception {
+        AVObject.clearStore();
+        login("小红");
+        CreateForumActivity activity = Robolectric.buildActivity(CreateForumActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.etName)).setText("萌宠乐园");
+        activity.findViewById(R.id.tvAsk).performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals("萌宠乐园", rows("ForumModel").get(0).getString("nameCn"));
+    }
 }

@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,12 +21,14 @@ import com.melmerix.forum.R;
 import com.melmerix.forum.model.CommentModel;
 import com.melmerix.forum.net.ImageSpanUtils;
 import com.melmerix.forum.span.ClickImageSpan;
+import com.melmerix.forum.view.MyScrollLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +97,30 @@ public class PostDetailActivityTest {
         String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("图片已经保存至：" + ImageSpanUtils.diarySavePath));
         assertTrue(new File(toast.substring("图片已经保存至：".length())).length() > 0);
+    }
+
+    @Test
+    public void showsAWebPictureBeforeALocalOneAndAnUnclosedTag() throws Exception {
+        post.put("content", "<img src=\"https://www.appsite.example/sea.png\"/>海边<img src=\"file:///sdcard/sea.png\"/>又见<img src=\"file:///sdcard/x");
+        post.saveInBackground();
+        TextView content = open().findViewById(R.id.content);
+        assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ClickImageSpan.class).length);
+    }
+
+    @Test
+    public void theImagePagerSnapsToAPageWhenADragIsCancelled() {
+        MyScrollLayout pager = new MyScrollLayout(RuntimeEnvironment.getApplication());
+        pager.addView(new android.view.View(pager.getContext()));
+        pager.addView(new android.view.View(pager.getContext()));
+        pager.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1000, 500);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL};
+        for (int i = 0; i < 3; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 1000, actions[i], i == 0 ? 600 : 400, 100, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        pager.computeScroll();
+        assertEquals(0, pager.getScrollX());
     }
 
     private static void clickText(Dialog dialog, String text) {

@@ -77,6 +77,14 @@ public class PostListActivityTest {
     }
 
     @Test
+    public void showsTheLocalPictureOfAPostWithAWebPictureFirstAndAnUnclosedTag() throws Exception {
+        post(author, forum, "看海", "<img src=\"https://www.appsite.example/sea.png\"/>海边<img src=\"file:///sdcard/sea.png\"/>又见<img src=\"file:///sdcard/x", 1000);
+        ListView list = open().findViewById(R.id.list);
+        waitUntil(() -> list.getChildCount() > 1);
+        assertEquals(View.VISIBLE, row(list, "看海").findViewById(R.id.imgLayout).getVisibility());
+    }
+
+    @Test
     public void marksReadPostsAndOpensATappedPost() throws Exception {
         AVObject read = post(author, forum, "看过的", "这一篇已经看过了哦", 2000);
         post(author, forum, "没看过的", "这一篇还没有看过呢", 1000);
