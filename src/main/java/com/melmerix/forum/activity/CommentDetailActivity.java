@@ -241,6 +241,8 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 							contentText.setText("");
 							inputEditText.handleBackKey(KeyEvent.KEYCODE_BACK, null);
 							inputEditText.setText("");
+						}else{
+							ToastUtil.show(""+e.getMessage());
 						}
 					}
 				});

@@ -284,7 +284,7 @@ public class PostDetailActivity extends
 				String fileName = System.currentTimeMillis() + ".png";
 				String path = saveBitmap(
 						(BitmapDrawable) clickImageSpan.getDrawable(), fileName);
-				ToastUtil.show("图片已经保存至：" + path);
+				ToastUtil.show(path == null ? "图片保存失败" : "图片已经保存至：" + path);
 			}
 		});
 

@@ -149,6 +149,9 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
                 loading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);
                 endReached = true;
+                if (e != null) {
+                    ToastUtil.show("加载失败：" + e.getMessage());
+                }
                 if (objs != null && objs.size() > 0) {
                     endReached = false;
                     if (objs.size() == pageSize) {

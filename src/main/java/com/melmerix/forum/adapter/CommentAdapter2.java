@@ -144,11 +144,12 @@ public class CommentAdapter2 extends BaseAdapter {
         File file = new File(ImageSpanUtils.diarySavePath + imgName);
         try {
             file.createNewFile();
-            FileOutputStream outStream = new FileOutputStream(file);
-            if (outStream != null) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream);// 压缩图片，质量为50
-                outStream.flush();
-                outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(file)) {
+                if (outStream != null) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream);// 压缩图片，质量为50
+                    outStream.flush();
+                    outStream.close();
+                }
             }
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(file);
@@ -281,7 +282,7 @@ public class CommentAdapter2 extends BaseAdapter {
                 // Pages are added in span order, so the current page index is also the span index.
                 // The drawable must be a BitmapDrawable.
                 String filePath = saveImage(v.getContext(), (BitmapDrawable)image[scrollLayout.getCurrentScreen()].getDrawable(), System.currentTimeMillis()+".png");
-                ToastUtil.show("图片已经保存至："+filePath);
+                ToastUtil.show(filePath==null?"图片保存失败":"图片已经保存至："+filePath);
             }
         });
 

@@ -35,8 +35,7 @@ public class ParcelCache {
         List data = null;
         File file = new File(cacheDir + key);
         if (file.exists()) {
-            try {
-                InputStream inputStream = new FileInputStream(file);
+            try (InputStream inputStream = new FileInputStream(file)) {
                 // The buffer is sized by available() and filled by one read, so the whole file
                 // becomes one Parcel.
                 byte[] temp = new byte[inputStream.available()];
@@ -58,6 +57,7 @@ public class ParcelCache {
                     parcel.readTypedList(data, PostModel.CREATOR);
                     inputStream.close();
                 }
+                parcel.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -85,17 +85,19 @@ public class ParcelCache {
                 file.createNewFile();
             }
 
-            OutputStream outputStream = new FileOutputStream(file);
-            BufferedOutputStream bos = new BufferedOutputStream(outputStream);
-            Parcel parcel = Parcel.obtain();
-            // The count must come first, because load reads it before the list.
-            parcel.writeInt(list.size());
-            parcel.writeTypedList(list);
-            bos.write(parcel.marshall());
-            bos.flush();
-            bos.close();
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(file);
+                    BufferedOutputStream bos = new BufferedOutputStream(outputStream)) {
+                Parcel parcel = Parcel.obtain();
+                // The count must come first, because load reads it before the list.
+                parcel.writeInt(list.size());
+                parcel.writeTypedList(list);
+                bos.write(parcel.marshall());
+                parcel.recycle();
+                bos.flush();
+                bos.close();
+                outputStream.flush();
+                outputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

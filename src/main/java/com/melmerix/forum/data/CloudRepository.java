@@ -99,7 +99,7 @@ public class CloudRepository {
         getTop.whereMatchesQuery("forum",forumAget);
 
         // 24 * 3_600_000 = 86,400,000 ms, so this keeps posts updated within one day of now.
-        getTop.whereGreaterThan("lastUpdateTime", System.currentTimeMillis() - 24 * 3_600_000L);
+        getTop.whereGreaterThan("lastReplyTime", System.currentTimeMillis() - 24 * 3_600_000L);
         getTop.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(final List<AVObject> avObjects, final AVException e) {

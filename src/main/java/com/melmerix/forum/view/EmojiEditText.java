@@ -83,9 +83,9 @@ public class EmojiEditText extends LinearLayout implements TextWatcher,
 
         @Override
         public int getCount() {
-            // Row count is size / 8 + 1. For example, 20 emojis give 2 + 1 = 3 rows, and the last
+            // Row count is size / 8 rounded up. For example, 20 emojis give 3 rows, and the last
             // row shows 4 cells and hides 4.
-            return emojiIds == null ? 0 : (emojiIds.size() / 8 + 1);
+            return emojiIds == null ? 0 : ((emojiIds.size() + 7) / 8);
         }
 
         @Override
