@@ -123,6 +123,8 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
     public void refresh() {
         lastPostId = 0;
         endReached = false;
+        // A later page still loading is dropped when it comes back, so the reload goes out now.
+        loading = false;
         refreshLayout.setRefreshing(true);
         loadPosts();
     }
@@ -142,9 +144,13 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
         if (lastPostId > 0) {
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
-        CloudRepository.loadForumPosts(pageSize, lastPostId, forumModel, new CloudRepository.ResultCallback<PostModel>() {
+        final long cursor = lastPostId;
+        CloudRepository.loadForumPosts(pageSize, cursor, forumModel, new CloudRepository.ResultCallback<PostModel>() {
             @Override
             public void onResult(List<PostModel> objs, AVException e) {
+                if (cursor != lastPostId) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);
