@@ -227,12 +227,10 @@ public class PostDetailActivity extends
 		File imageFile = new File(ImageSpanUtils.diarySavePath + fileName);
 		try {
 			imageFile.createNewFile();
-			FileOutputStream fos = null;
-			fos = new FileOutputStream(imageFile);
-
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+				fos.flush();
+			}
 			// Lets media apps index the new file.
 			Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			localIntent.setData(Uri.fromFile(imageFile));

@@ -31,7 +31,7 @@ public class ParcelCache {
      * @param key 要加载的页面的key
      */
     public static List load(String key) {
-        // Returns null when the file is absent or reading fails; otherwise the decoded list.
+        // Returns null when the file is absent or reading or decoding fails; otherwise the decoded list.
         List data = null;
         File file = new File(cacheDir + key);
         if (file.exists()) {
@@ -58,7 +58,7 @@ public class ParcelCache {
                     inputStream.close();
                 }
                 parcel.recycle();
-            } catch (IOException e) {
+            } catch (Exception e) { // a corrupt or outdated file fails to decode as well as to read
                 e.printStackTrace();
             }
 

@@ -98,7 +98,7 @@ public class CloudRepository {
         forumAget.whereEqualTo("minAge", DiscoveryMainView.getForumAge());
         getTop.whereMatchesQuery("forum",forumAget);
 
-        // 24 * 3_600_000 = 86,400,000 ms, so this keeps posts updated within one day of now.
+        // 24 * 3_600_000 = 86,400,000 ms, so this keeps posts replied to (or, with no reply yet, posted) within one day of now.
         getTop.whereGreaterThan("lastReplyTime", System.currentTimeMillis() - 24 * 3_600_000L);
         getTop.findInBackground(new FindCallback<AVObject>() {
             @Override
