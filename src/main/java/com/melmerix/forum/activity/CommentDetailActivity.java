@@ -169,7 +169,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 				public void onResult(List<CommentModel> data, AVException e) {
 					loading=false;
 					findViewById(R.id.loading).setVisibility(View.GONE);
-					reachedEnd=true;
+					reachedEnd=e==null;
 					if(data!=null&&data.size()>0){
 						if(data.size()==pageSize)
 							reachedEnd=false;

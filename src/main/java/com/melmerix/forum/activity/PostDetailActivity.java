@@ -1073,7 +1073,7 @@ public class PostDetailActivity extends
 							List<CommentModel> comments, AVException e) {
 						loading = false;
 						findViewById(R.id.loading).setVisibility(View.GONE);
-						noMore = true;
+						noMore = e == null;
 						if (comments != null && comments.size() > 0) {
 							noMore = false;
 							if (cursorDate == null) {

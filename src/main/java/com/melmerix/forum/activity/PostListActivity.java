@@ -154,7 +154,8 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);
-                endReached = true;
+                // A failed page is not the end: the next scroll to the bottom loads it again.
+                endReached = e == null;
                 if (e != null) {
                     ToastUtil.show("加载失败：" + e.getMessage());
                 }
