@@ -16,11 +16,11 @@ import java.util.UUID;
 
 public class FeedbackAgent {
     private final Context context;
-    private final Conversation thread;
+    private final FeedbackThread thread;
 
     public FeedbackAgent(Context context) {
         this.context = context;
-        this.thread = new Conversation(context);
+        this.thread = new FeedbackThread(context);
     }
 
     /** Reads this install's thread back from the store. */
@@ -33,7 +33,7 @@ public class FeedbackAgent {
         context.startActivity(new Intent(context, ThreadActivity.class));
     }
 
-    public Conversation getDefaultThread() {
+    public FeedbackThread getDefaultThread() {
         return thread;
     }
 
@@ -42,11 +42,11 @@ public class FeedbackAgent {
      * is a row of {@link #MESSAGE_CLASS} in the store, with the thread's id, its contact, the text
      * and the time it was saved (createdAt).
      */
-    public static class Conversation {
+    public static class FeedbackThread {
         static final String MESSAGE_CLASS = "FeedbackMessage";
         private final SharedPreferences prefs;
 
-        Conversation(Context context) {
+        FeedbackThread(Context context) {
             prefs = context.getApplicationContext().getSharedPreferences("feedback_thread", Context.MODE_PRIVATE);
         }
 

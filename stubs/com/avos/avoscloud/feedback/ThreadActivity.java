@@ -20,7 +20,7 @@ import java.util.Locale;
 /** The list is android.R.id.list, the text field android.R.id.edit, the send button android.R.id.button1. */
 public class ThreadActivity extends Activity implements View.OnClickListener {
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-    private FeedbackAgent.Conversation thread;
+    private FeedbackAgent.FeedbackThread thread;
     private ArrayAdapter<String> adapter;
     private EditText input;
 
