@@ -20,7 +20,7 @@ public class SpHelper {
         return prefs.getString(key, "");
     }
 
-    public static void clear2(Context context) {
+    public static void clear(Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences("Star", mode);
         }
