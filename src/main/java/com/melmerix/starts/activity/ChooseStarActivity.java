@@ -97,12 +97,12 @@ public class ChooseStarActivity extends StarBaseSwipeBackActivity implements Vie
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				// The result is the grid position, so reordering these arrays changes what every
 				// caller receives.
-				intent.putExtra("star", arg2);
+				intent.putExtra("star", position);
 				setResult(RESULT_OK, intent);
 				finish();
 			}
