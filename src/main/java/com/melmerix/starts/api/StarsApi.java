@@ -105,8 +105,7 @@ public class StarsApi {
      */
     public static String formatDate(){
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd");
-        String d =  format.format(new Date());
-        return d;
+        return format.format(new Date());
     }
 	// 明天运势
 	public static Object getTomorrow(Context context, String name, String key) {

@@ -96,7 +96,7 @@ public class StarBaseSwipeBackActivity extends FragmentActivity implements Slide
         if (Build.VERSION.SDK_INT >= 19) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // getIdentifier returns 0 when the app defines no id with this name.
-            int emptyViewId = (int) activity.getResources().getIdentifier("emptyView", "id", activity.getPackageName());
+            int emptyViewId = activity.getResources().getIdentifier("emptyView", "id", activity.getPackageName());
             if (v != null && v.findViewById(emptyViewId) != null) {
                 v.findViewById(emptyViewId).setVisibility(View.VISIBLE);
             }
