@@ -121,7 +121,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
 
                                      @Override
                                      public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                                         if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                                         if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                                              showLoadError();
                                          }
                                      }
@@ -281,8 +281,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                     launchApp("com.kingreader.framework");
                 } else {
                     try {
-                        Intent intent = new Intent(
-                                "android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("https://file.koudaionline.com/kingreader.apk"));
                         startActivity(intent);
                         bannerLayout.setVisibility(View.GONE);

@@ -104,8 +104,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         // this layout sets an id.
         centerView.setId(10000);
         RelativeLayout.LayoutParams viewParams = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dp2px(0.5f));
-        // -1 is RelativeLayout.TRUE for rules that take no anchor.
-        viewParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        viewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         layout.addView(centerView, viewParams);
 
         {
@@ -126,7 +125,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         qqLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(activity, R.drawable.qq, R.drawable.qq));
         RelativeLayout.LayoutParams qqParams = new LayoutParams(DensityUtil.dp2px(60), DensityUtil.dp2px(60));
         qqParams.addRule(RelativeLayout.ABOVE, centerView.getId());
-        qqParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        qqParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         qqParams.setMargins(0, 0, 0, DensityUtil.dp2px(30));
         layout.addView(qqLayout, qqParams);
         qqLayout.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +141,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         Button weixinLayout = new Button(activity);
         weixinLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(activity, R.drawable.weichat, R.drawable.weichat));
         RelativeLayout.LayoutParams weixinParams = new LayoutParams(DensityUtil.dp2px(60), DensityUtil.dp2px(60));
-        weixinParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        weixinParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         weixinParams.addRule(RelativeLayout.BELOW, centerView.getId());
         weixinParams.setMargins(0, DensityUtil.dp2px(30), 0, 0);
         layout.addView(weixinLayout, weixinParams);

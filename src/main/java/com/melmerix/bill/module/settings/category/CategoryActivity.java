@@ -133,7 +133,7 @@ public class CategoryActivity extends BaseSwipeBackActivity implements
 		incomeTab = (TextView) findViewById(R.id.shouru);
 		rightText = (TextView) findViewById(R.id.rightText);
 		addButton = (TextView) findViewById(R.id.addCategory);
-		addButton.setBackgroundDrawable(DrawableUtil.createStateDrawable(-986896, -2039584));
+		addButton.setBackgroundDrawable(DrawableUtil.createStateDrawable(0xfff0f0f0, 0xffe0e0e0));
 		// currentMode starts at -1, so this first switch always loads a list. Its save step is
 		// skipped because the adapter list is still null.
 		AppContext.postDelayed(new Runnable() {
