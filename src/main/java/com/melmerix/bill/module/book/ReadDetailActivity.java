@@ -43,7 +43,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements Account
     private ToolbarClickListener clickListener = new ToolbarClickListener();
     private String url = "";
     private String chapterTitle = "小说";
-    private String defaultTitle = "更多你喜欢的小说";
+    private String shareDescription = "更多你喜欢的小说";
     private boolean hasError = false;
     private boolean scriptsInjected = false;
 
@@ -200,7 +200,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements Account
     }
 
     private void share() {
-        SharePopup.showShareDialog(menuButton, null, url, chapterTitle, defaultTitle, "http://p19.qhimg.com/t0183a739295246e337.png");
+        SharePopup.showShareDialog(menuButton, null, url, chapterTitle, shareDescription, "http://p19.qhimg.com/t0183a739295246e337.png");
     }
 
     @Override
@@ -259,8 +259,8 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements Account
     }
 
     @Override
-    public void onAccountSelected(String packageName, int type) {
-        if (type == 0) {
+    public void onAccountSelected(String account, int code) {
+        if (code == 0) {
             Intent intent = new Intent(this, BookActivity.class);
             String nsrlUrl = "http://nsrl.gungunbook.com";
             String jsonResult;

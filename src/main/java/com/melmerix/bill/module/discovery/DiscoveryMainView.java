@@ -257,7 +257,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onAccountSelected(String hubID, int resultCode) {
+	public void onAccountSelected(String account, int resultCode) {
 		// Only resultCode 0 continues. lastAction picks which screen to open after login.
 		if (resultCode == 0) {
 			unreadBadge.setVisibility(View.GONE);
@@ -479,10 +479,10 @@ public class DiscoveryMainView extends RelativeLayout implements
 		// Position 0 is the header view, and forum indices start at 1.
 		if (position != 0) {
 			ForumModel model = adapter.getForum(position - 1);
-			Activity local = (Activity) getContext();
-			Intent intent = new Intent(local,PostListActivity.class);
+			Activity activity = (Activity) getContext();
+			Intent intent = new Intent(activity,PostListActivity.class);
 			intent.putExtra("forum", model);
-			local.startActivity(intent);
+			activity.startActivity(intent);
 		}
 	}
 }

@@ -121,14 +121,14 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         }
 
 
-        Button qqLayout = new Button(activity);
-        qqLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(activity, R.drawable.qq, R.drawable.qq));
+        Button qqButton = new Button(activity);
+        qqButton.setBackgroundDrawable(DrawableUtil.createStateDrawable(activity, R.drawable.qq, R.drawable.qq));
         RelativeLayout.LayoutParams qqParams = new LayoutParams(DensityUtil.dp2px(60), DensityUtil.dp2px(60));
         qqParams.addRule(RelativeLayout.ABOVE, centerView.getId());
         qqParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         qqParams.setMargins(0, 0, 0, DensityUtil.dp2px(30));
-        layout.addView(qqLayout, qqParams);
-        qqLayout.setOnClickListener(new View.OnClickListener() {
+        layout.addView(qqButton, qqParams);
+        qqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (BillMainActivity.instance != null && BillMainActivity.instance.getSettingView() != null) {
@@ -138,14 +138,14 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
             }
         });
 
-        Button weixinLayout = new Button(activity);
-        weixinLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(activity, R.drawable.weichat, R.drawable.weichat));
+        Button weixinButton = new Button(activity);
+        weixinButton.setBackgroundDrawable(DrawableUtil.createStateDrawable(activity, R.drawable.weichat, R.drawable.weichat));
         RelativeLayout.LayoutParams weixinParams = new LayoutParams(DensityUtil.dp2px(60), DensityUtil.dp2px(60));
         weixinParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         weixinParams.addRule(RelativeLayout.BELOW, centerView.getId());
         weixinParams.setMargins(0, DensityUtil.dp2px(30), 0, 0);
-        layout.addView(weixinLayout, weixinParams);
-        weixinLayout.setOnClickListener(new View.OnClickListener() {
+        layout.addView(weixinButton, weixinParams);
+        weixinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (BillMainActivity.instance != null && BillMainActivity.instance.getSettingView() != null) {
@@ -247,7 +247,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         BillMainActivity.instance.showLoading("");
         SignInSession.queryCount(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 BillMainActivity.instance.dismissLoading();
                 if (e != null) {
                     ToastUtil.show("签到失败：" + e.getMessage());
@@ -259,8 +259,8 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 
                     // Both counts are left in static fields on ShowSignInActivity before the show
                     // button can start it.
-                    ShowSignInActivity.signInCount = i;
-                    ((TextView) view.findViewById(R.id.text1)).setText(""+i);
+                    ShowSignInActivity.signInCount = count;
+                    ((TextView) view.findViewById(R.id.text1)).setText(""+count);
 
                     // The bill count comes from the local database, not from the cloud.
                     ShowSignInActivity.billCount = DbHelper.count(BillModel.class);
@@ -370,7 +370,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                                         });
                                     } else {
                                         // 100000001 marks a failed cloud login here, unlike the
-                                        // code passed on from QQ at 451; the WeChat path reports
+                                        // code passed on from QQ in the else branch below; the WeChat path reports
                                         // the same constant.
                                         ErrorReporter.reportError("qq", 100000001, err.getMessage());
                                         ToastUtil.show("QQ登录失败，原因：" + err.getMessage());
