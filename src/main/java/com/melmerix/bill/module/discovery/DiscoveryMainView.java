@@ -390,9 +390,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 				// Set before requireLogin. If it returns false the screen opens here, otherwise
 				// onAccountSelected reads lastAction to open it.
 				lastAction = "book";
-				boolean r = LoginGuard.requireLogin((Activity) getContext(),
-						this);
-				if (!r) {
+				if (!LoginGuard.requireLogin((Activity) getContext(), this)) {
 					Intent bookIntent = new Intent(getContext(),
 							BookActivity.class);
 					String param = "";
@@ -461,9 +459,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 						CreateForumActivity.class));
 			} else if (v == leftButton) {
 				lastAction = "comment";
-				boolean r = LoginGuard.requireLogin((Activity) getContext(),
-						this);
-				if (!r) {
+				if (!LoginGuard.requireLogin((Activity) getContext(), this)) {
 					unreadBadge.setVisibility(View.GONE);
 					Activity activity = (Activity) getContext();
 					activity.startActivity(new Intent(activity,

@@ -267,7 +267,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                     ((TextView) view.findViewById(R.id.text3)).setText(""+ShowSignInActivity.billCount);
 
                     dialog.setContentView(view);
-                    ((Button) view.findViewById(R.id.show)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.show).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getContext(), ShowSignInActivity.class);
@@ -290,7 +290,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                     // high.
                     wl.width = ScreenUtil.screenWidth - DensityUtil.dp2px(100);// 设置宽度
                     wl.height = wl.width * 96 / 82;
-                    RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) ((TextView) view.findViewById(com.melmerix.forum.R.id.tip1)).getLayoutParams();
+                    RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) view.findViewById(com.melmerix.forum.R.id.tip1).getLayoutParams();
                     // Multiply before dividing: 5 / 11 alone is 0 in integer math. With a height
                     // of 913 the top margin is 4565 / 11 = 415.
                     labelParams.setMargins(0, wl.height * 5 / 11, 0, 0);

@@ -34,22 +34,20 @@ public class CategoryUtil {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		models = createDefaultCategories(mode);
-		return models;
+		return createDefaultCategories(mode);
 	}
 	
 	// 默认类别按 nameIndex 取图标(从 1 开始), 自定义类别按 picIndex 取图标
 	public static int getClickIconId(BillModel model) {
 		// nameIndex is zero-based and picIndex is one-based. Expense nameIndex 0 gives jz_1_click,
 		// and picIndex 1 gives the same name.
-		int iconId = BillAdapter.usesDefaultIcon(model) ?
+		return BillAdapter.usesDefaultIcon(model) ?
 				(model.type == 0 ?
 						AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_click", "drawable", AppContext.getInstance().getPackageName()) :
 						AppContext.getInstance().getResources().getIdentifier("sr_" + (model.nameIndex + 1) + "_click", "drawable", AppContext.getInstance().getPackageName())) :
 						(model.type == 0 ?
 								AppContext.getInstance().getResources().getIdentifier("jz_" + model.picIndex + "_click", "drawable", AppContext.getInstance().getPackageName()) :
 								AppContext.getInstance().getResources().getIdentifier("sr_" + model.picIndex + "_click", "drawable", AppContext.getInstance().getPackageName()));
-		return iconId;
 	}
 	
 	private static List<CategoryModel> createDefaultCategories(int mode) {

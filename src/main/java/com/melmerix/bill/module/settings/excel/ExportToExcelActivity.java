@@ -294,8 +294,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                 intent.setDataAndType(uri, "file/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
-                    Intent intent1 = Intent.createChooser(intent, "选择浏览工具");
-                    startActivity(intent1);
+                    startActivity(Intent.createChooser(intent, "选择浏览工具"));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
