@@ -267,16 +267,16 @@ public class DiscoveryMainView extends RelativeLayout implements
 						CommentToMeActivity.class));
 			} else if ("book".equals(lastAction)) {
 				Intent bookIntent = new Intent(getContext(), BookActivity.class);
-				String param = "";
+				String userInfo = "";
 				// userinfo carries the stored login JSON of the provider named by LOGIN_STATUS.
 				// Any value other than "qq" uses the weixin result.
-				String str = MoneyFormatter.getString("LOGIN_STATUS");
-				if ("qq".equals(str)) {
-					param = MoneyFormatter.getString("qq_json_result");
+				String loginStatus = MoneyFormatter.getString("LOGIN_STATUS");
+				if ("qq".equals(loginStatus)) {
+					userInfo = MoneyFormatter.getString("qq_json_result");
 				} else {
-					param = MoneyFormatter.getString("weixin_json_result");
+					userInfo = MoneyFormatter.getString("weixin_json_result");
 				}
-				if (!TextUtils.isEmpty(param)) {
+				if (!TextUtils.isEmpty(userInfo)) {
 					try {
 						String basestr = "appKey=YOUR_APP_KEY&redirect=";
 						String url = "http://nsrl.gungunbook.com";
@@ -293,7 +293,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 						url = "https://user.gungunbook.com/index.php/Channel2/NsrlConnect?"
 								+ basestr + "&sign=" + sign
 								+ "&userinfo="
-								+ URLEncoder.encode(Base64Encoder.encode(param.getBytes("utf-8")), "UTF-8");
+								+ URLEncoder.encode(Base64Encoder.encode(userInfo.getBytes("utf-8")), "UTF-8");
 						bookIntent.putExtra("url", url);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -393,18 +393,18 @@ public class DiscoveryMainView extends RelativeLayout implements
 				if (!LoginGuard.requireLogin((Activity) getContext(), this)) {
 					Intent bookIntent = new Intent(getContext(),
 							BookActivity.class);
-					String param = "";
-					String str = MoneyFormatter
+					String userInfo = "";
+					String loginStatus = MoneyFormatter
 							.getString("LOGIN_STATUS");
-					if ("qq".equals(str)) {
-						param = MoneyFormatter.getString("qq_json_result");
+					if ("qq".equals(loginStatus)) {
+						userInfo = MoneyFormatter.getString("qq_json_result");
 					} else {
-						param = MoneyFormatter
+						userInfo = MoneyFormatter
 								.getString("weixin_json_result");
 					}
 					// Builds the same signed URL as onAccountSelected, so both copies must change
 					// together.
-					if (!TextUtils.isEmpty(param)) {
+					if (!TextUtils.isEmpty(userInfo)) {
 						try {
 							String basestr = "appKey=YOUR_APP_KEY&redirect=";
 							String url = "http://nsrl.gungunbook.com";
@@ -420,7 +420,7 @@ public class DiscoveryMainView extends RelativeLayout implements
 									+ "&sign="
 									+ sign
 									+ "&userinfo="
-									+ URLEncoder.encode(Base64Encoder.encode(param
+									+ URLEncoder.encode(Base64Encoder.encode(userInfo
 											.getBytes("utf-8")), "UTF-8");
 							bookIntent.putExtra("url", url);
 						} catch (Exception e) {
@@ -446,10 +446,10 @@ public class DiscoveryMainView extends RelativeLayout implements
 				getContext().startActivity(qrCodeIntent);
 				break;
 			case R.id.layout4:
-				Intent ptIntent = new Intent(getContext(), WebH5Activity.class);
-				ptIntent.putExtra("title", "福利社");
-				ptIntent.putExtra("url", "http://www.appsite-net.example/fuli.html");
-				getContext().startActivity(ptIntent);
+				Intent welfareIntent = new Intent(getContext(), WebH5Activity.class);
+				welfareIntent.putExtra("title", "福利社");
+				welfareIntent.putExtra("url", "http://www.appsite-net.example/fuli.html");
+				getContext().startActivity(welfareIntent);
 				break;
 			}
 		} else {
