@@ -122,9 +122,9 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
 
 
     @Override
-    public void onAccountSelected(String s, int i) {
+    public void onAccountSelected(String account, int code) {
         // 回答问题
-        if (i == 0) {
+        if (code == 0) {
             Intent intent = new Intent(this, WriteAnswerActivity.class);
             intent.putExtra("question", question);
             startActivityForResult(intent, 30002);

@@ -106,7 +106,7 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
     }
 
     @Override
-    public void onAccountSelected(String account, int typeInAddress) {
+    public void onAccountSelected(String account, int code) {
 
     }
 }

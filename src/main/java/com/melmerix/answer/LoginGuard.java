@@ -38,11 +38,11 @@ public class LoginGuard {
             tip2 = "您还没有登录,请先登录";
         } else {
             AVUser currentUser = AVUser.getCurrentUser();
-            String l_Type = currentUser.getString("loginType");
+            String loginType = currentUser.getString("loginType");
 
-            if (TextUtils.isEmpty(l_Type)) { // 没有设置登录方式
+            if (TextUtils.isEmpty(loginType)) { // 没有设置登录方式
                 tip2 = "您的用户身份尚未完善，请退出重新登录";
-            } else if (l_Type.equals("qq")) { // QQ登录方式
+            } else if (loginType.equals("qq")) { // QQ登录方式
                 // A stored QQ result with code 100030 asks the user to log in again. A missing
                 // code or any other code lets the caller proceed. If the JSON fails to parse, the
                 // dialog is still shown with the default tip.
@@ -69,29 +69,29 @@ public class LoginGuard {
             }
         }
 
-        final Dialog webDialog = new Dialog(activity, R.style.FullHeightDialog);
-        webDialog.setCanceledOnTouchOutside(true);
+        final Dialog loginDialog = new Dialog(activity, R.style.FullHeightDialog);
+        loginDialog.setCanceledOnTouchOutside(true);
         LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.login_guide_layout, null);
         ((TextView) v.findViewById(R.id.tip1)).setText("小伙伴们都已经登录咯");
         ((TextView) v.findViewById(R.id.tip2)).setText(tip2);
-        webDialog.setContentView(v);
+        loginDialog.setContentView(v);
         Button loginButton = (Button) v.findViewById(R.id.login);
         loginButton.setText("确定");
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                webDialog.dismiss();
+                loginDialog.dismiss();
                 BaseApplication.loginManager.login(activity, new AccountSelectListener() {
                     @Override
-                    public void onAccountSelected(String accessToken, int channel) {
+                    public void onAccountSelected(String account, int code) {
                         // Progress is hidden before the caller's listener runs, and the listener
                         // may be null.
                         if (activity instanceof BaseSwipeBackActivity) {
                             ((BaseSwipeBackActivity) activity).dismissLoading();
                         }
                         if (listener != null)
-                            listener.onAccountSelected(accessToken, channel);
+                            listener.onAccountSelected(account, code);
                     }
                 });
             }
@@ -100,17 +100,17 @@ public class LoginGuard {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                webDialog.dismiss();
+                loginDialog.dismiss();
             }
         });
-        Window dialogWindow = webDialog.getWindow();
+        Window dialogWindow = loginDialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         int width = ScreenUtil.screenWidth;
         lp.gravity = Gravity.CENTER;
         lp.width = width;
         // Height is 130/108 of the screen width. For example, 1080px wide gives 1300px tall.
         lp.height = width * 130 / 108;
-        webDialog.onWindowAttributesChanged(lp);
+        loginDialog.onWindowAttributesChanged(lp);
         dialogWindow.setWindowAnimations(R.style.PopdownAnimation);
         // The dialog is shown after 200 ms and skipped if the activity is finishing by then.
         // Either way, true is returned at once.
@@ -118,7 +118,7 @@ public class LoginGuard {
             @Override
             public void run() {
                 if (!activity.isFinishing())
-                    webDialog.show();
+                    loginDialog.show();
             }
         }, 200L);
         return true;

@@ -70,9 +70,9 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
      * login.
      */
     @Override
-    public void onAccountSelected(String s, int i) {
+    public void onAccountSelected(String account, int code) {
         // 提问
-        if (i == 0) {
+        if (code == 0) {
             Intent intent = new Intent(this, AskActivity.class);
             startActivityForResult(intent, 30001);
         }

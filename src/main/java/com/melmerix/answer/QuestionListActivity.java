@@ -43,7 +43,7 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
 
     /**
      * Used by both the ask button and the empty view. When requireLogin returns true, a login
-     * dialog is shown instead, and AskActivity is opened later from onLoginResult.
+     * dialog is shown instead, and AskActivity is opened later from onAccountSelected.
      */
     private ClickListener askClickListener = new ClickListener() {
         @Override
@@ -65,9 +65,9 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
     }
 
     @Override
-    public void onAccountSelected(String accessToken, int channel) {
-        // Only channel 0 goes on to AskActivity. Any other channel stops here.
-        if (channel == 0) {
+    public void onAccountSelected(String account, int code) {
+        // Only code 0 goes on to AskActivity. Any other code stops here.
+        if (code == 0) {
             Intent i = new Intent(this, AskActivity.class);
             startActivityForResult(i, 30001);
         }
