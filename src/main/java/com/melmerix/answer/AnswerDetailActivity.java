@@ -44,23 +44,22 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
 
     /**
      * Passing false also makes the like row unclickable, so a second tap cannot send another like.
-     * The drawable goes into the left slot despite its variable name.
      */
     public void updateLikeState(boolean canLike) {
         likeLayout.setClickable(canLike);
         if (canLike) {
-            Drawable topDrawable = getResources().getDrawable(R.drawable.discuss_zan_normal);
+            Drawable likeIcon = getResources().getDrawable(R.drawable.discuss_zan_normal);
             // setCompoundDrawables draws with the bounds already on the drawable, so they are set
             // to 25dp square first; without bounds the icon does not show.
-            topDrawable.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
+            likeIcon.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
             likeView.setCompoundDrawablePadding(DensityUtil.dp2px(5.0F));
-            likeView.setCompoundDrawables(topDrawable, null, null, null);// 设置左图标
+            likeView.setCompoundDrawables(likeIcon, null, null, null);// 设置左图标
             likeView.setText("赞一个");
         } else {
-            Drawable topDrawable = getResources().getDrawable(R.drawable.discuss_zan_click);
-            topDrawable.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
+            Drawable likeIcon = getResources().getDrawable(R.drawable.discuss_zan_click);
+            likeIcon.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
             likeView.setCompoundDrawablePadding(DensityUtil.dp2px(5.0F));
-            likeView.setCompoundDrawables(topDrawable, null, null, null);// 设置左图标
+            likeView.setCompoundDrawables(likeIcon, null, null, null);// 设置左图标
             likeView.setText("已赞过");
         }
     }
@@ -113,15 +112,15 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
 
         likeView = (TextView) findViewById(R.id.like);
         TextView answerHerView = (TextView) findViewById(R.id.answerher);
-        Drawable topDrawable = getResources().getDrawable(R.drawable.discuss_zan_normal);
-        topDrawable.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
+        Drawable likeIcon = getResources().getDrawable(R.drawable.discuss_zan_normal);
+        likeIcon.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
         likeView.setCompoundDrawablePadding(DensityUtil.dp2px(5.0F));
-        likeView.setCompoundDrawables(topDrawable, null, null, null);// 设置左图标
+        likeView.setCompoundDrawables(likeIcon, null, null, null);// 设置左图标
 
-        Drawable topDrawable2 = getResources().getDrawable(R.drawable.discuss_gegntie);
-        topDrawable2.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
+        Drawable answerIcon = getResources().getDrawable(R.drawable.discuss_gegntie);
+        answerIcon.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
         answerHerView.setCompoundDrawablePadding(DensityUtil.dp2px(5.0F));
-        answerHerView.setCompoundDrawables(topDrawable2, null, null, null);// 设置左图标
+        answerHerView.setCompoundDrawables(answerIcon, null, null, null);// 设置左图标
 
         titleView = (TextView) findViewById(R.id.title_question);
         ImageHelper.loadImagesIntoText(titleView, question.content, true, null);

@@ -86,15 +86,15 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
         inviteLayout = (RelativeLayout) headerView.findViewById(R.id.inviteLayout);
         answerLayout = (RelativeLayout) headerView.findViewById(R.id.answerLayout);
 
-        Drawable topDrawable = getResources().getDrawable(R.drawable.discuss_yaoqing);
-        topDrawable.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
+        Drawable inviteIcon = getResources().getDrawable(R.drawable.discuss_yaoqing);
+        inviteIcon.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
         invite.setCompoundDrawablePadding(DensityUtil.dp2px(5.0F));
-        invite.setCompoundDrawables(topDrawable, null, null, null);// 设置左图标
+        invite.setCompoundDrawables(inviteIcon, null, null, null);// 设置左图标
 
-        Drawable topDrawable2 = getResources().getDrawable(R.drawable.discuss_huida);
-        topDrawable2.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
+        Drawable answerIcon = getResources().getDrawable(R.drawable.discuss_huida);
+        answerIcon.setBounds(0, 0, DensityUtil.dp2px(25.0F), DensityUtil.dp2px(25.0F));// 设置边界
         answerHer.setCompoundDrawablePadding(DensityUtil.dp2px(5.0F));
-        answerHer.setCompoundDrawables(topDrawable2, null, null, null);// 设置左图标
+        answerHer.setCompoundDrawables(answerIcon, null, null, null);// 设置左图标
 
         inviteLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
         answerLayout.setBackgroundDrawable(DrawableUtil.createStateDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(0xffe0e0e0)));
