@@ -39,7 +39,7 @@ import com.umeng.analytics.MobclickAgent;
  * are saved together as one content string.
  */
 public class WriteAnswerActivity extends BaseSwipeBackActivity {
-    private BaseModel question;
+    private BaseModel replyTo;
     private AnswerModel answer;
 
     private int replyType = 0;
@@ -47,7 +47,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
     /************************ view start***************************/
     private ImageView backButton;
     private TextView titleView;
-    private TextView editButton;
+    private TextView sendButton;
     private ScrollEditText editText;
     /** 键盘管理器 */
     private InputMethodManager inputMethodManager;
@@ -57,7 +57,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
     private void bindViews() {
         backButton = (ImageView) findViewById(R.id.imgBack);
         titleView = (TextView) findViewById(R.id.tvTitle);
-        editButton = (TextView) findViewById(R.id.tvEdit);
+        sendButton = (TextView) findViewById(R.id.tvEdit);
         editText = (ScrollEditText) findViewById(R.id.etSaveContent);
         picButton = (ImageView) findViewById(R.id.send_pic);
     }
@@ -72,7 +72,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
 
     private void bindListeners() {
         backButton.setOnClickListener(clickListener);
-        editButton.setOnClickListener(clickListener);
+        sendButton.setOnClickListener(clickListener);
         editText.setOnClickListener(clickListener);
         picButton.setOnClickListener(picClickListener);
     }
@@ -89,7 +89,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
             if (v == backButton) {
                 inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 onBackPressed();
-            } else if (v == editButton) {
+            } else if (v == sendButton) {
                 // Filtering runs before the emptiness check, so text that is blank after filtering
                 // is rejected too.
                 String text = SensitiveWordFilter.filter(editText.getText().toString().trim());
@@ -111,7 +111,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
                 showLoading("正在回复...");
                 // The target is the objectId of whichever model onCreate received, question or
                 // answer.
-                AnswerService.saveAnswer(model, replyType, question.objectId, new SaveCallback() {
+                AnswerService.saveAnswer(model, replyType, replyTo.objectId, new SaveCallback() {
                     @Override
                     public void done(AVException e) {
                         dismissLoading();
@@ -204,10 +204,10 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
             data = getIntent().getExtras().getParcelable("answer");
             replyType = 1;
         }
-        question = (BaseModel) data;
+        replyTo = (BaseModel) data;
         // Nothing can be saved without an objectId, so the screen closes before any view is set
         // up. The return keeps bindViews and the listeners from running.
-        if (TextUtils.isEmpty(question.objectId)) {
+        if (TextUtils.isEmpty(replyTo.objectId)) {
             ToastUtil.show("该问题暂时不能回复");
             finish();
             return;
