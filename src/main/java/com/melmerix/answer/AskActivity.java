@@ -62,11 +62,11 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
                 showLoading("正在发表...");
                 AnswerService.saveQuestion(question, new SaveCallback() {
                     @Override
-                    public void done(AVException linkException) {
+                    public void done(AVException e) {
                         // Hidden before branching so the progress dialog closes on success and
                         // failure alike.
                         dismissLoading();
-                        if (linkException == null) {
+                        if (e == null) {
                             ToastUtil.show("提问成功！");
                             // 延迟500ms后关闭
                             BaseApplication.postDelayed(new Runnable() {
@@ -79,7 +79,7 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
                                 }
                             }, 500);
                         } else {
-                            ToastUtil.show("提问失败" + linkException.getMessage());
+                            ToastUtil.show("提问失败" + e.getMessage());
                         }
                     }
                 });

@@ -234,7 +234,7 @@ public class AnswerService {
 			object.setFetchWhenSave(true);
 			object.saveInBackground(new SaveCallback() {
 				@Override
-				public void done(AVException arg0) {
+				public void done(AVException e) {
 					LocalPrefs.put("question_viewer_" + questionId, "true");
 				}
 			});
@@ -432,8 +432,8 @@ public class AnswerService {
 	}
 
 	public static void likeAnswer(final String answerId) {
-		String viewed = LocalPrefs.get("answer_like_" + answerId);
-		if (TextUtils.isEmpty(viewed)) {
+		String liked = LocalPrefs.get("answer_like_" + answerId);
+		if (TextUtils.isEmpty(liked)) {
 			AVObject object = AVObject.createWithoutData(AnswerModel.class.getSimpleName(), answerId);
 			object.increment("like");
 			object.setFetchWhenSave(true);
