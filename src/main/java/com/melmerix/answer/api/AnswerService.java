@@ -105,7 +105,6 @@ public class AnswerService {
 						});
 					}
 				} catch (AVException e) {
-					e.getMessage();
 					ToastUtil.show("查询失败：" + e.getMessage());
 
 					BaseApplication.runOnUiThread(new Runnable() {
@@ -323,7 +322,6 @@ public class AnswerService {
 						});
 					}
 				} catch (AVException e) {
-					e.getMessage();
 					ToastUtil.show("查询失败：" + e.getMessage());
 
 					BaseApplication.runOnUiThread(new Runnable() {
@@ -343,7 +341,7 @@ public class AnswerService {
 				String sign = "";
 				try {
 					JSONObject obj = new JSONObject();
-					obj.put("mobile", (Object) mobile);
+					obj.put("mobile", mobile);
 
 					sign = requestWithRetry("sendVerifyCodeForGirlApp.action?message=", obj.toString(), 0);
 				} catch (JSONException e) {
@@ -364,8 +362,8 @@ public class AnswerService {
 				String sign = "";
 				try {
 					JSONObject obj = new JSONObject();
-					obj.put("mobile", (Object) mobile);
-					obj.put("code", (Object) code);
+					obj.put("mobile", mobile);
+					obj.put("code", code);
 
 					if (new JSONObject(requestWithRetry("checkVerifyCodeForGirlApp.action?message=", obj.toString(), 0)).optBoolean("match")) {
 						sign = "success";
