@@ -74,8 +74,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-M-d");
     private UIDatePicker datePicker;
 
-    public static final String[] presetNames = {"餐饮", "交通", "住房", "美容", "服饰", "运动", "旅行", "娱乐", "生活", "医疗", "通讯", "学习", "礼物", "母婴", "数码", "零食", "购物", "其他"};
-    public static final String[] presetNamesAlt = {"工资", "兼职", "礼金", "奖金 ", "其他"};
+    public static final String[] expenseNames = {"餐饮", "交通", "住房", "美容", "服饰", "运动", "旅行", "娱乐", "生活", "医疗", "通讯", "学习", "礼物", "母婴", "数码", "零食", "购物", "其他"};
+    public static final String[] incomeNames = {"工资", "兼职", "礼金", "奖金 ", "其他"};
 
     private void selectType(int type) {
         // Picking the tab that is already active does nothing, so the current category list and
@@ -376,25 +376,25 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
                 img.setImageDrawable(drawable);
 
             } else {
-                CategoryModel bill = categories.get(index);
-                text.setText(bill.name);
+                CategoryModel category = categories.get(index);
+                text.setText(category.name);
                 int normalImageId = 0;
                 int imgId = 0;
                 if (billType == 0) {
                     // Expense icons use the "jz_" prefix and income icons use "sr_", each built
                     // from picIndex. getIdentifier returns 0 when no drawable has that name.
                     normalImageId = parent.getResources().getIdentifier(
-                            "jz_" + bill.picIndex + "_normal", "drawable",
+                            "jz_" + category.picIndex + "_normal", "drawable",
                             parent.getContext().getPackageName());
                     imgId = parent.getResources().getIdentifier(
-                            "jz_" + bill.picIndex + "_click", "drawable",
+                            "jz_" + category.picIndex + "_click", "drawable",
                             parent.getContext().getPackageName());
                 } else {
                     normalImageId = parent.getResources().getIdentifier(
-                            "sr_" + bill.picIndex + "_normal", "drawable",
+                            "sr_" + category.picIndex + "_normal", "drawable",
                             parent.getContext().getPackageName());
                     imgId = parent.getResources().getIdentifier(
-                            "sr_" + bill.picIndex + "_click", "drawable",
+                            "sr_" + category.picIndex + "_click", "drawable",
                             parent.getContext().getPackageName());
 
                 }

@@ -49,9 +49,9 @@ public class BillAdapter extends BaseAdapter
 
   public static String getTypeName(int type, int index){
     if(type==0){
-      return WriteBillActivity.presetNames[index];
+      return WriteBillActivity.expenseNames[index];
     }else{
-      return WriteBillActivity.presetNamesAlt[index];
+      return WriteBillActivity.incomeNames[index];
     }
   }
 
