@@ -295,9 +295,9 @@ public class CloudSession {
             billCache.clear();
         }
         try {
-            DeleteBuilder<BaseOrmModel, Integer> iterator = DbHelper.openIterator(BillModel.class);
-            iterator.where().eq("hasUpLoaded", true);
-            iterator.delete();
+            DeleteBuilder<BaseOrmModel, Integer> uploadedBills = DbHelper.openIterator(BillModel.class);
+            uploadedBills.where().eq("hasUpLoaded", true);
+            uploadedBills.delete();
             DbHelper.openIterator(AccountModel.class).delete();
             AccountStore.setCurrentAccount(null);
         } catch (SQLException e) {

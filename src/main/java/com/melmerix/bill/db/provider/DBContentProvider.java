@@ -32,7 +32,7 @@ public class DBContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings2, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         //匹配Uri
         Cursor cursor = null;
         switch (uriMatcher.match(uri)) {
@@ -43,7 +43,7 @@ public class DBContentProvider extends ContentProvider {
                 SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
                 queryBuilder.setTables("BillModel");
                 queryBuilder.setStrict(true);
-                cursor = queryBuilder.query(db, strings, s, strings2, null, null, s2);
+                cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 cursor.setNotificationUri(contentResolver, uri);
                 break;
         }
@@ -61,12 +61,12 @@ public class DBContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 }

@@ -22,7 +22,7 @@ public class SoftKeyboardAdjuster {
     private View contentView;
     private Activity activity;
     private View rootView;
-    private int keyboardHeight;
+    private int smartBarHeight;
 
     public SoftKeyboardAdjuster(Activity activity,View contentView) {
         this.activity = activity;
@@ -63,17 +63,17 @@ public class SoftKeyboardAdjuster {
             Rect rect = new Rect();
             rootView.getWindowVisibleDisplayFrame(rect);
 
-            int pos = rootView.getContext().getResources().getDisplayMetrics().heightPixels;
+            int screenHeight = rootView.getContext().getResources().getDisplayMetrics().heightPixels;
             // For example, 1920 px screen height minus a visible bottom of 1200 gives 720 px.
-            int keyboardHeight = pos - rect.bottom;
+            int keyboardHeight = screenHeight - rect.bottom;
             if (hasSmartBar()) {
                 // A small gap is the smart bar itself; remember it and subtract it.
                 if (keyboardHeight < DensityUtil.dp2px(100.0F)) {
-                    SoftKeyboardAdjuster.this.keyboardHeight = keyboardHeight;
+                    smartBarHeight = keyboardHeight;
                 }
                 // The remembered gap is also subtracted when this pass set it, so a lone smart bar
                 // yields 0.
-                keyboardHeight -= SoftKeyboardAdjuster.this.keyboardHeight;
+                keyboardHeight -= smartBarHeight;
             }
             if (keyboardHeight < 0) {
                 keyboardHeight = 0;
