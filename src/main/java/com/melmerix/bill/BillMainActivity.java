@@ -67,7 +67,7 @@ public class BillMainActivity extends Activity {
     }
 
     /** Keeps the pages clear of the bottom bar, whose height follows the skin. */
-    public void onTabScrolled(int bottomHeight) {
+    public void onTabBarHeightChanged(int bottomHeight) {
         findViewById(R.id.container).setPadding(0, 0, 0, bottomHeight);
     }
 

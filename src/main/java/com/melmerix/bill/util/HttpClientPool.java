@@ -40,11 +40,11 @@ public class HttpClientPool {
      */
     public static DefaultHttpClient newClient() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, new TlsSocketFactory()));
+        httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, new DefaultTlsSocketFactory()));
         return httpClient;
     }
 
-    private static class TlsSocketFactory implements SchemeLayeredSocketFactory {
+    private static class DefaultTlsSocketFactory implements SchemeLayeredSocketFactory {
         @Override
         public Socket createSocket(HttpParams params) {
             return new Socket();

@@ -173,7 +173,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
         // Static so other classes can read the bar height. BillMainActivity.instance must already
         // be set.
         bottomHeight = bottomView.getLayoutParams().height;
-        BillMainActivity.instance.onTabScrolled(bottomHeight);
+        BillMainActivity.instance.onTabBarHeightChanged(bottomHeight);
         requestLayout();
         bottomView.setBackgroundDrawable(backgroundDrawable);
         if (currentIndex == -1) selectTab(0);
