@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -254,7 +255,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
         payLevelEdit = (EditText) findViewById(R.id.etPayLevel);
         valueEdit = (EditText) findViewById(R.id.value);
         // decimal number input
-        valueEdit.setInputType(8194);
+        valueEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         categoryGrid.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
@@ -301,7 +302,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
         // The bound excludes the custom cell. If no name matches, selectedIndex stays -1, and
         // saving then asks the user to pick a category.
         for (int i = 0; i < categoryAdapter.getCount() - 1; i++) {
-            CategoryModel m = (CategoryModel) categoryAdapter.getCategory(i);
+            CategoryModel m = categoryAdapter.getCategory(i);
             if (m.name.equals(bill.name)) {
                 selectedIndex = i;
                 break;

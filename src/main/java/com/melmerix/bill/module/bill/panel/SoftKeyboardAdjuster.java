@@ -51,7 +51,7 @@ public class SoftKeyboardAdjuster {
     public void attach() {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
     }

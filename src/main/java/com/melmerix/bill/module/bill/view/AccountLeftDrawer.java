@@ -3,6 +3,7 @@ package com.melmerix.bill.module.bill.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -78,7 +79,7 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
         if (position == 0) {
             nameView.setText("默认账本");
             nameView.setBackgroundResource(R.drawable.account_bg_1);
-            nameView.setTextColor(0xFFFFFFFF);
+            nameView.setTextColor(Color.WHITE);
             // A null tag makes onClick clear the current account. The string "add" below opens the
             // add screen.
             nameView.setTag(null);
