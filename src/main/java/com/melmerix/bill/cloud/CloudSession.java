@@ -102,7 +102,6 @@ public class CloudSession {
                     else
                         icon = qqUser.getString("figureurl_qq_1");
                 } catch (JSONException e) {
-                    String err = e.getMessage();
                 }
             } else if (status.equals("weixin")) {
                 try {
@@ -213,8 +212,6 @@ public class CloudSession {
                                             DbHelper.createOrUpdateWithMap(billModel, filterMap);
                                         }
                                     }
-                                    HashMap<String, Object> filterMap = new HashMap<>();
-                                    filterMap.put("objectId", billModel.objectId);
                                 }
                                 syncCallback.onSynced(2);
                             }
@@ -264,7 +261,6 @@ public class CloudSession {
                         nickname = qqUser.getString("nickname");
                     } catch (JSONException e) {
                         nickname = "女生记账用户";
-                        String err = e.getMessage();
                     }
                 } else if (status.equals("weixin")) {
                     try {
