@@ -8,40 +8,40 @@ public class ManyClause
     implements Clause, NeedsFutureClause
 {
     // first clause
-    private final Clause a;
+    private final Clause first;
     // second clause, may be set later
-    private Clause b;
+    private Clause second;
     // all clauses when built from an array, else null
-    private final Clause[] c;
+    private final Clause[] others;
     // index in the array where the remaining clauses begin
-    private final int d;
+    private final int startOthersAt;
     // operator placed between the clauses
-    private final String e;
+    private final String operation;
 
     public ManyClause(Clause clause, String operator)
     {
-        this.a = clause;
-        this.b = null;
-        this.c = null;
-        this.d = 0;
-        this.e = operator;
+        this.first = clause;
+        this.second = null;
+        this.others = null;
+        this.startOthersAt = 0;
+        this.operation = operator;
     }
 
     public ManyClause(Clause[] clauses, String operator)
     {
-        this.a = clauses[0];
+        this.first = clauses[0];
         if (clauses.length < 2)
         {
-            this.b = null;
-            this.d = clauses.length;
+            this.second = null;
+            this.startOthersAt = clauses.length;
         }
         else
         {
-            this.b = clauses[1];
-            this.d = 2;
+            this.second = clauses[1];
+            this.startOthersAt = 2;
         }
-        this.c = clauses;
-        this.e = operator;
+        this.others = clauses;
+        this.operation = operator;
     }
 
     @Override
@@ -49,19 +49,19 @@ public class ManyClause
         throws SQLException
     {
         sb.append("(");
-        this.a.appendSql(databaseType, tableName, sb, argList);
-        if (this.b != null)
+        this.first.appendSql(databaseType, tableName, sb, argList);
+        if (this.second != null)
         {
-            sb.append(this.e);
+            sb.append(this.operation);
             sb.append(' ');
-            this.b.appendSql(databaseType, tableName, sb, argList);
+            this.second.appendSql(databaseType, tableName, sb, argList);
         }
-        if (this.c != null)
-            for (int i = this.d; i < this.c.length; ++i)
+        if (this.others != null)
+            for (int i = this.startOthersAt; i < this.others.length; ++i)
             {
-                sb.append(this.e);
+                sb.append(this.operation);
                 sb.append(' ');
-                this.c[i].appendSql(databaseType, tableName, sb, argList);
+                this.others[i].appendSql(databaseType, tableName, sb, argList);
             }
         sb.append(") ");
     }
@@ -69,6 +69,6 @@ public class ManyClause
     @Override
     public void setMissingClause(Clause clause)
     {
-        this.b = clause;
+        this.second = clause;
     }
 }
