@@ -121,9 +121,9 @@ public class DbHelper {
     /**
      * Returns 0 on failure, the same as an empty table.
      */
-    public static long count(Class msgClass){
+    public static long count(Class modelClass){
         DatabaseHelper helper = DatabaseHelper.getInstance(BaseApplication.app);
-        Dao dao = helper.getDao(msgClass);
+        Dao dao = helper.getDao(modelClass);
         long count = 0;
         try {
             count = dao.countOf();
@@ -157,15 +157,15 @@ public class DbHelper {
     /**
      * Returns null when opening fails, so callers must check before use.
      */
-    public static DeleteBuilder<BaseOrmModel, Integer> openIterator(Class msgClass) {
+    public static DeleteBuilder<BaseOrmModel, Integer> getDeleteBuilder(Class modelClass) {
         DatabaseHelper helper = DatabaseHelper.getInstance(BaseApplication.app);
-        Dao dao = helper.getDao(msgClass);
-        DeleteBuilder<BaseOrmModel, Integer> msgIterator = null;
+        Dao dao = helper.getDao(modelClass);
+        DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = null;
         try {
-            msgIterator = dao.deleteBuilder();
+            deleteBuilder = dao.deleteBuilder();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return msgIterator;
+        return deleteBuilder;
     }
 }

@@ -291,10 +291,10 @@ public class CloudSession {
             billCache.clear();
         }
         try {
-            DeleteBuilder<BaseOrmModel, Integer> uploadedBills = DbHelper.openIterator(BillModel.class);
+            DeleteBuilder<BaseOrmModel, Integer> uploadedBills = DbHelper.getDeleteBuilder(BillModel.class);
             uploadedBills.where().eq("hasUpLoaded", true);
             uploadedBills.delete();
-            DbHelper.openIterator(AccountModel.class).delete();
+            DbHelper.getDeleteBuilder(AccountModel.class).delete();
             AccountStore.setCurrentAccount(null);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -31,8 +31,8 @@ public class AccountTestSupport {
     /** The cloud, the current user, the local bills and books and the sync cache are emptied. */
     public static void reset() throws Exception {
         AVObject.clearStore();
-        DbHelper.openIterator(BillModel.class).delete();
-        DbHelper.openIterator(AccountModel.class).delete();
+        DbHelper.getDeleteBuilder(BillModel.class).delete();
+        DbHelper.getDeleteBuilder(AccountModel.class).delete();
         Field billCache = CloudSession.class.getDeclaredField("billCache");
         billCache.setAccessible(true);
         ((Map<?, ?>) billCache.get(null)).clear();

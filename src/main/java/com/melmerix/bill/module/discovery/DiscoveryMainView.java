@@ -314,12 +314,12 @@ public class DiscoveryMainView extends RelativeLayout implements
 		try {
 			long count = DbHelper.getQueryBuilder(ReadRecord.class).countOf();
 			if (count > 10000) {
-				DbHelper.openIterator(ReadRecord.class).delete();
+				DbHelper.getDeleteBuilder(ReadRecord.class).delete();
 			}
 
 			long count2 = DbHelper.getQueryBuilder(VoteRecord.class).countOf();
 			if (count2 > 10000) {
-				DbHelper.openIterator(VoteRecord.class).delete();
+				DbHelper.getDeleteBuilder(VoteRecord.class).delete();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -33,7 +33,7 @@ public class BillFixtures {
     public static void clean() {
         try {
             for (Class<?> c : new Class<?>[]{BillModel.class, AccountModel.class, CategoryModel.class}) {
-                DbHelper.openIterator(c).delete();
+                DbHelper.getDeleteBuilder(c).delete();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

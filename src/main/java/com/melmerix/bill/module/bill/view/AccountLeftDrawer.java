@@ -310,7 +310,7 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
                     if (e == null) {
                         // Runs only after the cloud delete succeeds. The account's bills are
                         // removed before the account row.
-                        DeleteBuilder<BaseOrmModel, Integer> bills = DbHelper.openIterator(BillModel.class);
+                        DeleteBuilder<BaseOrmModel, Integer> bills = DbHelper.getDeleteBuilder(BillModel.class);
                         try {
                             bills.where().eq("account", account);
                             bills.delete();

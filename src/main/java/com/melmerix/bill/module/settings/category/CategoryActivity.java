@@ -180,7 +180,7 @@ public class CategoryActivity extends BaseSwipeBackActivity implements
 				try {
 					// 先删掉当前类别在数据库中的条目,再重新写入
 					DeleteBuilder<BaseOrmModel, Integer> categoryBuilder = DbHelper
-							.openIterator(CategoryModel.class);
+							.getDeleteBuilder(CategoryModel.class);
                     // Scoped to currentMode, so rows of the other type are kept.
                     categoryBuilder.where().eq("mode", currentMode);
 					categoryBuilder.delete();

@@ -40,7 +40,7 @@ public class CategoryActivityTest {
 
     @Before
     public void clearCategories() throws Exception {
-        DbHelper.openIterator(CategoryModel.class).delete();
+        DbHelper.getDeleteBuilder(CategoryModel.class).delete();
     }
 
     private static void idle() {

@@ -43,7 +43,7 @@ public class ExportToExcelActivityTest {
 
     @Before
     public void start() throws Exception {
-        DbHelper.openIterator(BillModel.class).delete();
+        DbHelper.getDeleteBuilder(BillModel.class).delete();
         file = new File(ScreenUtil.rootPath + "export/bill.xls");
         activity = Robolectric.buildActivity(ExportToExcelActivity.class).setup().get();
     }
