@@ -3,6 +3,7 @@ package com.melmerix.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -113,7 +114,7 @@ public class AccountHelper {
             });
             Window window = dialog.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             params.width = ScreenUtil.screenWidth ;
             params.height = ScreenUtil.screenWidth*130/108;
             dialog.onWindowAttributesChanged(params);

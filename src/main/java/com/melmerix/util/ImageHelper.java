@@ -45,7 +45,7 @@ public class ImageHelper {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
-                    activity.startActivityForResult(intent, Build.VERSION.SDK_INT >= 19 ? 3 : 0);
+                    activity.startActivityForResult(intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 3 : 0);
                 }
             }
         }).show();

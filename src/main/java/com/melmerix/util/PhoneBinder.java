@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -205,7 +206,7 @@ public class PhoneBinder
         dialog.setContentView(v);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         params.width = (ScreenUtil.screenWidth * 4 / 5);
         params.height = DensityUtil.dp2px(195.0F);
         dialog.onWindowAttributesChanged(params);
@@ -330,7 +331,7 @@ public class PhoneBinder
         dialog.setContentView(v);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         params.width = (ScreenUtil.screenWidth * 4 / 5);
         params.height = DensityUtil.dp2px(195.0F);
         dialog.onWindowAttributesChanged(params);

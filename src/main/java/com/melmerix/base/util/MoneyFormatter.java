@@ -19,7 +19,7 @@ public class MoneyFormatter {
     }
 
     private static SharedPreferences prefs() {
-        return BaseApplication.app.getSharedPreferences(PREFS, 0);
+        return BaseApplication.app.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
     }
 
     /** The stored text, or "" when nothing is stored under key. */
