@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.melmerix.base.util.MoneyFormatter;
 import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.db.DbHelper;
@@ -35,6 +36,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
+import lecho.lib.hellocharts.listener.PieChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.Line;
 import lecho.lib.hellocharts.model.ValueShape;
 import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.model.PieChartData;
@@ -188,7 +193,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 
 		try {
 			QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 自定义时间段
-			com.j256.ormlite.stmt.Where where = queryBuilder.where().between("time", start, end);
+			Where where = queryBuilder.where().between("time", start, end);
 			AccountModel account = AccountStore.getCurrentAccount();
 			if (account == null) where.and().isNull("account"); else where.and().eq("account", account);
 			List<BillModel> result = where.query();
@@ -343,7 +348,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 
 			try {
 				QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 当月的查询
-				com.j256.ormlite.stmt.Where where = queryBuilder.where().between("time", start, end - 1);
+				Where where = queryBuilder.where().between("time", start, end - 1);
 				AccountModel account = AccountStore.getCurrentAccount();
 				if (account == null) where.and().isNull("account");
 				else where.and().eq("account", account);
@@ -404,7 +409,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		// Nothing is built unless type is 2. rangeType starts at 2 and is never changed here.
 		if (type == 2) {
 			// Y, M, D, 00:00:00.000 按月，按天的数据做线图
-			List<lecho.lib.hellocharts.model.Line> lines = new ArrayList<lecho.lib.hellocharts.model.Line>();
+			List<Line> lines = new ArrayList<Line>();
 
 			// Range mode takes its day count from loadRangeStats, so that method must run before
 			// this one.
@@ -429,7 +434,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				QueryBuilder queryBuilder = DbHelper.getQueryBuilder(BillModel.class); // 按天的月账本查询
 				// This is a one-day window that includes both ends: start through start +
 				// 86,399,999 ms.
-				com.j256.ormlite.stmt.Where where = queryBuilder.where().between("time", start, start + 24 * 60 * 60 * 1000 - 1);
+				Where where = queryBuilder.where().between("time", start, start + 24 * 60 * 60 * 1000 - 1);
 				AccountModel account = AccountStore.getCurrentAccount();
 				if (account == null) where.and().isNull("account");
 				else where.and().eq("account", account);
@@ -481,7 +486,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 
 			}
 
-			lecho.lib.hellocharts.model.Line line = new lecho.lib.hellocharts.model.Line(values);
+			Line line = new Line(values);
 			if (viewType == 0) {
 				line.setColor(0xffff9ab7);
 			} else {
@@ -501,8 +506,8 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 
 			lineData = new LineChartData(lines);
 
-			lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis();
-			lecho.lib.hellocharts.model.Axis axisY = new lecho.lib.hellocharts.model.Axis().setTextColor(0).setLineColor(0);
+			Axis axisX = new Axis();
+			Axis axisY = new Axis().setTextColor(0).setLineColor(0);
 
 			lineData.setAxisXBottom(axisX);
 			lineData.setAxisYLeft(axisY);
@@ -583,7 +588,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		}
 	}
 
-	private class NoOpLineTouchListener implements lecho.lib.hellocharts.listener.LineChartOnValueSelectListener {
+	private class NoOpLineTouchListener implements LineChartOnValueSelectListener {
 
 		@Override
 		public void onValueSelected(int lineIndex, int pointIndex, PointValue pointValue) {
@@ -594,7 +599,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		}
 	}
 
-	private class PieSliceTouchListener implements lecho.lib.hellocharts.listener.PieChartOnValueSelectListener {
+	private class PieSliceTouchListener implements PieChartOnValueSelectListener {
 		// 饼图 文本内容
 		@Override
 		public void onValueDeselected() {
