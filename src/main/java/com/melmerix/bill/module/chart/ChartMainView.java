@@ -222,7 +222,6 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 	}
 
 	private void buildPieChart() {
-		categoryBills.keySet().iterator();
 		List<SliceValue> values = new ArrayList<SliceValue>();
 
 		int i = 0;
@@ -230,11 +229,9 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		List<Map.Entry<String, ArrayList>> list = new ArrayList<Map.Entry<String, ArrayList>>(categoryBills.entrySet());
 		// Categories are sorted by total in descending order. The ranking list and the color index
 		// below both follow this order, so row colors and slice colors match.
-		Collections.sort(list, new Comparator() {
+		Collections.sort(list, new Comparator<Map.Entry<String, ArrayList>>() {
 
-			public int compare(Object o1, Object o2) {
-				Map.Entry<String, ArrayList> m1 = (Map.Entry<String, ArrayList>) o1;
-				Map.Entry<String, ArrayList> m2 = (Map.Entry<String, ArrayList>) o2;
+			public int compare(Map.Entry<String, ArrayList> m1, Map.Entry<String, ArrayList> m2) {
 				float total1 = 0;
 				ArrayList<BillModel> list1 = m1.getValue();
 				ArrayList<BillModel> list2 = m2.getValue();
@@ -620,7 +617,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 			ArrayList<BillModel> v = adapter.getBill(arc);
 			// This is the percentage of the adapter total. For example, a slice of 25 out of a
 			// total of 200 shows 12.5%.
-			float percent = (float) (100 * value.getValue()) / adapter.total;
+			float percent = 100 * value.getValue() / adapter.total;
 			pieData.setCenterText1(CategoryChartAdapter.formatMoney(percent) + "%");
 			pieData.setCenterText2(MoneyFormatter.format(value.getValue()) + " " + CategoryUtil.getCategoryName(v.get(0)));
 			pieChart.invalidate();

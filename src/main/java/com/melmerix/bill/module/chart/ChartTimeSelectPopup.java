@@ -46,7 +46,7 @@ public class ChartTimeSelectPopup {
         pager.setAdapter(adapter);
         // Opens on the last page, the latest year.
         pager.setCurrentItem(adapter.getCount() - 1, false);
-        ((TextView) parent.findViewById(R.id.zidingyi)).setOnClickListener(new View.OnClickListener() {
+        parent.findViewById(R.id.zidingyi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 win.dismiss();
