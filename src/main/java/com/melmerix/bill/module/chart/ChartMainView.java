@@ -330,9 +330,9 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 			calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
 			// December rolls over to January of the next year, so end is the first instant of the
 			// following month. The query then uses end - 1.
-			if (calendar.get(Calendar.MONTH) == 11) {
+			if (calendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
-				calendar.set(Calendar.MONTH, 0);
+				calendar.set(Calendar.MONTH, Calendar.JANUARY);
 			} else {
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);

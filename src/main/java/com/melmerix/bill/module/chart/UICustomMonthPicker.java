@@ -385,7 +385,7 @@ public class UICustomMonthPicker extends LinearLayout implements
 
     /**
      * After measuring, the wheel container is sized to the wheel layout's measured height plus
-     * 10px. -1 is MATCH_PARENT, and the params object is created once and reused.
+     * 10px. The params object is created once and reused.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -394,7 +394,7 @@ public class UICustomMonthPicker extends LinearLayout implements
         this.wheelRelativeLayout = (RelativeLayout) findViewById(R.id.uidatepicker_wheelRelativeLayout);
         if (this.wheelLayoutParams == null) {
             this.wheelLayoutParams = new android.widget.LinearLayout.LayoutParams(
-                    -1, this.wheelLinearLayout.getMeasuredHeight() + 10);
+                    LayoutParams.MATCH_PARENT, this.wheelLinearLayout.getMeasuredHeight() + 10);
         }
         this.wheelLayoutParams.height = (wheelLinearLayout.getMeasuredHeight() + 10);
         wheelRelativeLayout.setLayoutParams(wheelLayoutParams);
@@ -402,10 +402,9 @@ public class UICustomMonthPicker extends LinearLayout implements
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 1 is ACTION_UP, so only a release selects a side. Every other action is consumed
-        // (true).
+        // Only a release selects a side. Every other action is consumed (true).
         switch (event.getAction()) {
-            case 1:
+            case MotionEvent.ACTION_UP:
                 String time = null;
                 TextView button = (TextView) v;
                 if (button == leftTimeView) {
