@@ -271,7 +271,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 
 		pieData = new PieChartData(values);
 		pieData.setHasLabels(labelsEnabled);
-		pieData.setHasLabelsOnlyForSelected(valuesInside);
+		pieData.setHasLabelsOnlyForSelected(labelsOnlyForSelected);
 		pieData.setHasCenterCircle(true);
 		pieData.setCenterText1("100%");
 
@@ -387,7 +387,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 	private boolean pointsEnabled = true;
 	private boolean labelsEnabled = false;
 	private boolean cubicEnabled = false;
-	private boolean valuesInside = false;
+	private boolean labelsOnlyForSelected = false;
 	private boolean filled = false;
 
 	/**
@@ -493,7 +493,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 			line.setCubic(cubicEnabled);
 			line.setHasPoints(pointsEnabled);
 			line.setHasLabels(labelsEnabled);
-			line.setHasLabelsOnlyForSelected(valuesInside);
+			line.setHasLabelsOnlyForSelected(labelsOnlyForSelected);
 			line.setHasLines(showLine);
 			line.setHasPoints(showPoints);
 			line.setFilled(filled);
@@ -614,12 +614,12 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		@Override
 		public void onValueSelected(int arc, SliceValue value) {
 
-			ArrayList<BillModel> v = adapter.getBill(arc);
+			ArrayList<BillModel> sliceBills = adapter.getBill(arc);
 			// This is the percentage of the adapter total. For example, a slice of 25 out of a
 			// total of 200 shows 12.5%.
 			float percent = 100 * value.getValue() / adapter.total;
 			pieData.setCenterText1(CategoryChartAdapter.formatMoney(percent) + "%");
-			pieData.setCenterText2(MoneyFormatter.format(value.getValue()) + " " + CategoryUtil.getCategoryName(v.get(0)));
+			pieData.setCenterText2(MoneyFormatter.format(value.getValue()) + " " + CategoryUtil.getCategoryName(sliceBills.get(0)));
 			pieChart.invalidate();
 		}
 	}

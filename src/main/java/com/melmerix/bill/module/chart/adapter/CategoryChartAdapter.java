@@ -58,8 +58,8 @@ public class CategoryChartAdapter extends BaseAdapter {
 		total = 0;
 		Iterator<Entry<String, ArrayList>> ita = groups.iterator();
 		while (ita.hasNext()) {
-			Entry<String, ArrayList> rs = ita.next();
-			ArrayList group = rs.getValue();
+			Entry<String, ArrayList> entry = ita.next();
+			ArrayList group = entry.getValue();
 			this.groups.add(group);
 			for (int i = 0; i < group.size(); i++) {
 				total += ((BillModel) group.get(i)).value;
