@@ -24,7 +24,7 @@ import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.answer.LoginGuard;
 import com.melmerix.forum.R;
-import com.melmerix.forum.adapter.CommentAdapter2;
+import com.melmerix.forum.adapter.CommentAdapter;
 import com.melmerix.forum.adapter.PostAdapter;
 import com.melmerix.forum.data.CloudRepository;
 import com.melmerix.forum.data.ModelConverter;
@@ -44,7 +44,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 	private ImageView backButton;
 	private ListView listView;
 	private View headerView;
-	private CommentAdapter2 adapter;
+	private CommentAdapter adapter;
 	private EmojiEditText inputEditText;
 	private TextView contentText;
 	private TextView commentCountView;
@@ -72,7 +72,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		//列表头部显示当前这条评论，即评论详情的第一行
 		showUser((ImageView)headerView.findViewById(R.id.icon), (TextView)headerView.findViewById(R.id.name),comment.author!=null&&comment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.pinned,comment.author);
 		listView.addHeaderView(headerView);
-		listView.setAdapter(adapter=new CommentAdapter2());
+		listView.setAdapter(adapter=new CommentAdapter());
 		bindHeader();
 		
 		((TextView)headerView.findViewById(R.id.date)).setText(PostAdapter.formatTime(comment.timestamp));

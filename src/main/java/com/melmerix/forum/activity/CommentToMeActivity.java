@@ -14,7 +14,7 @@ import com.melmerix.base.util.MoneyFormatter;
 import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.forum.R;
-import com.melmerix.forum.adapter.CommentAdapter2;
+import com.melmerix.forum.adapter.CommentAdapter;
 import com.melmerix.forum.data.CloudRepository;
 import com.melmerix.forum.model.CommentModel;
 
@@ -23,7 +23,7 @@ import java.util.List;
 public class CommentToMeActivity extends BaseSwipeBackActivity implements View.OnClickListener,AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 	private ImageView backButton;
 	private ListView listView;
-	private CommentAdapter2 adapter;
+	private CommentAdapter adapter;
 	private void initViews(){
 		backButton=(ImageView)findViewById(R.id.imgBack);
 		listView=(ListView)findViewById(R.id.listView);
@@ -34,7 +34,7 @@ public class CommentToMeActivity extends BaseSwipeBackActivity implements View.O
 		listView.setOnItemClickListener(this);
 	}
 	private void initList(){
-		listView.setAdapter(adapter=new CommentAdapter2());
+		listView.setAdapter(adapter=new CommentAdapter());
 		loadMessages();
 	}
 	

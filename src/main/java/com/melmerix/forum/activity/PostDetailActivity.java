@@ -59,7 +59,7 @@ import com.melmerix.base.util.ToastUtil;
 import com.melmerix.base.db.DbHelper;
 import com.melmerix.base.swipeactivity.BaseSwipeBackActivity;
 import com.melmerix.forum.R;
-import com.melmerix.forum.adapter.CommentAdapter2;
+import com.melmerix.forum.adapter.CommentAdapter;
 import com.melmerix.forum.adapter.PostAdapter;
 import com.melmerix.forum.data.CloudRepository;
 import com.melmerix.forum.data.ModelConverter;
@@ -104,7 +104,7 @@ public class PostDetailActivity extends
 
 	private ListView commentList;
 	private View contentHeader;
-	private CommentAdapter2 commentAdapter;
+	private CommentAdapter commentAdapter;
 
 	private Object hideTag = new Object();
 
@@ -973,7 +973,7 @@ public class PostDetailActivity extends
 
 		bindForumHeader(contentHeader);
 
-		commentList.setAdapter(commentAdapter = new CommentAdapter2());
+		commentList.setAdapter(commentAdapter = new CommentAdapter());
 		commentList.setOnItemClickListener(this);
 
 		userIcon = (ImageView) contentHeader.findViewById(R.id.user_icon);

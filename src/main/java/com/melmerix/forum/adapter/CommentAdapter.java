@@ -58,7 +58,7 @@ import java.util.List;
  * number, plus a reply list loaded once per distinct content. Tapping an image opens a full-screen
  * pager built from that row's image spans.
  */
-public class CommentAdapter2 extends BaseAdapter {
+public class CommentAdapter extends BaseAdapter {
     private TextView pageIndicator;
     private Dialog dialog;
     private RelativeLayout dialogLayout;
