@@ -147,7 +147,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 					ToastUtil.show("");
 					Intent data=new Intent();//将删除的这条评论id返回到上一页面
 					data.putExtra("objectId", comment.commentId);
-					setResult(-1,data);
+					setResult(RESULT_OK,data);
 					finish();
 				}else{
 					ToastUtil.show(""+e.getMessage());

@@ -127,7 +127,7 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 			 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			 intent.addCategory(Intent.CATEGORY_OPENABLE);
 			 intent.setType("image/jpeg");
-			 if (Build.VERSION.SDK_INT >= 19) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			        startActivityForResult(intent, 3);
 			    } else {
 			        startActivityForResult(intent, 0);

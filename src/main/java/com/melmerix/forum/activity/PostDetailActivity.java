@@ -261,9 +261,9 @@ public class PostDetailActivity extends
 		LayoutParams saveImageTxtLayout = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		saveImageTxtLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-				LayoutParams.FILL_PARENT);
+				RelativeLayout.TRUE);
 		saveImageTxtLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
-				LayoutParams.FILL_PARENT);
+				RelativeLayout.TRUE);
 		saveImageTxtLayout.setMargins(0, 0, padding * 2, padding * 2);
 		imageDialogLayout.addView(saveImageTxt, saveImageTxtLayout);
 
@@ -311,7 +311,7 @@ public class PostDetailActivity extends
 		LayoutParams pageIndicatorLayout = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		pageIndicatorLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
-				LayoutParams.FILL_PARENT);
+				RelativeLayout.TRUE);
 		pageIndicatorLayout.setMargins(2 * bp, 0, 0, 2 * bp);
 		imageDialogLayout.addView(pageIndicator, pageIndicatorLayout);
 

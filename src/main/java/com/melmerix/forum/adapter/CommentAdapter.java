@@ -270,9 +270,8 @@ public class CommentAdapter extends BaseAdapter {
         saveView.setPadding(padding, padding / 3, padding, padding / 3);
         saveView.setBackgroundResource(R.drawable.bg_gray_corner_solid);
         LayoutParams saveParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE.
-        saveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        saveParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        saveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        saveParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         saveParams.setMargins(0, 0, padding * 2, padding * 2);
         dialogLayout.addView(saveView, saveParams);
         saveView.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +304,7 @@ public class CommentAdapter extends BaseAdapter {
         pageIndicator.setPadding(indicatorPadding, indicatorPadding / 3, indicatorPadding, indicatorPadding / 3);
         pageIndicator.setBackgroundResource(R.drawable.bg_gray_corner_solid);
         LayoutParams indicatorParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         indicatorParams.setMargins(indicatorPadding * 2, 0, 0, indicatorPadding * 2);
         dialogLayout.addView(pageIndicator, indicatorParams);
 
