@@ -88,7 +88,6 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 public class PostDetailActivity extends
@@ -159,8 +158,6 @@ public class PostDetailActivity extends
 								VoteRecord voteRecord = new VoteRecord();
 								voteRecord.uuid = post.title;
 								voteRecord.index = selectedVote;
-								HashMap<String, Object> map = new HashMap<String, Object>();
-								map.put("uuid", voteRecord.uuid);
 								DbHelper.create(voteRecord);
 								renderVotes();
 								Intent intent = new Intent();
@@ -608,7 +605,7 @@ public class PostDetailActivity extends
 				// Integer percentages round down. Counts 3 and 1 give 75% and 25%, while 1, 1 and
 				// 1 give 33% each.
 				bar.setProgress(100 * post.votes.get(i).count / voteCount);
-				View v = (View) voteLayoutView.findViewById(R.id.gou);
+				View v = voteLayoutView.findViewById(R.id.gou);
 				if (voteRecord.index != i) {
 					v.setVisibility(View.INVISIBLE);
 				}
@@ -1014,8 +1011,6 @@ public class PostDetailActivity extends
 		// Records locally that this post was read, keyed by post.title.
 		ReadRecord record = new ReadRecord();
 		record.uuid = post.title;
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("uuid", record.uuid);
 
 		DbHelper.create(record);
 

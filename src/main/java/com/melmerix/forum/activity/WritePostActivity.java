@@ -389,13 +389,13 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 					HashMap<String, String> querys = new HashMap<String, String>();
 					try {
 						JSONObject requestJsonObject = new JSONObject();
-						requestJsonObject.put("accessKey", (Object) "YOUR_ACCESS_KEY");
+						requestJsonObject.put("accessKey", "YOUR_ACCESS_KEY");
 
-						requestJsonObject.put("type", (Object) "FORUM");
+						requestJsonObject.put("type", "FORUM");
 
 						JSONObject dataJsonObject = new JSONObject();
-						dataJsonObject.put("text", (Object) (filteredTitle + contentText));
-						dataJsonObject.put("tokenId", (Object) AVUser.getCurrentUser().getObjectId());
+						dataJsonObject.put("text", filteredTitle + contentText);
+						dataJsonObject.put("tokenId", AVUser.getCurrentUser().getObjectId());
 
 						requestJsonObject.put("data", dataJsonObject);
 

@@ -184,7 +184,7 @@ public class PostAdapter extends BaseAdapter {
 		commentCount.setText(post.status + "回复");
 		date.setText(formatTime(post.createdTime));
 
-		List<String> list =(List<String>) ModelConverter.parseImageUrls(post.imageUrl);
+		List<String> list = ModelConverter.parseImageUrls(post.imageUrl);
 
 		ImageView img = (ImageView) convertView.findViewById(R.id.img);
 		ImageView img1 = (ImageView) convertView.findViewById(R.id.img1);
