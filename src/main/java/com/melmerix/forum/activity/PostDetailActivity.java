@@ -151,12 +151,12 @@ public class PostDetailActivity extends
 						@Override
 						public void done(AVException e) {
 							// After a successful increment, the local count is bumped and a
-							// VoteRecord is stored under post.title, so the next render shows
+							// VoteRecord is stored under post.objectId, so the next render shows
 							// results. The updated post is returned to the caller as the result.
 							if (e == null) {
 								vote.count++;
 								VoteRecord voteRecord = new VoteRecord();
-								voteRecord.uuid = post.title;
+								voteRecord.uuid = post.objectId;
 								voteRecord.index = selectedVote;
 								DbHelper.create(voteRecord);
 								renderVotes();
@@ -369,9 +369,9 @@ public class PostDetailActivity extends
 	private void renderContent() {
 		// Rewrites "local:" image prefixes to "file:" before building spans. The rewrite leaves
 		// already converted text unchanged, so repeated renders are harmless.
-		post.imageUrl = post.imageUrl.replaceAll("local:", "file:");
+		post.content = post.content.replaceAll("local:", "file:");
 		SpannableString span = ImageSpanUtils.buildImageSpans(contentText,
-				post.imageUrl, new ClickImageSpan.OnImageClickListener() {
+				post.content, new ClickImageSpan.OnImageClickListener() {
 					@Override
 					public void onImageClick(int index) {
 						imageScrollLayout.setScreen(index);
@@ -539,8 +539,7 @@ public class PostDetailActivity extends
 	private void loadSavedState() {
 		AVQuery<AVObject> query = new AVQuery<AVObject>("ForumSaveModel");
 		query.whereEqualTo("modelName", PostModel.class.getSimpleName());
-		// post.title serves as the post's object id in every cloud query and local record here.
-		query.whereEqualTo("saveId", post.title);
+		query.whereEqualTo("saveId", post.objectId);
 		query.whereEqualTo("user", AVUser.getCurrentUser());
 		query.findInBackground(new FindCallback<AVObject>() {
 			@Override
@@ -573,7 +572,7 @@ public class PostDetailActivity extends
 	private void renderVotes() {
 		voteLayout.removeAllViews();
 		voteLayout.setVisibility(View.VISIBLE);
-		VoteRecord voteRecord = findVoteRecord(post.title);
+		VoteRecord voteRecord = findVoteRecord(post.objectId);
 		if (voteRecord != null) {
 			int voteCount = 0;
 			for (int i = 0; i < post.votes.size(); i++) {
@@ -654,7 +653,7 @@ public class PostDetailActivity extends
 		// Each finished task re-parses every image URL. While any entry still contains "http"
 		// nothing happens, so only the call that finds none left re-renders, 100 ms later on the
 		// main loop.
-		List<String> images = ModelConverter.parseImageUrls(post.imageUrl);
+		List<String> images = ModelConverter.parseImageUrls(post.content);
 		if (images != null) {
 			// Re-render only once no image still points to a remote URL
 			for (int i = 0; i < images.size(); i++) {
@@ -691,13 +690,13 @@ public class PostDetailActivity extends
 	}
 
 	/**
-	 * Returns the first record matching the title, or null when there is none or the query throws.
+	 * Returns the first record for the post id, or null when there is none or the query throws.
 	 */
-	public VoteRecord findVoteRecord(String title) {
+	public VoteRecord findVoteRecord(String postId) {
 		try {
 			List<VoteRecord> list = DbHelper
 					.getQueryBuilder(VoteRecord.class).where()
-					.eq("uuid", title).query();
+					.eq("uuid", postId).query();
 
 			if (list != null && list.size() > 0) {
 				return list.get(0);
@@ -782,7 +781,7 @@ public class PostDetailActivity extends
 			if (saveObjectId == null) {
 				final AVObject saveObject = new AVObject("ForumSaveModel");
 				saveObject.put("modelName", PostModel.class.getSimpleName());
-				saveObject.put("saveId", post.title);
+				saveObject.put("saveId", post.objectId);
 				saveObject.put("user", AVUser.getCurrentUser());
 				saveObject.saveInBackground(new SaveCallback() {
 					@Override
@@ -856,7 +855,7 @@ public class PostDetailActivity extends
 
 			AVQuery<AVObject> query = new AVQuery<AVObject>(
 					ReportModel.class.getSimpleName());
-			query.whereEqualTo("reportId", post.title);
+			query.whereEqualTo("reportId", post.objectId);
 			query.whereEqualTo("reportor", AVUser.getCurrentUser());
 			query.findInBackground(new FindCallback<AVObject>() {
 				@Override
@@ -866,12 +865,12 @@ public class PostDetailActivity extends
 					// back incremented by one.
 					if (error != null || reports == null) {
 						final AVObject object = new AVObject("ReportModel");
-						object.put("reportId", post.title);
+						object.put("reportId", post.objectId);
 						object.put(
 								"postModel",
 								AVObject.createWithoutData(
 										PostModel.class.getSimpleName(),
-										post.title));
+										post.objectId));
 						object.put("user", post.author);
 						object.put("reportor", AVUser.getCurrentUser());
 						object.saveInBackground(new SaveCallback() {
@@ -881,7 +880,7 @@ public class PostDetailActivity extends
 									ToastUtil.show("举报成功，感谢您的参与!");
 									AVQuery<AVObject> query = new AVQuery<AVObject>(
 											PostModel.class.getSimpleName());
-									query.whereEqualTo("objectId", post.title);
+									query.whereEqualTo("objectId", post.objectId);
 									query.findInBackground(new FindCallback<AVObject>() {
 										@Override
 										public void done(List<AVObject> list,
@@ -905,12 +904,12 @@ public class PostDetailActivity extends
 							ToastUtil.show("不能重复举报");
 						} else {
 							final AVObject object = new AVObject("ReportModel");
-							object.put("reportId", post.title);
+							object.put("reportId", post.objectId);
 							object.put(
 									"postModel",
 									AVObject.createWithoutData(
 											PostModel.class.getSimpleName(),
-											post.title));
+											post.objectId));
 							object.put("user", post.author);
 							object.put("reportor", AVUser.getCurrentUser());
 							object.saveInBackground(new SaveCallback() {
@@ -922,7 +921,7 @@ public class PostDetailActivity extends
 												PostModel.class
 														.getSimpleName());
 										query.whereEqualTo("objectId",
-												post.title);
+												post.objectId);
 										query.findInBackground(new FindCallback<AVObject>() {
 											@Override
 											public void done(
@@ -986,7 +985,7 @@ public class PostDetailActivity extends
 		reportButton = (TextView) contentHeader.findViewById(R.id.tvReport);
 		reportButton.setOnClickListener(this);
 
-		ImageHelper.loadImagesIntoText(titleText, post.content, true, null);
+		ImageHelper.loadImagesIntoText(titleText, post.title, true, null);
 		renderContent();
 
 		saveButton = (ImageView) findViewById(R.id.save);
@@ -1008,9 +1007,9 @@ public class PostDetailActivity extends
 		initViews();
 		loadComments();
 
-		// Records locally that this post was read, keyed by post.title.
+		// Records locally that this post was read, keyed by post.objectId.
 		ReadRecord record = new ReadRecord();
-		record.uuid = post.title;
+		record.uuid = post.objectId;
 
 		DbHelper.create(record);
 
@@ -1027,7 +1026,7 @@ public class PostDetailActivity extends
 
 	public void deletePost() {
 		AVObject poco = AVObject.createWithoutData(PostModel.class
-				.getSimpleName(), post.title);
+				.getSimpleName(), post.objectId);
 		poco.put("delete", 1);
 		poco.saveInBackground(new SaveCallback() {
 			public void done(AVException e) {

@@ -184,7 +184,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
             if (data != null) {
                 PostModel post = data.getExtras().getParcelable("post");
                 for (int i = 0; i < adapter.getPosts().size(); i++) {
-                    if (post.title.equals(adapter.getPosts().get(i).title)) {
+                    if (post.objectId.equals(adapter.getPosts().get(i).objectId)) {
                         adapter.getPosts().remove(i);
                         adapter.getPosts().add(i, post);
                         adapter.notifyDataSetChanged();

@@ -153,7 +153,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                                 model.timestamp = System.currentTimeMillis();
                                                 // quoteText 为 "PostModel" 时代表回帖，extra 是 post 的 id
                                                 model.quoteText = "PostModel";
-                                                model.extra = post.title;
+                                                model.extra = post.objectId;
                                                 model.post = post;
                                                 if (finalValid) {
                                                     model.status = 0;

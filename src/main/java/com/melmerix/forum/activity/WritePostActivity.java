@@ -431,8 +431,8 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 													return;
 												}
 												PostModel post = new PostModel();
-												post.content = title;
-												post.imageUrl = filteredContent;
+												post.title = title;
+												post.content = filteredContent;
 												post.pinned = anonymousCheckBox.isChecked();
 												post.forum = forum;
 												post.locked = true;

@@ -140,7 +140,7 @@ public class PostAdapter extends BaseAdapter {
 		TextView userName = (TextView) convertView.findViewById(R.id.username);
 		//阅读过的帖子标题变灰色
 		final TextView title = (TextView) convertView.findViewById(R.id.title);
-		if (isRead(post.title))
+		if (isRead(post.objectId))
 		{
 			title.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_gray));
 		}else
@@ -164,7 +164,7 @@ public class PostAdapter extends BaseAdapter {
 		if (post.pinned) {
 			userName.setText("匿名");
 		}
-		title.setText(post.content);
+		title.setText(post.title);
 		final View itemView = convertView;
 		// Deferred because the line count is known only once the title has been laid out. "more"
 		// shows only at exactly 3 lines.
@@ -184,7 +184,7 @@ public class PostAdapter extends BaseAdapter {
 		commentCount.setText(post.status + "回复");
 		date.setText(formatTime(post.createdTime));
 
-		List<String> list = ModelConverter.parseImageUrls(post.imageUrl);
+		List<String> list = ModelConverter.parseImageUrls(post.content);
 
 		ImageView img = (ImageView) convertView.findViewById(R.id.img);
 		ImageView img1 = (ImageView) convertView.findViewById(R.id.img1);
@@ -207,7 +207,7 @@ public class PostAdapter extends BaseAdapter {
 			// With one or two images, a title under 15 characters uses the grid with only the
 			// first image. img3 stays INVISIBLE to keep its space while img2 is removed. A longer
 			// title uses the single large image.
-			if (post.content.length()<15) {
+			if (post.title.length()<15) {
 				imgLayout.setVisibility(View.VISIBLE);
 				img.setVisibility(View.GONE);
 				ImageLoader.getInstance().displayImage(list.get(0), img1, defaultImageOptions());

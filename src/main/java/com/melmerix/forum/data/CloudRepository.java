@@ -156,7 +156,7 @@ public class CloudRepository {
 
     /**
      * Image uploads block, so the whole save runs on a ThreadUtils thread, and model.content is
-     * replaced by the uploaded version. model.post must be set with title as its object id, and
+     * replaced by the uploaded version. model.post must be set with its objectId, and
      * quoteText must not be null.
      */
     public static void saveComment(final CommentModel model, final SaveCallback callback) {
@@ -170,7 +170,7 @@ public class CloudRepository {
                 avObject.put("user", model.author);//评论者
                 avObject.put("receiver", model.replyTo);//接收者
                 avObject.put("lastUpdateTime", model.timestamp);//更新时间
-                avObject.put("post", AVObject.createWithoutData(PostModel.class.getSimpleName(), model.post.title));//哪个文章
+                avObject.put("post", AVObject.createWithoutData(PostModel.class.getSimpleName(), model.post.objectId));//哪个文章
                 avObject.put("replyModel", model.quoteText);//评论是哪个model
                 avObject.put("replyId", model.extra);//被评论对象的id
                 avObject.put("replyCount", 0);//评论回复数量
@@ -213,11 +213,11 @@ public class CloudRepository {
             @Override
             public void run() {
                 AVObject avObject = new AVObject(PostModel.class.getSimpleName());
-                avObject.put("title", postModel.content);
+                avObject.put("title", postModel.title);
                 // Local images are uploaded first, so both the stored content and
-                // postModel.imageUrl hold the rewritten text.
-                postModel.imageUrl = AnswerService.uploadLocalImages(postModel.imageUrl);
-                avObject.put("content", postModel.imageUrl);
+                // postModel.content hold the rewritten text.
+                postModel.content = AnswerService.uploadLocalImages(postModel.content);
+                avObject.put("content", postModel.content);
                 avObject.put("anonymous", postModel.pinned);
                 avObject.put("canReply", postModel.locked);
                 avObject.put("replyCount", postModel.replyCount);
@@ -234,8 +234,8 @@ public class CloudRepository {
                     @Override
                     public void done(AVException e) {
                         if (e == null) {
-                            // The object id goes into title, where toPostModel also puts it.
-                            postModel.title = avObject.getObjectId();
+                            // The object id goes into objectId, where toPostModel also puts it.
+                            postModel.objectId = avObject.getObjectId();
                             if (postModel.highlighted) {
                                 // For a vote post, votes must be non-null, and the callback
                                 // receives the vote batch result instead of the post's.
@@ -320,7 +320,7 @@ public class CloudRepository {
         // Only direct comments on the post match; replies to comments carry replyModel
         // "CommentModel".
         avQuery.whereEqualTo("replyModel", PostModel.class.getSimpleName());
-        avQuery.whereEqualTo("replyId", post.title);
+        avQuery.whereEqualTo("replyId", post.objectId);
         avQuery.findInBackground(new com.avos.avoscloud.FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {

@@ -18,12 +18,10 @@ public class ModelConverter {
     public static PostModel toPostModel(AVObject avObject) {
         if (avObject == null) return null;
         PostModel model = new PostModel();
-        // Column pairing: title holds the object id, content the "title" column, imageUrl the
-        // "content" column. CloudRepository.savePost writes the same pairing back, so change both
-        // together.
-        model.title = avObject.getObjectId();
-        model.content = avObject.getString("title");
-        model.imageUrl = avObject.getString("content");
+        // CloudRepository.savePost writes the same columns back, so change both together.
+        model.objectId = avObject.getObjectId();
+        model.title = avObject.getString("title");
+        model.content = avObject.getString("content");
         model.pinned = avObject.getBoolean("anonymous");
         model.locked = avObject.getBoolean("canReply");
         model.highlighted = avObject.getBoolean("hasVote");

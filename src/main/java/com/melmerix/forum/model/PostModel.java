@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * Parcelable post. The read order in the constructor must match writeToParcel field by field.
  */
 public class PostModel implements Parcelable {
+    public String objectId;
     public String title;
     public String content;
-    public String imageUrl;
     public ArrayList<VoteModel> votes;
     public boolean pinned;
     public boolean locked;
@@ -37,9 +37,9 @@ public class PostModel implements Parcelable {
     public PostModel() {}
 
     protected PostModel(Parcel in) {
+        objectId = in.readString();
         title = in.readString();
         content = in.readString();
-        imageUrl = in.readString();
         pinned = in.readByte() != 0;
         locked = in.readByte() != 0;
         highlighted = in.readByte() != 0;
@@ -66,9 +66,9 @@ public class PostModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(objectId);
         dest.writeString(title);
         dest.writeString(content);
-        dest.writeString(imageUrl);
         dest.writeByte((byte) (pinned ? 1 : 0));
         dest.writeByte((byte) (locked ? 1 : 0));
         dest.writeByte((byte) (highlighted ? 1 : 0));

@@ -65,15 +65,15 @@ public class PostListActivityTest {
         ListView list = activity.findViewById(R.id.list);
         waitUntil(() -> itemCount(list) == 10);
         assertEquals("追星一族", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals("帖子15", ((PostModel) list.getItemAtPosition(1)).content);
+        assertEquals("帖子15", ((PostModel) list.getItemAtPosition(1)).title);
 
         list.setSelection(list.getCount() - 1);
         waitUntil(() -> itemCount(list) == 15);
-        assertEquals("帖子1", ((PostModel) list.getItemAtPosition(15)).content);
+        assertEquals("帖子1", ((PostModel) list.getItemAtPosition(15)).title);
 
         post(author, forum, "刚发的", "下拉刷新后出现在最上面", 9000);
         activity.onRefresh();
-        waitUntil(() -> itemCount(list) == 16 && "刚发的".equals(((PostModel) list.getItemAtPosition(1)).content));
+        waitUntil(() -> itemCount(list) == 16 && "刚发的".equals(((PostModel) list.getItemAtPosition(1)).title));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class PostListActivityTest {
         assertEquals(gray, unread.getCurrentTextColor());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("这一篇还没有看过呢", ((PostModel) intent.getParcelableExtra("post")).imageUrl);
+        assertEquals("这一篇还没有看过呢", ((PostModel) intent.getParcelableExtra("post")).content);
     }
 
     @Test

@@ -101,7 +101,7 @@ public class WritePostActivityTest {
         assertTrue(saved.getBoolean("anonymous") && saved.getBoolean("hasVote"));
         assertEquals(0, saved.getInt("delete"));
         assertEquals(3, rows("VoteModel").size());
-        assertEquals("夏天穿什么", listedPost(forum).content);
+        assertEquals("夏天穿什么", listedPost(forum).title);
     }
 
     @Test
