@@ -70,7 +70,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 		
 		headerView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
 		//列表头部显示当前这条评论，即评论详情的第一行
-		showUser((ImageView)headerView.findViewById(R.id.icon), (TextView)headerView.findViewById(R.id.name),comment.author!=null&&comment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.pinned,comment.author);
+		showUser((ImageView)headerView.findViewById(R.id.icon), (TextView)headerView.findViewById(R.id.name),comment.author!=null&&comment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.anonymous,comment.author);
 		listView.addHeaderView(headerView);
 		listView.setAdapter(adapter=new CommentAdapter());
 		bindHeader();
@@ -222,7 +222,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 				newComment.hidden=false;
 				newComment.content=""+AccountHelper.getNickname(reply.author)+":"+inputEditText.getText().toString().trim();
 				newComment.author=AVUser.getCurrentUser();
-				if(newComment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.pinned){
+				if(newComment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.anonymous){
 					newComment.hidden=true;
 				}
 				newComment.replyTo=reply.author;

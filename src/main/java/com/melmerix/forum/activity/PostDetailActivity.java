@@ -405,7 +405,7 @@ public class PostDetailActivity extends
 			deleteButton.setVisibility(View.VISIBLE);
 		}
 		loadSavedState();
-		if (post.highlighted && post.votes != null && post.votes.size() > 0) {
+		if (post.hasVote && post.votes != null && post.votes.size() > 0) {
 			renderVotes();
 		} else {
 			voteLayout.setVisibility(View.GONE);
@@ -725,8 +725,8 @@ public class PostDetailActivity extends
 	public void bindUserInfo() {
 		ImageView avatarIcon = (ImageView) findViewById(R.id.topicon);
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-		// When post.pinned is set, the author is hidden in both the header and the top bar.
-		if (post.pinned) {
+		// When post.anonymous is set, the author is hidden in both the header and the top bar.
+		if (post.anonymous) {
 			userIcon.setImageResource(R.drawable.default_user_icon);
 			usernameText.setText("匿名");
 			avatarIcon.setImageResource(R.drawable.default_user_icon);

@@ -146,7 +146,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                                 model.hidden = false;
                                                 model.content = filtered;
                                                 model.author = AVUser.getCurrentUser();
-                                                if (post.author == null || model.author.getObjectId().equals(post.author.getObjectId()) && post.pinned) {
+                                                if (post.author == null || model.author.getObjectId().equals(post.author.getObjectId()) && post.anonymous) {
                                                     model.hidden = true;
                                                 }
                                                 model.replyTo = post.author;

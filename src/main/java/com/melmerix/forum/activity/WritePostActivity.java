@@ -433,10 +433,10 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 												PostModel post = new PostModel();
 												post.title = title;
 												post.content = filteredContent;
-												post.pinned = anonymousCheckBox.isChecked();
+												post.anonymous = anonymousCheckBox.isChecked();
 												post.forum = forum;
-												post.locked = true;
-												post.highlighted = votes.size() != 0;
+												post.canReply = true;
+												post.hasVote = votes.size() != 0;
 												post.votes = votes;
 												post.likeCount = isSafe ? 0 : 2;
 												post.updatedTime = System.currentTimeMillis();

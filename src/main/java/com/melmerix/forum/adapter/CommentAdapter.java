@@ -361,9 +361,9 @@ public class CommentAdapter extends BaseAdapter {
                 TextView commentText = (TextView) commentView.findViewById(R.id.comment);
                 String replyUsername = "女生日历用户";
                 if (reply.author != null) {
-                    // When the replier is the post's author and the post is pinned, the reply is
+                    // When the replier is the post's author and the post is anonymous, the reply is
                     // shown as anonymous. A reply with no author falls back to the default name.
-                    if (reply.author.getObjectId().equals(reply.post.author.getObjectId()) && reply.post.pinned) {
+                    if (reply.author.getObjectId().equals(reply.post.author.getObjectId()) && reply.post.anonymous) {
                         replyUsername = "匿名";
                     } else {
                         replyUsername = AccountHelper.getNickname(reply.author);
@@ -402,7 +402,7 @@ public class CommentAdapter extends BaseAdapter {
 
         if (comment.author != null) {
             comment.author.getString("loginType");
-            if (comment.author.getObjectId().equals(comment.post.author.getObjectId()) && comment.post.pinned) {
+            if (comment.author.getObjectId().equals(comment.post.author.getObjectId()) && comment.post.anonymous) {
                 userIcon.setImageResource(R.drawable.default_user_icon);
                 username.setText("匿名");
             } else {

@@ -148,7 +148,7 @@ public class PostAdapter extends BaseAdapter {
 			title.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_black));
 		}
 
-		if (post.highlighted)
+		if (post.hasVote)
 		{
 			convertView.findViewById(R.id.imgleft).setVisibility(View.VISIBLE);
 
@@ -161,7 +161,7 @@ public class PostAdapter extends BaseAdapter {
 		TextView date = (TextView) convertView.findViewById(R.id.date);
 
 		userName.setText(AccountHelper.getNickname(post.author));
-		if (post.pinned) {
+		if (post.anonymous) {
 			userName.setText("匿名");
 		}
 		title.setText(post.title);

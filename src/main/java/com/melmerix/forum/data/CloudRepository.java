@@ -116,9 +116,9 @@ public class CloudRepository {
                             List<PostModel> list = new ArrayList<>();
                             for (int i = 0; i < avObjects.size(); i++) {
                                 PostModel postModel = ModelConverter.toPostModel(avObjects.get(i));
-                                // Votes cost one blocking query per highlighted post. If that
+                                // Votes cost one blocking query per vote post. If that
                                 // query fails, the post is still listed without votes.
-                                if (postModel.highlighted) {
+                                if (postModel.hasVote) {
                                     AVQuery<AVObject> getVotes = new AVQuery<>(VoteModel.class.getSimpleName());
                                     getVotes.whereEqualTo("post", avObjects.get(i));
                                     try {
@@ -218,10 +218,10 @@ public class CloudRepository {
                 // postModel.content hold the rewritten text.
                 postModel.content = AnswerService.uploadLocalImages(postModel.content);
                 avObject.put("content", postModel.content);
-                avObject.put("anonymous", postModel.pinned);
-                avObject.put("canReply", postModel.locked);
+                avObject.put("anonymous", postModel.anonymous);
+                avObject.put("canReply", postModel.canReply);
                 avObject.put("replyCount", postModel.replyCount);
-                avObject.put("hasVote", postModel.highlighted);
+                avObject.put("hasVote", postModel.hasVote);
                 avObject.put("user", postModel.author);
                 avObject.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), postModel.forum.id));
                 avObject.put("delete", postModel.likeCount);
@@ -236,7 +236,7 @@ public class CloudRepository {
                         if (e == null) {
                             // The object id goes into objectId, where toPostModel also puts it.
                             postModel.objectId = avObject.getObjectId();
-                            if (postModel.highlighted) {
+                            if (postModel.hasVote) {
                                 // For a vote post, votes must be non-null, and the callback
                                 // receives the vote batch result instead of the post's.
                                 List<AVObject> objects = new ArrayList<>();
@@ -434,7 +434,7 @@ public class CloudRepository {
                             List<PostModel> list = new ArrayList<>();
                             for (int i = 0; i < avObjects.size(); i++) {
                                 PostModel postModel = ModelConverter.toPostModel(avObjects.get(i));
-                                if (postModel.highlighted) {
+                                if (postModel.hasVote) {
                                     AVQuery<AVObject> getVotes = new AVQuery<>(VoteModel.class.getSimpleName());
                                     getVotes.whereEqualTo("post", avObjects.get(i));
                                     try {

@@ -22,9 +22,9 @@ public class ModelConverter {
         model.objectId = avObject.getObjectId();
         model.title = avObject.getString("title");
         model.content = avObject.getString("content");
-        model.pinned = avObject.getBoolean("anonymous");
-        model.locked = avObject.getBoolean("canReply");
-        model.highlighted = avObject.getBoolean("hasVote");
+        model.anonymous = avObject.getBoolean("anonymous");
+        model.canReply = avObject.getBoolean("canReply");
+        model.hasVote = avObject.getBoolean("hasVote");
         model.author = avObject.getAVUser("user");
         model.forum = toForumModel(avObject.getAVObject("forum"));
         model.likeCount = avObject.getInt("delete");

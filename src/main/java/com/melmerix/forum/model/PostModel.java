@@ -15,9 +15,9 @@ public class PostModel implements Parcelable {
     public String title;
     public String content;
     public ArrayList<VoteModel> votes;
-    public boolean pinned;
-    public boolean locked;
-    public boolean highlighted;
+    public boolean anonymous;
+    public boolean canReply;
+    public boolean hasVote;
     public AVUser author;
     public ForumModel forum;
     public int viewCount;
@@ -40,9 +40,9 @@ public class PostModel implements Parcelable {
         objectId = in.readString();
         title = in.readString();
         content = in.readString();
-        pinned = in.readByte() != 0;
-        locked = in.readByte() != 0;
-        highlighted = in.readByte() != 0;
+        anonymous = in.readByte() != 0;
+        canReply = in.readByte() != 0;
+        hasVote = in.readByte() != 0;
         author = in.readParcelable(AVUser.class.getClassLoader());
         forum = in.readParcelable(ForumModel.class.getClassLoader());
         // votes sits between forum and viewCount in both directions. A null list is written as a
@@ -69,9 +69,9 @@ public class PostModel implements Parcelable {
         dest.writeString(objectId);
         dest.writeString(title);
         dest.writeString(content);
-        dest.writeByte((byte) (pinned ? 1 : 0));
-        dest.writeByte((byte) (locked ? 1 : 0));
-        dest.writeByte((byte) (highlighted ? 1 : 0));
+        dest.writeByte((byte) (anonymous ? 1 : 0));
+        dest.writeByte((byte) (canReply ? 1 : 0));
+        dest.writeByte((byte) (hasVote ? 1 : 0));
         dest.writeParcelable(author, flags);
         dest.writeParcelable(forum, flags);
         // Each element is written through VoteModel.writeToParcel, so VoteModel's format is part
