@@ -219,16 +219,16 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements View
 					reply=comment;					
 				}
 				CommentModel newComment=new CommentModel();
-				newComment.hidden=false;
+				newComment.anonymous=false;
 				newComment.content=""+AccountHelper.getNickname(reply.author)+":"+inputEditText.getText().toString().trim();
 				newComment.author=AVUser.getCurrentUser();
 				if(newComment.author.getObjectId().equals(comment.post.author.getObjectId())&&comment.post.anonymous){
-					newComment.hidden=true;
+					newComment.anonymous=true;
 				}
 				newComment.replyTo=reply.author;
 				newComment.timestamp=System.currentTimeMillis();
-				newComment.quoteText="CommentModel";
-				newComment.extra=comment.commentId;
+				newComment.replyModel="CommentModel";
+				newComment.replyId=comment.commentId;
 				newComment.post=comment.post;
 				CloudRepository.saveComment(newComment, new SaveCallback() {
 					

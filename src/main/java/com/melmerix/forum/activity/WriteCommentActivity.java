@@ -143,17 +143,17 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                             @Override
                                             public void run() {
                                                 final CommentModel model = new CommentModel();
-                                                model.hidden = false;
+                                                model.anonymous = false;
                                                 model.content = filtered;
                                                 model.author = AVUser.getCurrentUser();
                                                 if (post.author == null || model.author.getObjectId().equals(post.author.getObjectId()) && post.anonymous) {
-                                                    model.hidden = true;
+                                                    model.anonymous = true;
                                                 }
                                                 model.replyTo = post.author;
                                                 model.timestamp = System.currentTimeMillis();
-                                                // quoteText 为 "PostModel" 时代表回帖，extra 是 post 的 id
-                                                model.quoteText = "PostModel";
-                                                model.extra = post.objectId;
+                                                // replyModel 为 "PostModel" 时代表回帖，replyId 是 post 的 id
+                                                model.replyModel = "PostModel";
+                                                model.replyId = post.objectId;
                                                 model.post = post;
                                                 if (finalValid) {
                                                     model.status = 0;

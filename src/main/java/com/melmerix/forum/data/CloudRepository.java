@@ -157,7 +157,7 @@ public class CloudRepository {
     /**
      * Image uploads block, so the whole save runs on a ThreadUtils thread, and model.content is
      * replaced by the uploaded version. model.post must be set with its objectId, and
-     * quoteText must not be null.
+     * replyModel must not be null.
      */
     public static void saveComment(final CommentModel model, final SaveCallback callback) {
         ThreadUtils.execute(new Runnable() {
@@ -165,14 +165,14 @@ public class CloudRepository {
             public void run() {
                 model.content = AnswerService.uploadLocalImages(model.content);
                 final AVObject avObject = new AVObject("CommentModel");
-                avObject.put("anonymous", model.hidden);//是否匿名
+                avObject.put("anonymous", model.anonymous);//是否匿名
                 avObject.put("content", model.content);//内容
                 avObject.put("user", model.author);//评论者
                 avObject.put("receiver", model.replyTo);//接收者
                 avObject.put("lastUpdateTime", model.timestamp);//更新时间
                 avObject.put("post", AVObject.createWithoutData(PostModel.class.getSimpleName(), model.post.objectId));//哪个文章
-                avObject.put("replyModel", model.quoteText);//评论是哪个model
-                avObject.put("replyId", model.extra);//被评论对象的id
+                avObject.put("replyModel", model.replyModel);//评论是哪个model
+                avObject.put("replyId", model.replyId);//被评论对象的id
                 avObject.put("replyCount", 0);//评论回复数量
                 avObject.put("delete", 0);//删除标记
                 avObject.put("like", 0);//赞数量
@@ -186,9 +186,9 @@ public class CloudRepository {
                             // Bump replyCount on the replied-to object. Posts get lastReplyTime
                             // and anything else gets lastUpdateTime; the list queries sort on
                             // these.
-                            AVObject object = AVObject.createWithoutData(model.quoteText, model.extra);
+                            AVObject object = AVObject.createWithoutData(model.replyModel, model.replyId);
                             object.increment("replyCount");
-                            if (model.quoteText.equals(PostModel.class.getSimpleName())) {
+                            if (model.replyModel.equals(PostModel.class.getSimpleName())) {
                                 object.put("lastReplyTime", System.currentTimeMillis());
                             } else {
                                 object.put("lastUpdateTime", System.currentTimeMillis());

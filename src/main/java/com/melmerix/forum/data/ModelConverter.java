@@ -117,13 +117,13 @@ public class ModelConverter {
         CommentModel model = new CommentModel();
         model.commentId = avObject.getObjectId();
         model.content = avObject.getString("content");
-        model.hidden = avObject.getBoolean("anonymous");
+        model.anonymous = avObject.getBoolean("anonymous");
         model.author = avObject.getAVUser("user");
         model.replyTo = avObject.getAVUser("receiver");
-        // quoteText holds the class name of the replied-to object and extra holds its id.
+        // replyModel holds the class name of the replied-to object and replyId holds its id.
         // saveComment uses both to update that object.
-        model.quoteText = avObject.getString("replyModel");
-        model.extra = avObject.getString("replyId");
+        model.replyModel = avObject.getString("replyModel");
+        model.replyId = avObject.getString("replyId");
         model.replyCount = avObject.getInt("replyCount");
         model.viewCount = avObject.getInt("viewCount");
         model.upVotes = avObject.getInt("like");

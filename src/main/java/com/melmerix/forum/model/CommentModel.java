@@ -14,11 +14,11 @@ import java.util.Date;
 public class CommentModel implements Parcelable {
     public String content;
     public String commentId;
-    public boolean hidden;
+    public boolean anonymous;
     public AVUser author;
     public PostModel post;
-    public String quoteText;
-    public String extra;
+    public String replyModel;
+    public String replyId;
     public int upVotes;
     public int downVotes;
     public int replyCount;
@@ -43,14 +43,14 @@ public class CommentModel implements Parcelable {
     protected CommentModel(Parcel in) {
         content = in.readString();
         commentId = in.readString();
-        hidden = in.readByte() != 0;
+        anonymous = in.readByte() != 0;
         author = in.readParcelable(AVUser.class.getClassLoader());
         // replyTo comes right after author here, not in field order; keep it matched with the
         // write side.
         replyTo = in.readParcelable(AVUser.class.getClassLoader());
         post = in.readParcelable(PostModel.class.getClassLoader());
-        quoteText = in.readString();
-        extra = in.readString();
+        replyModel = in.readString();
+        replyId = in.readString();
         upVotes = in.readInt();
         downVotes = in.readInt();
         replyCount = in.readInt();
@@ -68,13 +68,13 @@ public class CommentModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(content);
         dest.writeString(commentId);
-        dest.writeByte((byte) (hidden ? 1 : 0));
+        dest.writeByte((byte) (anonymous ? 1 : 0));
         // writeParcelable accepts null, and readParcelable then returns null.
         dest.writeParcelable(author, flags);
         dest.writeParcelable(replyTo, flags);
         dest.writeParcelable(post, flags);
-        dest.writeString(quoteText);
-        dest.writeString(extra);
+        dest.writeString(replyModel);
+        dest.writeString(replyId);
         dest.writeInt(upVotes);
         dest.writeInt(downVotes);
         dest.writeInt(replyCount);
