@@ -598,7 +598,7 @@ public class PostDetailActivity extends
 				voteLayout.addView(voteLayoutView, contentParams);
 				TextView text = (TextView) voteLayoutView
 						.findViewById(R.id.content);
-				text.setText(post.votes.get(i).value);
+				text.setText(post.votes.get(i).content);
 				ProgressBar bar = (ProgressBar) voteLayoutView
 						.findViewById(R.id.progressBar);
 				// Integer percentages round down. Counts 3 and 1 give 75% and 25%, while 1, 1 and
@@ -623,7 +623,7 @@ public class PostDetailActivity extends
 				voteLayout.addView(voteLayoutView, contentParams);
 				TextView text = (TextView) voteLayoutView
 						.findViewById(R.id.content);
-				text.setText(post.votes.get(i).value);
+				text.setText(post.votes.get(i).content);
 				voteLayoutView.setBackgroundDrawable(DrawableUtil
 						.createStateDrawable(
 								new ColorDrawable(Color.TRANSPARENT),

@@ -264,8 +264,8 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 		}
 		for (int i = 0; i < innerVoteLayout.getChildCount() - 1; i++) {
 			VoteModel v = new VoteModel();
-			v.value = ((EditText) innerVoteLayout.getChildAt(i).findViewById(R.id.edit)).getText().toString();
-			if (TextUtils.isEmpty(v.value.trim())) {
+			v.content = ((EditText) innerVoteLayout.getChildAt(i).findViewById(R.id.edit)).getText().toString();
+			if (TextUtils.isEmpty(v.content.trim())) {
 				return false;
 			}
 			votes.add(v);

@@ -243,7 +243,7 @@ public class CloudRepository {
                                 for (int i = 0; i < postModel.votes.size(); i++) {
                                     AVObject object = new AVObject(VoteModel.class.getSimpleName());
                                     object.put("post", avObject);
-                                    object.put("content", postModel.votes.get(i).value);
+                                    object.put("content", postModel.votes.get(i).content);
                                     object.put("value", postModel.votes.get(i).count);
                                     objects.add(object);
                                 }
@@ -258,9 +258,9 @@ public class CloudRepository {
     }
 
     public static void incrementVote(VoteModel model, SaveCallback callback) {
-        // Server-side increment; fetch-when-save returns the new count. model.label must be the
+        // Server-side increment; fetch-when-save returns the new count. model.objectId must be the
         // vote's object id.
-        AVObject object = AVObject.createWithoutData(VoteModel.class.getSimpleName(), model.label);
+        AVObject object = AVObject.createWithoutData(VoteModel.class.getSimpleName(), model.objectId);
         object.increment("value");
         object.setFetchWhenSave(true);
         object.saveInBackground(callback);

@@ -105,9 +105,9 @@ public class ModelConverter {
         if (avObject == null) return null;
         VoteModel model = new VoteModel();
         model.count = avObject.getInt("value");
-        // label holds the object id; incrementVote uses it to address the row.
-        model.label = avObject.getObjectId();
-        model.value = avObject.getString("content");
+        // incrementVote uses the object id to address the row.
+        model.objectId = avObject.getObjectId();
+        model.content = avObject.getString("content");
         return model;
     }
 

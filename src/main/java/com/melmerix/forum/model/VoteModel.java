@@ -8,17 +8,17 @@ import android.os.Parcelable;
  * changes PostModel's format too.
  */
 public class VoteModel implements Parcelable {
-    public String label;
+    public String objectId;
     public int count;
-    public String value;
+    public String content;
 
     public VoteModel() {}
 
     protected VoteModel(Parcel in) {
-        // Read order must match writeToParcel: label, count, value.
-        label = in.readString();
+        // Read order must match writeToParcel: objectId, count, content.
+        objectId = in.readString();
         count = in.readInt();
-        value = in.readString();
+        content = in.readString();
     }
 
     @Override
@@ -28,9 +28,9 @@ public class VoteModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(label);
+        dest.writeString(objectId);
         dest.writeInt(count);
-        dest.writeString(value);
+        dest.writeString(content);
     }
 
     public static final Creator<VoteModel> CREATOR = new Creator<VoteModel>() {
