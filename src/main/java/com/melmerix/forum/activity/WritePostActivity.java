@@ -438,10 +438,10 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
 												post.canReply = true;
 												post.hasVote = votes.size() != 0;
 												post.votes = votes;
-												post.likeCount = isSafe ? 0 : 2;
+												post.deleted = isSafe ? 0 : 2;
 												post.updatedTime = System.currentTimeMillis();
 												post.createdTime = System.currentTimeMillis();
-												post.location = "normal";
+												post.tag = "normal";
 												post.author = AVUser.getCurrentUser();
 												showLoading("正在发布...");
 												CloudRepository.savePost(post, new SaveCallback() {

@@ -224,11 +224,11 @@ public class CloudRepository {
                 avObject.put("hasVote", postModel.hasVote);
                 avObject.put("user", postModel.author);
                 avObject.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), postModel.forum.id));
-                avObject.put("delete", postModel.likeCount);
-                avObject.put("reportCount", postModel.type);
+                avObject.put("delete", postModel.deleted);
+                avObject.put("reportCount", postModel.reportCount);
                 avObject.put("lastUpdateTime", postModel.createdTime);
                 avObject.put("lastReplyTime", postModel.updatedTime);
-                avObject.put("tag", postModel.location);
+                avObject.put("tag", postModel.tag);
                 avObject.put("status", postModel.visibility);
                 avObject.saveInBackground(new SaveCallback() {
                     @Override

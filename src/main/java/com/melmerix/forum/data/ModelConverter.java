@@ -27,10 +27,10 @@ public class ModelConverter {
         model.hasVote = avObject.getBoolean("hasVote");
         model.author = avObject.getAVUser("user");
         model.forum = toForumModel(avObject.getAVObject("forum"));
-        model.likeCount = avObject.getInt("delete");
+        model.deleted = avObject.getInt("delete");
         model.createdTime = avObject.getLong("lastUpdateTime");
         model.updatedTime = avObject.getLong("lastReplyTime");
-        model.location = avObject.getString("tag");
+        model.tag = avObject.getString("tag");
         model.status = avObject.getInt("replyCount");
         return model;
     }

@@ -22,12 +22,12 @@ public class PostModel implements Parcelable {
     public ForumModel forum;
     public int viewCount;
     public int replyCount;
-    public int likeCount;
+    public int deleted;
     public long createdTime;
     public long updatedTime;
-    public String location;
+    public String tag;
     public int status;
-    public int type;
+    public int reportCount;
     /**
      * Defaults to 1 for new instances; unparceling overwrites it with the written value.
      */
@@ -50,12 +50,12 @@ public class PostModel implements Parcelable {
         votes = in.createTypedArrayList(VoteModel.CREATOR);
         viewCount = in.readInt();
         replyCount = in.readInt();
-        likeCount = in.readInt();
+        deleted = in.readInt();
         createdTime = in.readLong();
         updatedTime = in.readLong();
-        location = in.readString();
+        tag = in.readString();
         status = in.readInt();
-        type = in.readInt();
+        reportCount = in.readInt();
         visibility = in.readInt();
     }
 
@@ -79,12 +79,12 @@ public class PostModel implements Parcelable {
         dest.writeTypedList(votes);
         dest.writeInt(viewCount);
         dest.writeInt(replyCount);
-        dest.writeInt(likeCount);
+        dest.writeInt(deleted);
         dest.writeLong(createdTime);
         dest.writeLong(updatedTime);
-        dest.writeString(location);
+        dest.writeString(tag);
         dest.writeInt(status);
-        dest.writeInt(type);
+        dest.writeInt(reportCount);
         dest.writeInt(visibility);
     }
 
