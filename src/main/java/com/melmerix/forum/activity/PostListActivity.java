@@ -55,7 +55,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
     private ForumModel forumModel;
 
     private int pageSize = 10;
-    private long lastPostId = 0;
+    private long lastReplyTime = 0;
     private boolean endReached = false;
     private boolean loading = false;
 
@@ -121,7 +121,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
     }
 
     public void refresh() {
-        lastPostId = 0;
+        lastReplyTime = 0;
         endReached = false;
         // A later page still loading is dropped when it comes back, so the reload goes out now.
         loading = false;
@@ -141,14 +141,14 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
             return;
         }
         loading = true;
-        if (lastPostId > 0) {
+        if (lastReplyTime > 0) {
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
-        final long cursor = lastPostId;
+        final long cursor = lastReplyTime;
         CloudRepository.loadForumPosts(pageSize, cursor, forumModel, new CloudRepository.ResultCallback<PostModel>() {
             @Override
             public void onResult(List<PostModel> objs, AVException e) {
-                if (cursor != lastPostId) {
+                if (cursor != lastReplyTime) {
                     return;
                 }
                 refreshLayout.setRefreshing(false);
@@ -163,12 +163,12 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
                     endReached = false;
                     if (objs.size() == pageSize) {
                     }
-                    if (lastPostId == 0) {
+                    if (lastReplyTime == 0) {
                         adapter.clear();
                     }
                     emptyView.setVisibility(View.GONE);
                     adapter.addPosts(objs);
-                    lastPostId = adapter.getPost(adapter.getCount() - 1).updatedTime;
+                    lastReplyTime = adapter.getPost(adapter.getCount() - 1).updatedTime;
                     adapter.notifyDataSetChanged();
                 }else {
                     showEmpty();

@@ -87,10 +87,10 @@ public class CommentAdapter extends BaseAdapter {
      * Removes only the first comment whose id (commentId) equals the argument, and does nothing if
      * none match.
      */
-    public void removeComment(String content){
+    public void removeComment(String commentId){
         for (int i=0; i < comments.size(); i++) {
             CommentModel comment = comments.get(i);
-            if(comment.commentId.equals(content)){
+            if(comment.commentId.equals(commentId)){
                 comments.remove(i);
                 break;
             }
@@ -397,7 +397,7 @@ public class CommentAdapter extends BaseAdapter {
         TextView username = (TextView) convertView.findViewById(R.id.username);
         TextView commentView = (TextView) convertView.findViewById(R.id.content);
         TextView date = (TextView) convertView.findViewById(R.id.date);
-        TextView likeCount = (TextView) convertView.findViewById(R.id.commentCount);
+        TextView replyCount = (TextView) convertView.findViewById(R.id.commentCount);
         TextView floor = (TextView) convertView.findViewById(R.id.floor);
 
         if (comment.author != null) {
@@ -415,7 +415,7 @@ public class CommentAdapter extends BaseAdapter {
         }
 
         setCommentText(position, commentView, comment);
-        likeCount.setText("" + comment.replyCount);
+        replyCount.setText("" + comment.replyCount);
         date.setText(PostAdapter.formatTime(comment.timestamp));
         // Floors count from 1, so the first row shows "1楼".
         floor.setText((position + 1) + "楼");
