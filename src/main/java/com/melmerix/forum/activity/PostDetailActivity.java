@@ -1025,10 +1025,10 @@ public class PostDetailActivity extends
 	}
 
 	public void deletePost() {
-		AVObject poco = AVObject.createWithoutData(PostModel.class
+		AVObject postObject = AVObject.createWithoutData(PostModel.class
 				.getSimpleName(), post.objectId);
-		poco.put("delete", 1);
-		poco.saveInBackground(new SaveCallback() {
+		postObject.put("delete", 1);
+		postObject.saveInBackground(new SaveCallback() {
 			public void done(AVException e) {
 				if (e == null) {
 					ToastUtil.show("删除成功");

@@ -370,9 +370,9 @@ public class CommentAdapter extends BaseAdapter {
                     }
                 }
                 SpannableStringBuilder builder = new SpannableStringBuilder(replyUsername + reply.content);
-                ForegroundColorSpan greySpan = new ForegroundColorSpan(0xFFFF9AB7);
+                ForegroundColorSpan nameSpan = new ForegroundColorSpan(0xFFFF9AB7);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFF767676);
-                builder.setSpan(greySpan, 0, replyUsername.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(nameSpan, 0, replyUsername.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(colorSpan, replyUsername.length(), builder.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 commentText.setText(builder);
                 // Every row from index 5 on becomes the "more replies" line. With six replies,

@@ -41,8 +41,8 @@ public class PostAdapter extends BaseAdapter {
 	 * "3天前". A future timestamp gives a negative diff and lands on "刚刚". The largest product,
 	 * 604,800,000, fits in an int.
 	 */
-	public static String formatTime(long todoItemDate) {
-		long diff = System.currentTimeMillis() - todoItemDate;
+	public static String formatTime(long time) {
+		long diff = System.currentTimeMillis() - time;
 
 		if (diff < 60 * 60 * 1000) {
 			long m = diff / (60 * 1000);
@@ -56,7 +56,7 @@ public class PostAdapter extends BaseAdapter {
 		} else if (diff < 60 * 60 * 1000 * 24 * 7) {
 			return (diff / (60 * 60 * 1000 * 24)) + "天前";
 		} else {
-			return dateFormat.format(new Date(todoItemDate));
+			return dateFormat.format(new Date(time));
 		}
 
 	}
