@@ -22,8 +22,6 @@ import java.sql.SQLException;
  */
 public class BaseApplication extends Application {
     public static BaseApplication app;
-    public static BaseApplication instance;
-    public static BaseApplication context;
     /** Opens the login dialog (QQ / WeChat) for any screen. */
     public static LoginManager loginManager = new LoginManager();
     private static Handler handler;
@@ -31,7 +29,7 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        app = instance = context = this;
+        app = this;
         handler = new Handler(Looper.getMainLooper());
     }
 

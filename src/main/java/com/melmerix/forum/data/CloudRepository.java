@@ -66,7 +66,7 @@ public class CloudRepository {
                 avi.put("publish", true);
                 avi.put("creator", AVUser.getCurrentUser());
                 avi.put("weight", 0);
-                avi.put("package_name", BaseApplication.context.getPackageName());
+                avi.put("package_name", BaseApplication.app.getPackageName());
                 avForums.add(avi);
             }
             AVObject.saveAllInBackground(avForums, callback);
@@ -275,7 +275,7 @@ public class CloudRepository {
         AVQuery<AVObject> avQuery = new AVQuery<>(ForumModel.class.getSimpleName());
         avQuery.whereEqualTo("publish", true);
         avQuery.whereEqualTo("minAge", age);
-        avQuery.whereEqualTo("package_name", BaseApplication.context.getPackageName());
+        avQuery.whereEqualTo("package_name", BaseApplication.app.getPackageName());
         avQuery.orderByDescending("weight");
         try {
             List<AVObject> avForums = avQuery.find();

@@ -23,7 +23,7 @@ public class AccountCloud {
         avObject.put("colorIndex", account.colorIndex);
         avObject.put("select", account.select);
         avObject.put("user", AVUser.getCurrentUser());
-        avObject.put("packageName", BaseApplication.instance.getPackageName());
+        avObject.put("packageName", BaseApplication.app.getPackageName());
         avObject.put("platform", "android");
         // 0 marks the record as active; deleteAccount sets it to 1.
         avObject.put("delete", 0);
@@ -46,7 +46,7 @@ public class AccountCloud {
         avObject.put("colorIndex", account.colorIndex);
         avObject.put("select", account.select);
         avObject.put("user", AVUser.getCurrentUser());
-        avObject.put("packageName", BaseApplication.instance.getPackageName());
+        avObject.put("packageName", BaseApplication.app.getPackageName());
         avObject.put("platform", "android");
         avObject.put("delete", 0);
         avObject.saveInBackground(new SaveCallback() {

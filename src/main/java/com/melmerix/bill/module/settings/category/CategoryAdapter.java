@@ -96,8 +96,8 @@ public class CategoryAdapter extends BaseAdapter implements
 		// picIndex is one-based. For example, expense picIndex 3 loads jz_3_normal and income
 		// loads sr_3_normal.
 		icon.setImageResource(model.mode == 0 ?
-                BaseApplication.instance.getResources().getIdentifier("jz_" + model.picIndex + "_normal", "drawable", BaseApplication.instance.getPackageName()) :
-                BaseApplication.instance.getResources().getIdentifier("sr_" + model.picIndex + "_normal", "drawable", BaseApplication.instance.getPackageName()));
+                BaseApplication.app.getResources().getIdentifier("jz_" + model.picIndex + "_normal", "drawable", BaseApplication.app.getPackageName()) :
+                BaseApplication.app.getResources().getIdentifier("sr_" + model.picIndex + "_normal", "drawable", BaseApplication.app.getPackageName()));
 		ImageView sort = (ImageView) convertView.findViewById(R.id.drag_handle);
 
 		ImageView delete = (ImageView) convertView.findViewById(R.id.delete);
